@@ -1,0 +1,7 @@
+package hsl.p2pipcam.manager.listener;
+
+public interface RecorderListener {
+	/**获取录像文件播放位置*/
+	void callBack_RecordPlayPos(long nPlayId, int nPlayPos);
+	void callBackAudioData(long pcm, byte[] pFrame, int len);
+}

@@ -1,0 +1,9 @@
+package hsl.p2pipcam.manager.listener;
+
+public interface WvrDeviceSettingListener {
+	/**
+	 * Parameters given as JSON text, with nType saying which kind.
+	 */
+	void callBackParams(int result, String json, int nType);
+	void callBackSetResult(int result, int nSet);
+}
