@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import hsl.p2pipcam.bean.SitModel;
 import hsl.p2pipcam.bean.TerminalModel;
-import hsl.p2pipcam.component.SliderRelativeLayout;
+import hsl.p2pipcam.component.MySliderRelativeLayout1;
 import hsl.p2pipcam.manager.Device;
 import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.manager.listener.AlarmNotityListener;
@@ -37,7 +37,7 @@ public class AlarmNotifytionActivity extends BaseActivity implements
 	private ImageView snapItem;
 	private ImageView getup_finish_ico;
 	private TextView message_item;
-	private SliderRelativeLayout slider_layout;
+	private MySliderRelativeLayout1 slider_layout;
 	private ImageView imgView_getup_arrow = null;
 	private AnimationDrawable animArrowDrawable = null;
 	private NotificationManager notifyManager;
@@ -73,7 +73,7 @@ public class AlarmNotifytionActivity extends BaseActivity implements
 				// the plain player by device id only.
 				if (device.getDeviceModel().getDeviceType() == 1) { // 来自wvr
 					intent = new Intent(AlarmNotifytionActivity.this,
-							WvrDevicePlayActivity1.class);
+							WvrDevicePlayActivity.class);
 					intent.putExtra("tag", 1);
 					intent.putExtra("channel", channel);
 				} else {
@@ -119,101 +119,101 @@ public class AlarmNotifytionActivity extends BaseActivity implements
 					if (null != mtModel) {
 						// The lookup gives null when that sit was not kept for having code 2, and
 						// then the text set in setValue stays.
-						sitModel = mtModel.getData().get(0);
+						sitModel = (SitModel) mtModel.getData().get(0);
 					}
 					break;
 				case 0x45:
 					mtModel = channelMap.get(1);
 					if (null != mtModel) {
-						sitModel = mtModel.getData().get(1);
+						sitModel = (SitModel) mtModel.getData().get(1);
 					}
 					break;
 				case 0x46:
 					mtModel = channelMap.get(1);
 					if (null != mtModel) {
-						sitModel = mtModel.getData().get(2);
+						sitModel = (SitModel) mtModel.getData().get(2);
 					}
 					break;
 				case 0x47:
 					mtModel = channelMap.get(1);
 					if (null != mtModel) {
-						sitModel = mtModel.getData().get(3);
+						sitModel = (SitModel) mtModel.getData().get(3);
 					}
 					break;
 
 				case 0x48:
 					mtModel = channelMap.get(2);
 					if (null != mtModel) {
-						sitModel = mtModel.getData().get(0);
+						sitModel = (SitModel) mtModel.getData().get(0);
 					}
 					break;
 				case 0x49:
 					mtModel = channelMap.get(2);
 					if (null != mtModel) {
-						sitModel = mtModel.getData().get(1);
+						sitModel = (SitModel) mtModel.getData().get(1);
 					}
 					break;
 				case 0x4A:
 					mtModel = channelMap.get(2);
 					if (null != mtModel) {
-						sitModel = mtModel.getData().get(2);
+						sitModel = (SitModel) mtModel.getData().get(2);
 					}
 					break;
 				case 0x4B:
 					mtModel = channelMap.get(2);
 					if (null != mtModel) {
-						sitModel = mtModel.getData().get(3);
+						sitModel = (SitModel) mtModel.getData().get(3);
 					}
 					break;
 				case 0x4C:
 					mtModel = channelMap.get(3);
 					if (null != mtModel) {
-						sitModel = mtModel.getData().get(0);
+						sitModel = (SitModel) mtModel.getData().get(0);
 					}
 					break;
 
 				case 0x4D:
 					mtModel = channelMap.get(3);
 					if (null != mtModel) {
-						sitModel = mtModel.getData().get(1);
+						sitModel = (SitModel) mtModel.getData().get(1);
 					}
 					break;
 
 				case 0x4E:
 					mtModel = channelMap.get(3);
 					if (null != mtModel) {
-						sitModel = mtModel.getData().get(2);
+						sitModel = (SitModel) mtModel.getData().get(2);
 					}
 					break;
 
 				case 0x4F:
 					mtModel = channelMap.get(3);
 					if (null != mtModel) {
-						sitModel = mtModel.getData().get(3);
+						sitModel = (SitModel) mtModel.getData().get(3);
 					}
 					break;
 				case 0x50:
 					mtModel = channelMap.get(4);
 					if (null != mtModel) {
-						sitModel = mtModel.getData().get(0);
+						sitModel = (SitModel) mtModel.getData().get(0);
 					}
 					break;
 				case 0x51:
 					mtModel = channelMap.get(4);
 					if (null != mtModel) {
-						sitModel = mtModel.getData().get(1);
+						sitModel = (SitModel) mtModel.getData().get(1);
 					}
 					break;
 				case 0x52:
 					mtModel = channelMap.get(4);
 					if (null != mtModel) {
-						sitModel = mtModel.getData().get(2);
+						sitModel = (SitModel) mtModel.getData().get(2);
 					}
 					break;
 				case 0x53:
 					mtModel = channelMap.get(4);
 					if (null != mtModel) {
-						sitModel = mtModel.getData().get(3);
+						sitModel = (SitModel) mtModel.getData().get(3);
 					}
 					break;
 				default:
@@ -298,7 +298,7 @@ public class AlarmNotifytionActivity extends BaseActivity implements
 		snapItem = (ImageView) findViewById(R.id.image_alarm);
 		nameItem = (TextView) findViewById(R.id.device_name);
 		message_item = (TextView) findViewById(R.id.message_item);
-		slider_layout = (SliderRelativeLayout) findViewById(R.id.slider_layout);
+		slider_layout = (MySliderRelativeLayout1) findViewById(R.id.slider_layout);
 		slider_layout.setMainHandler(mHandler);
 
 		imgView_getup_arrow = (ImageView) findViewById(R.id.getup_arrow);

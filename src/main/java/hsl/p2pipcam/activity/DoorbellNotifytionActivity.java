@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import hsl.p2pipcam.component.MySliderRelativeLayout;
+import hsl.p2pipcam.component.MySliderRelativeLayout1;
 import hsl.p2pipcam.manager.Device;
 import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.manager.listener.AlarmNotityListener;
@@ -38,7 +38,7 @@ public class DoorbellNotifytionActivity extends BaseActivity implements
 
 	private ImageView closeItem, openItem, ringItem, snap_image_item;
 
-	private MySliderRelativeLayout slider_layout;
+	private MySliderRelativeLayout1 slider_layout;
 
 	private Device device;
 	private DeviceManager deviceManager;
@@ -107,7 +107,7 @@ public class DoorbellNotifytionActivity extends BaseActivity implements
 		{
 			title_item.setText(device.getDeviceModel().getDevName());
 		}
-		slider_layout = (MySliderRelativeLayout) findViewById(R.id.door_slider_layout);
+		slider_layout = (MySliderRelativeLayout1) findViewById(R.id.door_slider_layout);
 		slider_layout.setMainHandler(handler);
 
 		snap_image_item = (ImageView) findViewById(R.id.snap_image_item);

@@ -113,10 +113,10 @@ public class WvrControlerSetActivity extends BaseActivity implements
 		// slot of getData(), 0 to 3. If all four are filled, index keeps the value from the
 		// intent.
 		if (tag == 0) {
-			SitModel model0 = model.getData().get(0);
-			SitModel model1 = model.getData().get(1);
-			SitModel model2 = model.getData().get(2);
-			SitModel model3 = model.getData().get(3);
+			SitModel model0 = (SitModel) model.getData().get(0);
+			SitModel model1 = (SitModel) model.getData().get(1);
+			SitModel model2 = (SitModel) model.getData().get(2);
+			SitModel model3 = (SitModel) model.getData().get(3);
 			if (model0 == null) {
 				index = 0;
 			} else if (model1 == null) {
@@ -140,10 +140,10 @@ public class WvrControlerSetActivity extends BaseActivity implements
 			// Example: index 2 reads getData1() keys 8, 9, 10 and 11. A filled key shows its "add"
 			// icon and gets no click listener.
 			int index1 = index * 4;
-			SitModel model0 = model.getData1().get(index1);
-			SitModel model1 = model.getData1().get(index1+1);
-			SitModel model2 = model.getData1().get(index1+2);
-			SitModel model3 = model.getData1().get(index1+3);
+			SitModel model0 = (SitModel) model.getData1().get(index1);
+			SitModel model1 = (SitModel) model.getData1().get(index1+1);
+			SitModel model2 = (SitModel) model.getData1().get(index1+2);
+			SitModel model3 = (SitModel) model.getData1().get(index1+3);
 			if (model0 != null) {
 				bufang_item.setImageResource(R.drawable.wvr_control_bf_add_icon);
 			} else {
@@ -211,10 +211,10 @@ public class WvrControlerSetActivity extends BaseActivity implements
 			if (msg.what == 0) {
 				TerminalModel model = (TerminalModel) msg.obj;
 				int index1 = index * 4;
-				SitModel model0 = model.getData1().get(index1);
-				SitModel model1 = model.getData1().get(index1+1);
-				SitModel model2 = model.getData1().get(index1+2);
-				SitModel model3 = model.getData1().get(index1+3);
+				SitModel model0 = (SitModel) model.getData1().get(index1);
+				SitModel model1 = (SitModel) model.getData1().get(index1+1);
+				SitModel model2 = (SitModel) model.getData1().get(index1+2);
+				SitModel model3 = (SitModel) model.getData1().get(index1+3);
 				if (model0 != null) {
 					bufang_item.setImageResource(R.drawable.wvr_control_bf_add_icon);
 				} else {
@@ -298,7 +298,7 @@ public class WvrControlerSetActivity extends BaseActivity implements
 									sitModel.setPtz(ptz);
 									sitModel.setSit(0);
 
-									SitModel sitModel0 = gatways.getData().get(
+									SitModel sitModel0 = (SitModel) gatways.getData().get(
 											0);
 									// A slot is filled by the first code-2 entry of its group. A
 									// later entry overwrites it only while the stored one has
@@ -321,7 +321,7 @@ public class WvrControlerSetActivity extends BaseActivity implements
 									sitModel.setPtz(ptz);
 									sitModel.setSit(1);
 
-									SitModel sitModel0 = gatways.getData().get(
+									SitModel sitModel0 = (SitModel) gatways.getData().get(
 											1);
 									if (sitModel0 == null) {
 										gatways.getData().put(1, sitModel);
@@ -340,7 +340,7 @@ public class WvrControlerSetActivity extends BaseActivity implements
 									sitModel.setPtz(ptz);
 									sitModel.setSit(2);
 
-									SitModel sitModel0 = gatways.getData().get(
+									SitModel sitModel0 = (SitModel) gatways.getData().get(
 											2);
 									if (sitModel0 == null) {
 										gatways.getData().put(2, sitModel);
@@ -359,7 +359,7 @@ public class WvrControlerSetActivity extends BaseActivity implements
 									sitModel.setPtz(ptz);
 									sitModel.setSit(3);
 
-									SitModel sitModel0 = gatways.getData().get(
+									SitModel sitModel0 = (SitModel) gatways.getData().get(
 											3);
 									if (sitModel0 == null) {
 										gatways.getData().put(3, sitModel);

@@ -229,7 +229,7 @@ public class WvrSearchTerminalActivity extends BaseActivity implements
 			int zone = device.getWvrZoneMap().get(name);
 			TerminalModel terminalModel = device.getListData().get(zone + 1);
 			int index = controlSit / 4;
-			SitModel s = terminalModel.getData().get(index);
+			SitModel s = (SitModel) terminalModel.getData().get(index);
 			if (s != null) {
 				nameText = s.getAlias();
 			} else {
@@ -262,7 +262,7 @@ public class WvrSearchTerminalActivity extends BaseActivity implements
 						TerminalModel terminalModel = device.getListData().get(
 								zone + 1);
 						int index = controlSit / 4;
-						SitModel s = terminalModel.getData().get(index);
+						SitModel s = (SitModel) terminalModel.getData().get(index);
 						if (s != null) {
 							alias = s.getAlias();
 						}
@@ -284,10 +284,10 @@ public class WvrSearchTerminalActivity extends BaseActivity implements
 								zone + 1);
 						// use the first free slot of the zone
 						int sit = 0;
-						SitModel s0 = terminalModel.getData().get(0);
-						SitModel s1 = terminalModel.getData().get(1);
-						SitModel s2 = terminalModel.getData().get(2);
-						SitModel s3 = terminalModel.getData().get(3);
+						SitModel s0 = (SitModel) terminalModel.getData().get(0);
+						SitModel s1 = (SitModel) terminalModel.getData().get(1);
+						SitModel s2 = (SitModel) terminalModel.getData().get(2);
+						SitModel s3 = (SitModel) terminalModel.getData().get(3);
 						if (s0 == null) {
 							sit = 0;
 						} else if (s1 == null) {
@@ -469,7 +469,7 @@ public class WvrSearchTerminalActivity extends BaseActivity implements
 						TerminalModel model = device.getListData()
 								.get(zone + 1);
 						int index = controlSit / 4;
-						SitModel s = model.getData().get(index);
+						SitModel s = (SitModel) model.getData().get(index);
 						if (s != null)
 							alias = s.getAlias();
 					}

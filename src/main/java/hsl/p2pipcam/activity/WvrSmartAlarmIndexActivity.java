@@ -139,7 +139,7 @@ public class WvrSmartAlarmIndexActivity extends BaseActivity implements WvrDevic
      */
     @Override
     protected void back() {
-        Intent intent = new Intent(WvrSmartAlarmIndexActivity.this, WvrDevicePlayActivity1.class);
+        Intent intent = new Intent(WvrSmartAlarmIndexActivity.this, WvrDevicePlayActivity.class);
         this.setResult(RESULT_OK, intent);
         finish();
     }
@@ -151,7 +151,7 @@ public class WvrSmartAlarmIndexActivity extends BaseActivity implements WvrDevic
     public boolean onKeyDown(int keyCode, KeyEvent event)  
     { 
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-            Intent intent = new Intent(WvrSmartAlarmIndexActivity.this, WvrDevicePlayActivity1.class);
+            Intent intent = new Intent(WvrSmartAlarmIndexActivity.this, WvrDevicePlayActivity.class);
             this.setResult(RESULT_OK, intent);
             finish();
         }

@@ -28,7 +28,7 @@ import hsl.p2pipcam.activity.DevicePlayActivity1;
 import hsl.p2pipcam.activity.DoorbellPlayActivity;
 import hsl.p2pipcam.activity.SettingUserActivity;
 import hsl.p2pipcam.activity.SwitchActivity;
-import hsl.p2pipcam.activity.WvrDevicePlayActivity1;
+import hsl.p2pipcam.activity.WvrDevicePlayActivity;
 import hsl.p2pipcam.activity.adapter.DeviceAdapter;
 import hsl.p2pipcam.component.PullToRefreshListView;
 import hsl.p2pipcam.manager.Device;
@@ -260,7 +260,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Dev
 				}
 				else if(device.getDeviceModel().getDeviceType() == 1)
 				{
-					Intent intent = new Intent(context, WvrDevicePlayActivity1.class);
+					Intent intent = new Intent(context, WvrDevicePlayActivity.class);
 					intent.putExtra("did",device.getDeviceModel().getDevID());
 					context.startActivity(intent);
 				}

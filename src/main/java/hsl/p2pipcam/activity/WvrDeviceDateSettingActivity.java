@@ -1,0 +1,14 @@
+package hsl.p2pipcam.activity;
+
+import android.os.Bundle;
+
+import security.ipcam.R;
+
+public class WvrDeviceDateSettingActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.wvr_device_date_setting_screen);
+	}
+}
