@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -52,11 +54,18 @@ public class StartTest {
 		instance.set(null, null);
 	}
 
-	/** Plays the host: runs the BridgeService that the activity asked for with its intent. */
+	private static ServiceController<BridgeService> service;
+	/** The last started MainActivity's controller, to pause or destroy it. */
+	public static ActivityController<MainActivity> main;
+
+	/** Plays the host: runs the BridgeService that the activity asked for, created once, with each intent. */
 	public static void runStartedServices(Activity activity) {
 		Intent intent;
 		while ((intent = shadowOf(activity).getNextStartedService()) != null) {
-			Robolectric.buildService(BridgeService.class, intent).create().startCommand(0, 1);
+			if (service == null) {
+				service = Robolectric.buildService(BridgeService.class, intent).create();
+			}
+			service.withIntent(intent).startCommand(0, 1);
 		}
 	}
 
@@ -71,6 +80,7 @@ public class StartTest {
 	}
 
 	public static MainActivity startApp() throws Exception {
+		service = null;
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		runStartedServices(welcome);
 		AlertDialog policy = ShadowAlertDialog.getLatestAlertDialog();
@@ -78,10 +88,10 @@ public class StartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		runStartedServices(main);
+		main = Robolectric.buildActivity(MainActivity.class, next).setup();
+		runStartedServices(main.get());
 		settle(1200);
-		return main;
+		return main.get();
 	}
 
 	public static String visibleTexts(View view) {

@@ -334,16 +334,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             showSureDialog();
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Date.getSeconds returns only the second within the current minute (0 to 59), so the
-            // gap is measured on that field alone. For example, presses at 58 s and 1 s give 1 -
-            // 58 = -57, which still counts as within 3 seconds.
+            // The gap is measured in whole seconds since the epoch, so it holds across minutes.
             Date d = new Date();
             if (timeTag == 0) {
-                timeOne = d.getSeconds();
+                timeOne = (int) (d.getTime() / 1000);
                 timeTag = 1;
                 Toast.makeText(this, R.string.main_show_back, Toast.LENGTH_SHORT).show();
             } else if (timeTag == 1) {
-                timeTwo = d.getSeconds();
+                timeTwo = (int) (d.getTime() / 1000);
                 // A second press within the window sends the task to the background instead of
                 // finishing the activity, and marks the app as running in the background.
                 if (timeTwo - timeOne <= 3) {
@@ -351,8 +349,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     moveTaskToBack(true);
                     timeTag = 0;
                 } else {
-                    // Too slow: this press becomes the new first press, but timeOne keeps the time
-                    // of the earlier one.
+                    // Too slow: this press becomes the new first press.
+                    timeOne = timeTwo;
                     timeTag = 1;
                     Toast.makeText(this, R.string.main_show_back, Toast.LENGTH_SHORT).show();
                 }
