@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import hsl.p2pipcam.activity.DevicePlayActivity1;
+import hsl.p2pipcam.activity.DoorbellNotifytionActivity;
+import hsl.p2pipcam.activity.DoorbellPlayActivity;
+import hsl.p2pipcam.activity.DoorbellPlayActivity1;
 import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.bean.MessageModel;
 import hsl.p2pipcam.fragment.MainActivity;
@@ -22,8 +27,10 @@ import hsl.p2pipcam.manager.DeviceSDK;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import security.ipcam.R;
@@ -131,5 +139,71 @@ public class LiveViewTest {
 		assertTrue(new File(message(CAMERA, 2).getPath()).length() > 0);
 	}
 
+	@Test
+	public void doorbellLiveViewUnlocksTheDoorAndSetsItsCamera() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+		MainActivity main = startWith(DOORBELL, "admin", "bell01", 4);
+		DoorbellPlayActivity play = openFromList(main, DOORBELL, DoorbellPlayActivity.class);
+		Device doorbell = device(DOORBELL);
+		settle(600);
+		assertEquals(View.GONE, play.findViewById(R.id.progressLayout).getVisibility());
+		assertTrue((Boolean) standIn(doorbell, "audio"));
+		JSONObject camera = new JSONObject(storedParam(DOORBELL, "8229"));
+		assertEquals(1024, camera.getInt("bitrate"));
+		assertEquals(15, camera.getInt("framerate"));
+
+		play.findViewById(R.id.doorbell_status_item).performClick();
+		settle(300);
+		assertEquals(1, new JSONObject(storedParam(DOORBELL, "10013")).getInt("cmd"));
+		View talk = play.findViewById(R.id.doorbell_talk_item);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertTrue((Boolean) standIn(doorbell, "talking"));
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertFalse((Boolean) standIn(doorbell, "talking"));
+		play.findViewById(R.id.doorbell_takephoto_item).performClick();
+		settle(600);
+		assertTrue(new File(message(DOORBELL, 1).getPath()).length() > 0);
+
+		// a recording can't be stopped in its first ten seconds
+		play.findViewById(R.id.doorbell_record_item).performClick();
+		settle(600);
+		play.findViewById(R.id.doorbell_record_item).performClick();
+		assertEquals(play.getString(R.string.play_videoing_show), ShadowToast.getTextOfLatestToast());
+		play.findViewById(R.id.back_item).performClick();
+		assertEquals(play.getString(R.string.ptz_takevideo_show), ShadowToast.getTextOfLatestToast());
+		assertFalse(play.isFinishing());
+	}
+
+	@Test
+	public void answeredDoorbellCallUnlocksAndHangsUp() throws Exception {
+		MainActivity main = startWith(DOORBELL, "admin", "bell01", 4);
+		Intent call = new Intent(main, DoorbellNotifytionActivity.class);
+		call.putExtra("did", DOORBELL);
+		call.putExtra("time", "2024-05-01 09:05:30");
+		DoorbellNotifytionActivity ringing = Robolectric.buildActivity(DoorbellNotifytionActivity.class, call).setup().get();
+		ringing.findViewById(R.id.open_doorbell_item).performClick();
+		Intent answer = shadowOf(ringing).getNextStartedActivity();
+		DoorbellPlayActivity1 play = Robolectric.buildActivity(DoorbellPlayActivity1.class, answer).setup().get();
+		settle(600);
+		assertEquals(View.GONE, play.findViewById(R.id.progressLayout).getVisibility());
+
+		play.findViewById(R.id.doorbell_dock_btn).performClick();
+		settle(300);
+		assertEquals(1, new JSONObject(storedParam(DOORBELL, "10013")).getInt("cmd"));
+		assertEquals(play.getString(R.string.doorbell_lock_lable), ((TextView) play.findViewById(R.id.notice_item)).getText().toString());
+		play.findViewById(R.id.doorbell_call_btn).performClick();
+		settle(1200);
+		assertTrue(play.isFinishing());
+	}
+
+	/** The value the stand-in holds for a parameter of a device. */
+	static String storedParam(String did, String key) throws Exception {
+		Method param = DeviceSDK.class.getDeclaredMethod("param", String.class, String.class);
+		param.setAccessible(true);
+		return (String) param.invoke(null, did, key);
+	}
+
 	static final String CAMERA = "HSL000101CAMRA";
+	static final String DOORBELL = "HSL000401DBELL";
 }
