@@ -18,12 +18,16 @@ import hsl.p2pipcam.activity.DevicePlayActivity1;
 import hsl.p2pipcam.activity.DoorbellNotifytionActivity;
 import hsl.p2pipcam.activity.DoorbellPlayActivity;
 import hsl.p2pipcam.activity.DoorbellPlayActivity1;
+import hsl.p2pipcam.activity.SwitchActivity;
+import hsl.p2pipcam.activity.WvrDevicePlayActivity;
 import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.bean.MessageModel;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.Device;
 import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.manager.DeviceSDK;
+import hsl.p2pipcam.manager.MountDevice;
+import hsl.p2pipcam.manager.WvrDeviceSDK;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -90,12 +94,7 @@ public class LiveViewTest {
 
 	/** A field of the stand-in's connection for the device. */
 	static Object standIn(Device device, String name) throws Exception {
-		Field handles = DeviceSDK.class.getDeclaredField("handles");
-		handles.setAccessible(true);
-		Object handle = ((Map<?, ?>) handles.get(null)).get(device.getUserid());
-		Field field = handle.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(handle);
+		return field(((Map<?, ?>) field(DeviceSDK.class, "handles")).get(device.getUserid()), name);
 	}
 
 	static MessageModel message(String did, int msgType) {
@@ -109,11 +108,15 @@ public class LiveViewTest {
 
 	@Test
 	public void cameraLiveViewPlaysListensTalksSnapsAndRecords() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity main = startWith(CAMERA, "admin", "cam123", 0);
 		DevicePlayActivity1 play = openFromList(main, CAMERA, DevicePlayActivity1.class);
 		Device camera = device(CAMERA);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		play.findViewById(R.id.ptz_takepic).performClick();
 		settle(600);
+		assertEquals(play.getString(R.string.local_picture_show_sd), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, message(CAMERA, 1));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertTrue(standIn(camera, "render") != null);
 		assertEquals(View.GONE, play.findViewById(R.id.progressLayout).getVisibility());
 
@@ -197,6 +200,49 @@ public class LiveViewTest {
 		assertTrue(play.isFinishing());
 	}
 
+	@Test
+	public void switchTurnsOnAndOff() throws Exception {
+		MainActivity main = startWith(SWITCH, "admin", "plug01", 2);
+		SwitchActivity screen = openFromList(main, SWITCH, SwitchActivity.class);
+		settle(300);
+		TextView status = (TextView) screen.findViewById(R.id.switch_status_item);
+		int before = new JSONObject(storedParam(SWITCH, "8480")).getInt("status");
+		assertEquals(screen.getString(before == 1 ? R.string.switch_status_open_lable : R.string.switch_status_close_lable),
+				status.getText().toString());
+		for (int turn = 0; turn < 2; turn++) {
+			screen.findViewById(R.id.switch_controller_item).performClick();
+			settle(300);
+			int now = new JSONObject(storedParam(SWITCH, "8480")).getInt("status");
+			assertEquals(before == 1 ? 0 : 1, now);
+			assertEquals(screen.getString(now == 1 ? R.string.switch_status_open_lable : R.string.switch_status_close_lable),
+					status.getText().toString());
+			before = now;
+		}
+	}
+
+	@Test
+	public void recorderQuadViewPlaysEachMountedCamera() throws Exception {
+		MainActivity main = startWith(RECORDER, "admin", "wvr123", 1);
+		WvrDevicePlayActivity quad = openFromList(main, RECORDER, WvrDevicePlayActivity.class);
+		settle(2000);
+		assertEquals(View.GONE, quad.findViewById(R.id.progressLayout).getVisibility());
+		Map<?, ?> mounted = (Map<?, ?>) field(quad, "wvrMountDeviceMap");
+		assertEquals(2, mounted.size());
+		Map<?, ?> handles = (Map<?, ?>) field(WvrDeviceSDK.class, "handles");
+		for (Object camera : mounted.values()) {
+			Object handle = handles.get(((MountDevice) camera).getUserid());
+			assertTrue(field(handle, "live") != null && field(handle, "render") != null);
+		}
+	}
+
+	/** A field of an object (or a static one of a class). */
+	static Object field(Object owner, String name) throws Exception {
+		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner instanceof Class ? null : owner);
+	}
+
 	/** The value the stand-in holds for a parameter of a device. */
 	static String storedParam(String did, String key) throws Exception {
 		Method param = DeviceSDK.class.getDeclaredMethod("param", String.class, String.class);
@@ -206,4 +252,6 @@ public class LiveViewTest {
 
 	static final String CAMERA = "HSL000101CAMRA";
 	static final String DOORBELL = "HSL000401DBELL";
+	static final String SWITCH = "SWT000501PLUG";
+	static final String RECORDER = "WVR000201RECDR";
 }
