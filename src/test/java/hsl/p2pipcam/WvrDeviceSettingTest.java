@@ -164,7 +164,7 @@ public class WvrDeviceSettingTest {
 		ListView list = (ListView) wifi.findViewById(R.id.wifi_listview);
 		assertEquals(2, list.getAdapter().getCount());
 		View guest = list.getAdapter().getView(1, null, list);
-		assertTrue(StartTest.visibleTexts(guest).contains("Guest"));
+		assertEquals("Guest", ((TextView) guest.findViewById(R.id.wifi_ssid)).getText().toString());
 		list.performItemClick(guest, 1, 1);
 		assertEquals("11", text(wifi, R.id.wifi_chanal));
 		assertEquals(wifi.getString(R.string.pwd_no_empty), save(wifi));
@@ -250,7 +250,8 @@ public class WvrDeviceSettingTest {
 				smart = i;
 			}
 		}
-		assertTrue(StartTest.visibleTexts(cameras.getView(smart, null, found.getListView())).contains("Smart alarm camera"));
+		View row = cameras.getView(smart, null, found.getListView());
+		assertEquals("Smart alarm camera", ((TextView) row.findViewById(R.id.name_item)).getText().toString());
 		shadowOf(found).clickOnItem(smart);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("127.0.0.31", text(channels, R.id.input_ip_item));
