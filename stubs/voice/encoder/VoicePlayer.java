@@ -1,6 +1,9 @@
 // Stands in for the sound-wave Wi-Fi pairing library's player: it plays a hex symbol string as
-// sine tones, one of the given frequencies per symbol, through an AudioTrack.
+// sine tones, one of the given frequencies per symbol, through an AudioTrack. The cameras of
+// DeviceSDK that wait for Wi-Fi hear each complete round.
 package voice.encoder;
+
+import hsl.p2pipcam.manager.DeviceSDK;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -49,6 +52,9 @@ public class VoicePlayer {
 				writeTone(track, tone, freqs[Character.digit(text.charAt(i), 16)]);
 			}
 			track.write(silence, 0, silence.length);
+			if (!stopped) {
+				DeviceSDK.hearTones(text);
+			}
 		}
 		track.stop();
 		track.release();

@@ -1,7 +1,9 @@
 // Stands in for MediaTek's Elian smart-connection library, whose native code broadcasts a Wi-Fi
-// name and password to a camera that is not on a network yet. This stand-in sends nothing: it keeps
-// the state of the last session in static fields so it can be inspected.
+// name and password to a camera that is not on a network yet. This stand-in hands them to the
+// cameras of DeviceSDK that wait for Wi-Fi and keeps the state of the last session in static fields.
 package com.mediatek.elian;
+
+import hsl.p2pipcam.manager.DeviceSDK;
 
 public class ElianNative {
 	public static final int LIB_VERSION = 4;
@@ -39,6 +41,7 @@ public class ElianNative {
 		lastPassword = password;
 		lastCustom = custom;
 		running = true;
+		DeviceSDK.joinWifi(ssid, password);
 		return 0;
 	}
 

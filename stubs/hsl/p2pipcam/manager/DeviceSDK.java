@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -435,6 +436,37 @@ public class DeviceSDK {
 				}
 			}
 		});
+	}
+
+	/**
+	 * A camera marked "pairing" in the data file waits for Wi-Fi: sent the name and password of the
+	 * home network (camera_params 8211) by smart connection or sound wave, it joins it, goes online
+	 * and answers searches with SmartConnect 1. Any other name or password leaves it waiting.
+	 */
+	public static void joinWifi(final String ssid, final String password) {
+		worker.execute(new Job() {
+			void work() throws Exception {
+				JSONObject net = data().getJSONObject("camera_params").getJSONObject("8211");
+				JSONArray list = data().getJSONArray("devices");
+				for (int i = 0; i < list.length(); i++) {
+					JSONObject dev = list.getJSONObject(i);
+					if (dev.optBoolean("pairing") && net.getString("ssid").equals(ssid)
+							&& net.getString("wpa_psk").equals(password)) {
+						dev.put("online", true).put("smartconnect", 1);
+					}
+				}
+			}
+		});
+	}
+
+	/** The waiting cameras hear what VoicePlayer plays: hex of SSID length, SSID, password length, password. */
+	public static void hearTones(String text) {
+		byte[] b = new byte[text.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+		}
+		int n = b[0] & 0xff;
+		joinWifi(new String(b, 1, n, StandardCharsets.UTF_8), new String(b, n + 2, b[n + 1] & 0xff, StandardCharsets.UTF_8));
 	}
 
 	/*************************************************************************************

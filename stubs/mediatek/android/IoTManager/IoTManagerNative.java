@@ -1,7 +1,9 @@
 // Stands in for MediaTek's IoT smart-connection library, whose native code broadcasts a Wi-Fi name,
-// password and auth mode to a camera that is not on a network yet. This stand-in sends nothing: it
-// keeps the state of its session in fields so it can be inspected.
+// password and auth mode to a camera that is not on a network yet. This stand-in hands name and
+// password to the cameras of DeviceSDK that wait for Wi-Fi and keeps the state of its session in fields.
 package mediatek.android.IoTManager;
+
+import hsl.p2pipcam.manager.DeviceSDK;
 
 public class IoTManagerNative {
 	public boolean initialized = false;
@@ -28,6 +30,7 @@ public class IoTManagerNative {
 		this.target = target;
 		this.authMode = authMode;
 		running = true;
+		DeviceSDK.joinWifi(ssid, password);
 		return 0;
 	}
 

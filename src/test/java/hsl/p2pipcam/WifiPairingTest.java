@@ -1,0 +1,158 @@
+package hsl.p2pipcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.mediatek.elian.ElianNative;
+
+import hsl.p2pipcam.activity.DeviceAddActivity;
+import hsl.p2pipcam.activity.VoiceBindActivity;
+import hsl.p2pipcam.activity.WifiBindActivity;
+import hsl.p2pipcam.activity.WifiConnectionActivity;
+import hsl.p2pipcam.activity.WifiToastActivity;
+import hsl.p2pipcam.bean.DeviceModel;
+import hsl.p2pipcam.fragment.MainActivity;
+import hsl.p2pipcam.manager.DeviceManager;
+import hsl.p2pipcam.manager.DeviceSDK;
+import hsl.p2pipcam.zxingtwodimensioncode.CaptureActivity;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.MethodRef;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import security.ipcam.R;
+
+/**
+ * Wi-Fi pairing of a new camera: the stand-in's camera HSL000104NEWCM waits for the home network
+ * (HomeNet / homenet123) and shows up on the LAN once smart connection or sound wave sent it.
+ */
+@RunWith(WifiPairingTest.Runner.class)
+public class WifiPairingTest {
+
+	/**
+	 * The sound-wave screens load the vendor's native library voiceRecog, whose work the Java
+	 * stand-ins in voice.encoder do: on this host System.loadLibrary does nothing.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.addInstrumentedClass(WifiBindActivity.class.getName())
+					.addInstrumentedClass(VoiceBindActivity.class.getName())
+					.addInterceptedMethod(new MethodRef(System.class, "loadLibrary")).build();
+		}
+	}
+
+	static final String NEW_DID = "HSL000104NEWCM";
+
+	/** A fresh process: new DeviceManager, and the stand-in's camera waiting for Wi-Fi again. */
+	@Before
+	@After
+	public void freshProcess() throws Exception {
+		Field instance = DeviceManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Field data = DeviceSDK.class.getDeclaredField("data");
+		data.setAccessible(true);
+		data.set(null, null);
+	}
+
+	/** The phone is on the given Wi-Fi network. */
+	static void phoneOnWifi(String ssid) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(info);
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Lets the pairing screens' timers run for the given seconds while the stand-ins answer. */
+	static void waitSeconds(int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 4; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			Thread.sleep(30);
+		}
+	}
+
+	/** Clicks the row of the list that shows the device with the given ID. */
+	static void clickDevice(ListView list, String did) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof DeviceModel && did.equals(((DeviceModel) item).getDevID())) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError(did + " not in the list");
+	}
+
+	@Test
+	public void smartConnectionAndSoundWaveAddTheNewCamera() throws Exception {
+		phoneOnWifi("HomeNet");
+		MainActivity main = StartTest.startApp();
+		main.findViewById(R.id.add_devices).performClick();
+		DeviceAddActivity add = next(main, DeviceAddActivity.class);
+		add.findViewById(R.id.add_device_wifi_item).performClick();
+		WifiToastActivity toast = next(add, WifiToastActivity.class);
+		toast.findViewById(R.id.next_btn).performClick();
+		WifiConnectionActivity connection = next(toast, WifiConnectionActivity.class);
+		assertEquals("HomeNet", ((EditText) connection.findViewById(R.id.wifi_name_item)).getText().toString());
+		((EditText) connection.findViewById(R.id.wifi_pwd_item)).setText("homenet123");
+		connection.findViewById(R.id.scan_item).performClick();
+		Intent scan = shadowOf(connection).getNextStartedActivity();
+		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+		shadowOf(connection).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", NEW_DID));
+		connection.findViewById(R.id.config_btn).performClick();
+		WifiBindActivity bind = next(connection, WifiBindActivity.class);
+
+		waitSeconds(25);
+		assertEquals("HomeNet", ElianNative.lastSsid);
+		assertEquals("homenet123", ElianNative.lastPassword);
+		assertEquals(NEW_DID, ElianNative.lastCustom);
+		ListView list = (ListView) bind.findViewById(R.id.list_devices);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		clickDevice(list, NEW_DID);
+		assertTrue(toast.isFinishing() && connection.isFinishing() && bind.isFinishing());
+
+		DeviceAddActivity form = next(bind, DeviceAddActivity.class);
+		assertEquals(NEW_DID, ((EditText) form.findViewById(R.id.add_edit_camera_id)).getText().toString());
+		form.findViewById(R.id.fun_item).performClick();
+		StartTest.settle(1200);
+		String texts = StartTest.visibleTexts(main.getWindow().getDecorView());
+		assertTrue(texts, texts.contains("New camera"));
+		assertTrue(texts, texts.contains(main.getString(R.string.pppp_status_online)));
+	}
+}
