@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -18,7 +20,9 @@ import android.widget.ListView;
 import com.mediatek.elian.ElianNative;
 
 import hsl.p2pipcam.activity.DeviceAddActivity;
+import hsl.p2pipcam.activity.SmartConnectionActivity;
 import hsl.p2pipcam.activity.VoiceBindActivity;
+import hsl.p2pipcam.activity.VoiceConnectionActivity;
 import hsl.p2pipcam.activity.WifiBindActivity;
 import hsl.p2pipcam.activity.WifiConnectionActivity;
 import hsl.p2pipcam.activity.WifiToastActivity;
@@ -26,10 +30,14 @@ import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.manager.DeviceSDK;
+import hsl.p2pipcam.store.DatabaseHelper;
+import hsl.p2pipcam.store.DeviceDao;
+import hsl.p2pipcam.store.MessageDao;
 import hsl.p2pipcam.zxingtwodimensioncode.CaptureActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.MethodRef;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import security.ipcam.R;
@@ -73,16 +82,21 @@ public class WifiPairingTest {
 
 	static final String NEW_DID = "HSL000104NEWCM";
 
-	/** A fresh process: new DeviceManager, and the stand-in's camera waiting for Wi-Fi again. */
+	/** A fresh process: new DeviceManager and database, the stand-in's camera waiting for Wi-Fi again. */
 	@Before
 	@After
 	public void freshProcess() throws Exception {
-		Field instance = DeviceManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		Field data = DeviceSDK.class.getDeclaredField("data");
-		data.setAccessible(true);
-		data.set(null, null);
+		clear(DeviceManager.class, "instance");
+		clear(DeviceDao.class, "instance");
+		clear(MessageDao.class, "instance");
+		clear(DatabaseHelper.class, "mInstance");
+		clear(DeviceSDK.class, "data");
+	}
+
+	static void clear(Class<?> cls, String field) throws Exception {
+		Field f = cls.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	/** The phone is on the given Wi-Fi network. */
@@ -91,6 +105,10 @@ public class WifiPairingTest {
 		shadowOf(info).setSSID(ssid);
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setConnectionInfo(info);
+		ScanResult network = new ScanResult();
+		network.SSID = ssid;
+		network.capabilities = "[WPA2-PSK-CCMP][ESS]";
+		shadowOf(wifi).setScanResults(Arrays.asList(network));
 	}
 
 	static <T extends Activity> T next(Activity from, Class<T> cls) {
@@ -154,5 +172,73 @@ public class WifiPairingTest {
 		String texts = StartTest.visibleTexts(main.getWindow().getDecorView());
 		assertTrue(texts, texts.contains("New camera"));
 		assertTrue(texts, texts.contains(main.getString(R.string.pppp_status_online)));
+	}
+
+	@Test
+	public void soundWaveAloneAddsTheNewCamera() throws Exception {
+		phoneOnWifi("HomeNet");
+		DeviceAddActivity add = Robolectric.buildActivity(DeviceAddActivity.class).setup().get();
+		add.findViewById(R.id.add_device_onekey_item).performClick();
+		VoiceConnectionActivity connection = next(add, VoiceConnectionActivity.class);
+		assertEquals("HomeNet", ((EditText) connection.findViewById(R.id.wifi_name_item)).getText().toString());
+		((EditText) connection.findViewById(R.id.wifi_pwd_item)).setText("homenet123");
+		connection.findViewById(R.id.config_btn).performClick();
+		VoiceBindActivity bind = next(connection, VoiceBindActivity.class);
+
+		waitSeconds(12);
+		ListView list = (ListView) bind.findViewById(R.id.list_devices);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		clickDevice(list, NEW_DID);
+		assertTrue(connection.isFinishing() && bind.isFinishing());
+		DeviceAddActivity form = next(bind, DeviceAddActivity.class);
+		form.findViewById(R.id.fun_item).performClick();
+		StartTest.settle(800);
+		assertEquals(NEW_DID, DeviceManager.getDeviceManager(form).getDeviceList().get(0).getDeviceModel().getDevID());
+	}
+
+	/** The code sends an empty password as typed; the camera then stays off the network and unlisted. */
+	@Test
+	public void emptyPasswordLeavesTheCameraWaiting() throws Exception {
+		phoneOnWifi("HomeNet");
+		VoiceConnectionActivity connection = Robolectric.buildActivity(VoiceConnectionActivity.class).setup().get();
+		connection.findViewById(R.id.config_btn).performClick();
+		VoiceBindActivity bind = next(connection, VoiceBindActivity.class);
+
+		waitSeconds(35);
+		ListView list = (ListView) bind.findViewById(R.id.list_devices);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		clickDevice(list, StartTest.CAMERA_DID);
+		try {
+			clickDevice(list, NEW_DID);
+			throw new IllegalStateException(NEW_DID + " listed");
+		} catch (AssertionError expected) {
+		}
+	}
+
+	/** Nothing in the app starts SmartConnectionActivity; it returns the camera as DeviceAddActivity's request 3 expects. */
+	@Test
+	public void iotSmartConnectionListsTheNewCamera() throws Exception {
+		phoneOnWifi("HomeNet");
+		DeviceAddActivity add = Robolectric.buildActivity(DeviceAddActivity.class).setup().get();
+		SmartConnectionActivity smart = Robolectric.buildActivity(SmartConnectionActivity.class).setup().get();
+		assertEquals("HomeNet", ((EditText) smart.findViewById(R.id.onekey_wifi_name)).getText().toString());
+		((EditText) smart.findViewById(R.id.onekey_pwd)).setText("homenet123");
+		smart.findViewById(R.id.fun_item).performClick();
+
+		waitSeconds(14);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = dialog.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (NEW_DID.equals(((DeviceModel) list.getItemAtPosition(i)).getDevID())) {
+				shadowOf(dialog).clickOnItem(i);
+			}
+		}
+		assertTrue(smart.isFinishing());
+		Intent result = shadowOf(smart).getResultIntent();
+		shadowOf(add).callOnActivityResult(3, shadowOf(smart).getResultCode(), result);
+		assertEquals(NEW_DID, ((EditText) add.findViewById(R.id.add_edit_camera_id)).getText().toString());
+		add.findViewById(R.id.fun_item).performClick();
+		StartTest.settle(800);
+		assertEquals(NEW_DID, DeviceManager.getDeviceManager(add).getDeviceList().get(0).getDeviceModel().getDevID());
 	}
 }

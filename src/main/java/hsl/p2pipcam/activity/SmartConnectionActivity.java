@@ -197,6 +197,7 @@ public class SmartConnectionActivity extends BaseActivity implements
 
 		setTitleText(getResources().getString(R.string.smartconnection_title));
 		setBackText(getResources().getString(R.string.back));
+		setfunctionText(getResources().getString(R.string.smartconnection_start));
 
 		searchCameraAdapter = new SearchCameraAdapter(this, listData);
 
