@@ -1,7 +1,6 @@
 package hsl.p2pipcam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,16 +124,21 @@ public class WifiPairingTest {
 		}
 	}
 
-	/** Clicks the row of the list that shows the device with the given ID. */
-	static void clickDevice(ListView list, String did) {
+	/** Position of the device with the given ID in the list, -1 when it is not listed. */
+	static int position(ListView list, String did) {
 		for (int i = 0; i < list.getCount(); i++) {
 			Object item = list.getItemAtPosition(i);
 			if (item instanceof DeviceModel && did.equals(((DeviceModel) item).getDevID())) {
-				list.performItemClick(null, i, i);
-				return;
+				return i;
 			}
 		}
-		throw new AssertionError(did + " not in the list");
+		return -1;
+	}
+
+	static void clickDevice(ListView list, String did) {
+		int i = position(list, did);
+		assertTrue(did + " not listed", i >= 0);
+		list.performItemClick(null, i, i);
 	}
 
 	@Test
@@ -162,6 +166,7 @@ public class WifiPairingTest {
 		assertEquals(NEW_DID, ElianNative.lastCustom);
 		ListView list = (ListView) bind.findViewById(R.id.list_devices);
 		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(-1, position(list, "HSL000103GARDN"));
 		clickDevice(list, NEW_DID);
 		assertTrue(toast.isFinishing() && connection.isFinishing() && bind.isFinishing());
 
@@ -207,12 +212,8 @@ public class WifiPairingTest {
 		waitSeconds(35);
 		ListView list = (ListView) bind.findViewById(R.id.list_devices);
 		assertEquals(View.VISIBLE, list.getVisibility());
-		clickDevice(list, StartTest.CAMERA_DID);
-		try {
-			clickDevice(list, NEW_DID);
-			throw new IllegalStateException(NEW_DID + " listed");
-		} catch (AssertionError expected) {
-		}
+		assertTrue(position(list, StartTest.CAMERA_DID) >= 0);
+		assertEquals(-1, position(list, NEW_DID));
 	}
 
 	/** Nothing in the app starts SmartConnectionActivity; it returns the camera as DeviceAddActivity's request 3 expects. */
@@ -227,12 +228,7 @@ public class WifiPairingTest {
 
 		waitSeconds(14);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ListView list = dialog.getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (NEW_DID.equals(((DeviceModel) list.getItemAtPosition(i)).getDevID())) {
-				shadowOf(dialog).clickOnItem(i);
-			}
-		}
+		shadowOf(dialog).clickOnItem(position(dialog.getListView(), NEW_DID));
 		assertTrue(smart.isFinishing());
 		Intent result = shadowOf(smart).getResultIntent();
 		shadowOf(add).callOnActivityResult(3, shadowOf(smart).getResultCode(), result);
