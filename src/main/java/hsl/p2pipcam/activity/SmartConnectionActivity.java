@@ -391,7 +391,11 @@ public class SmartConnectionActivity extends BaseActivity implements
 			}
 			if (!isExits)
 			{
-				listData.add(model);
+				refreshViewHandler.post(new Runnable() {
+					public void run() {
+						listData.add(model);
+					}
+				});
 			}
 			refreshViewHandler.sendEmptyMessage(0);
 		}

@@ -205,7 +205,11 @@ public class VoiceBindActivity extends BaseActivity {
 					}
 				}
 				if (!isExits) {
-					listData.add(model);
+					freshHandler.post(new Runnable() {
+						public void run() {
+							listData.add(model);
+						}
+					});
 					// The list is refreshed through the handler, which runs the update on the main
 					// looper.
 					freshHandler.sendEmptyMessage(3);

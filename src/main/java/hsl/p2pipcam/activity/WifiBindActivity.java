@@ -281,7 +281,11 @@ public class WifiBindActivity extends BaseActivity implements PullToRefreshListV
 				model.setPort(port);
 				model.setDevMac(strMac);
 				model.setDeviceType(type);
-				listData.add(model);
+				freshHandler.post(new Runnable() {
+					public void run() {
+						listData.add(model);
+					}
+				});
 				// Message 3 triggers a refresh on the handler's thread, since the list is redrawn
 				// there rather than in the callback.
 				freshHandler.sendEmptyMessage(3);
