@@ -197,6 +197,7 @@ public class SmartConnectionActivity extends BaseActivity implements
 
 		setTitleText(getResources().getString(R.string.smartconnection_title));
 		setBackText(getResources().getString(R.string.back));
+		setfunctionText(getResources().getString(R.string.smartconnection_start));
 
 		searchCameraAdapter = new SearchCameraAdapter(this, listData);
 
@@ -390,7 +391,11 @@ public class SmartConnectionActivity extends BaseActivity implements
 			}
 			if (!isExits)
 			{
-				listData.add(model);
+				refreshViewHandler.post(new Runnable() {
+					public void run() {
+						listData.add(model);
+					}
+				});
 			}
 			refreshViewHandler.sendEmptyMessage(0);
 		}
