@@ -21,7 +21,6 @@ import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.DeviceManager;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -48,9 +47,7 @@ public class CameraSettingsTest {
 
 	@Before
 	public void freshProcess() throws Exception {
-		Field instance = DeviceManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		StartTest.resetProcess();
 	}
 
 	@After

@@ -55,9 +55,7 @@ public class LiveViewTest {
 
 	@Before
 	public void freshProcess() throws Exception {
-		Field instance = DeviceManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		StartTest.resetProcess();
 	}
 
 	/** Starts the app with one saved device and returns it once it is online. */

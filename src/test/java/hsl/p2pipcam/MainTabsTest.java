@@ -39,7 +39,6 @@ import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.manager.DeviceSDK;
 import hsl.p2pipcam.service.BridgeService;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,9 +59,7 @@ public class MainTabsTest {
 
 	@Before
 	public void freshProcess() throws Exception {
-		Field instance = DeviceManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		StartTest.resetProcess();
 	}
 
 	private static <T extends Activity> T open(Activity from, Class<T> expected) {

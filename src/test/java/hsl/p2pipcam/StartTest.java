@@ -15,15 +15,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import hsl.p2pipcam.activity.BaseActivity;
 import hsl.p2pipcam.activity.WelcomeActivity;
 import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.DeviceManager;
+import hsl.p2pipcam.manager.DeviceSDK;
+import hsl.p2pipcam.manager.WvrDeviceSDK;
 import hsl.p2pipcam.service.BridgeService;
+import hsl.p2pipcam.store.DatabaseHelper;
+import hsl.p2pipcam.store.DeviceDao;
+import hsl.p2pipcam.store.MessageDao;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -46,12 +53,30 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
-	/** The app keeps one DeviceManager per process; each test is a fresh process. */
+	/** Each test is a fresh start of the app: its singletons, database and the stand-ins' network as new. */
 	@Before
 	public void freshProcess() throws Exception {
-		Field instance = DeviceManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		resetProcess();
+	}
+
+	public static void resetProcess() throws Exception {
+		DeviceSDK.unInitialize();
+		WvrDeviceSDK.unInitLibWvr();
+		clear(DeviceManager.class, "instance");
+		clear(DeviceDao.class, "instance");
+		clear(MessageDao.class, "instance");
+		clear(DatabaseHelper.class, "mInstance");
+		clear(DeviceSDK.class, "data");
+		Field stored = DeviceSDK.class.getDeclaredField("stored");
+		stored.setAccessible(true);
+		((Map<?, ?>) stored.get(null)).clear();
+		BaseActivity.activitys.clear();
+	}
+
+	static void clear(Class<?> cls, String field) throws Exception {
+		Field f = cls.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	private static ServiceController<BridgeService> service;

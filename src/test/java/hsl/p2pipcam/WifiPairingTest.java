@@ -29,12 +29,8 @@ import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.manager.DeviceSDK;
-import hsl.p2pipcam.store.DatabaseHelper;
-import hsl.p2pipcam.store.DeviceDao;
-import hsl.p2pipcam.store.MessageDao;
 import hsl.p2pipcam.zxingtwodimensioncode.CaptureActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -81,21 +77,10 @@ public class WifiPairingTest {
 
 	static final String NEW_DID = "HSL000104NEWCM";
 
-	/** A fresh process: new DeviceManager and database, the stand-in's camera waiting for Wi-Fi again. */
 	@Before
 	@After
 	public void freshProcess() throws Exception {
-		clear(DeviceManager.class, "instance");
-		clear(DeviceDao.class, "instance");
-		clear(MessageDao.class, "instance");
-		clear(DatabaseHelper.class, "mInstance");
-		clear(DeviceSDK.class, "data");
-	}
-
-	static void clear(Class<?> cls, String field) throws Exception {
-		Field f = cls.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
+		StartTest.resetProcess();
 	}
 
 	/** The phone is on the given Wi-Fi network. */

@@ -25,7 +25,6 @@ import hsl.p2pipcam.bean.WvrSearchDeviceModel;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.DeviceManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.TimeZone;
 
@@ -51,9 +50,7 @@ public class WvrDeviceSettingTest {
 
 	@Before
 	public void freshProcess() throws Exception {
-		Field instance = DeviceManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		StartTest.resetProcess();
 	}
 
 	/** Starts the app, adds the recorder and opens its settings from the device list. */
