@@ -10,9 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import hsl.p2pipcam.activity.DeviceAddActivity;
+import hsl.p2pipcam.activity.DeviceTypeSelectActivity;
+import hsl.p2pipcam.activity.YyySearchActivity;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.store.DatabaseHelper;
@@ -20,6 +29,7 @@ import hsl.p2pipcam.store.DeviceDao;
 import hsl.p2pipcam.store.MessageDao;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import security.ipcam.R;
@@ -124,5 +138,64 @@ public class DeviceListTest {
 		assertEquals(text(R.string.input_camera_all_include), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, DeviceDao.getInstance(main).queryDevices().size());
 		assertEquals(1, DeviceManager.getDeviceManager(main).getDeviceList().size());
+	}
+
+	@Test
+	public void searchListsTheNetworkAndPickingFillsTheForm() throws Exception {
+		DeviceAddActivity add = openAddScreen(startApp());
+		add.findViewById(R.id.device_search).performClick();
+		settle(600);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = results.getListView();
+		assertEquals(7, list.getAdapter().getCount());
+		assertTrue(visibleTexts(list), visibleTexts(list).contains("Garden camera\nHSL000103GARDN"));
+		assertFalse(visibleTexts(list), visibleTexts(list).contains("HSL000102OFFLN"));
+		shadowOf(results).clickOnItem(4);
+		assertEquals("Doorbell", ((EditText) add.findViewById(R.id.add_edit_camera_name)).getText().toString());
+		assertEquals("HSL000401DBELL", ((EditText) add.findViewById(R.id.add_edit_camera_id)).getText().toString());
+		assertEquals("admin", ((EditText) add.findViewById(R.id.add_edit_camera_username)).getText().toString());
+		assertEquals(text(R.string.type_doorbell_str), ((TextView) add.findViewById(R.id.add_edit_dev_type)).getText().toString());
+	}
+
+	@Test
+	public void shakeSearchesAndThePickedCameraFillsTheForm() throws Exception {
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(accelerometer);
+		DeviceAddActivity add = openAddScreen(startApp());
+		add.findViewById(R.id.yyy_search).performClick();
+		IntentForResult started = shadowOf(add).getNextStartedActivityForResult();
+		YyySearchActivity shake = Robolectric.buildActivity(YyySearchActivity.class, started.intent).setup().get();
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9.8f }).build());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 30, 30, 9.8f }).build());
+		settle(600);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		ListView list = (ListView) shake.findViewById(R.id.search_device_list_view);
+		assertTrue(list.isShown());
+		assertTrue(visibleTexts(list), visibleTexts(list).contains("Front door camera\nHSL000101CAMRA"));
+		shadowOf(list).performItemClick(0);
+		assertTrue(shake.isFinishing());
+		shadowOf(add).receiveResult(started.intent, shadowOf(shake).getResultCode(), shadowOf(shake).getResultIntent());
+		assertEquals("HSL000101CAMRA", ((EditText) add.findViewById(R.id.add_edit_camera_id)).getText().toString());
+		assertEquals("Front door camera", ((EditText) add.findViewById(R.id.add_edit_camera_name)).getText().toString());
+	}
+
+	@Test
+	public void chosenTypeShowsInTheFormAndIsSaved() throws Exception {
+		MainActivity main = startApp();
+		DeviceAddActivity add = openAddScreen(main);
+		add.findViewById(R.id.select_device_type).performClick();
+		IntentForResult started = shadowOf(add).getNextStartedActivityForResult();
+		DeviceTypeSelectActivity select = Robolectric.buildActivity(DeviceTypeSelectActivity.class, started.intent).setup().get();
+		ListView types = (ListView) select.findViewById(R.id.list_device_type);
+		assertTrue(visibleTexts(types), visibleTexts(types).contains(text(R.string.type_light_str)));
+		shadowOf(types).performItemClick(4);
+		shadowOf(add).receiveResult(started.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		assertEquals(text(R.string.type_doorbell_str), ((TextView) add.findViewById(R.id.add_edit_dev_type)).getText().toString());
+		type(add, "Doorbell", "HSL000401DBELL", "admin", "bell01");
+		save(main, add);
+		assertEquals(4, DeviceDao.getInstance(main).queryDevices().get(0).getDeviceType());
 	}
 }
