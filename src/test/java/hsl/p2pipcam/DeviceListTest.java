@@ -12,9 +12,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +30,11 @@ import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.store.DatabaseHelper;
 import hsl.p2pipcam.store.DeviceDao;
 import hsl.p2pipcam.store.MessageDao;
+import hsl.p2pipcam.zxingtwodimensioncode.CaptureActivity;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -197,5 +205,42 @@ public class DeviceListTest {
 		type(add, "Doorbell", "HSL000401DBELL", "admin", "bell01");
 		save(main, add);
 		assertEquals(4, DeviceDao.getInstance(main).queryDevices().get(0).getDeviceType());
+	}
+
+	@Test
+	public void scannedQrCodeFillsTheDidAndCancelLeavesIt() throws Exception {
+		DeviceAddActivity add = openAddScreen(startApp());
+		EditText did = (EditText) add.findViewById(R.id.add_edit_camera_id);
+		add.findViewById(R.id.scan_qr_code).performClick();
+		IntentForResult started = shadowOf(add).getNextStartedActivityForResult();
+		CaptureActivity scan = Robolectric.buildActivity(CaptureActivity.class, started.intent).setup().get();
+		scan.findViewById(R.id.btn_cancel_scan).performClick();
+		shadowOf(add).receiveResult(started.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+		assertEquals("", did.getText().toString());
+
+		add.findViewById(R.id.scan_qr_code).performClick();
+		started = shadowOf(add).getNextStartedActivityForResult();
+		scan = Robolectric.buildActivity(CaptureActivity.class, started.intent).setup().get();
+		SurfaceView preview = (SurfaceView) scan.findViewById(R.id.preview_view);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+		}
+		Field field = CaptureActivity.class.getDeclaredField("camera");
+		field.setAccessible(true);
+		Camera camera = (Camera) field.get(scan);
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+		assertFalse(scan.isFinishing());
+		BitMatrix code = new QRCodeWriter().encode("HSL000101CAMRA", BarcodeFormat.QR_CODE, size.height, size.height);
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		for (int y = 0; y < size.height; y++) {
+			for (int x = 0; x < size.width; x++) {
+				frame[y * size.width + x] = (byte) (x < size.height && code.get(x, y) ? 0 : 255);
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
+		assertTrue(scan.isFinishing());
+		shadowOf(add).receiveResult(started.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+		assertEquals("HSL000101CAMRA", did.getText().toString());
 	}
 }
