@@ -5,6 +5,8 @@ import static hsl.p2pipcam.StartTest.startApp;
 import static hsl.p2pipcam.StartTest.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,20 +14,32 @@ import android.app.Activity;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import hsl.p2pipcam.activity.DeviceAddActivity;
+import hsl.p2pipcam.activity.DeviceSettingActivity;
 import hsl.p2pipcam.activity.DeviceTypeSelectActivity;
+import hsl.p2pipcam.activity.SettingUserActivity;
+import hsl.p2pipcam.activity.WvrDeviceSettingActivity;
 import hsl.p2pipcam.activity.YyySearchActivity;
+import hsl.p2pipcam.bean.DeviceModel;
+import hsl.p2pipcam.component.PullToRefreshListView;
 import hsl.p2pipcam.fragment.MainActivity;
+import hsl.p2pipcam.manager.Device;
 import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.store.DatabaseHelper;
 import hsl.p2pipcam.store.DeviceDao;
@@ -45,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -242,5 +257,129 @@ public class DeviceListTest {
 		assertTrue(scan.isFinishing());
 		shadowOf(add).receiveResult(started.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
 		assertEquals("HSL000101CAMRA", did.getText().toString());
+	}
+
+	private static Device addCamera(MainActivity main, String did, String pwd, int deviceType) throws Exception {
+		DeviceModel model = new DeviceModel();
+		model.setDevID(did);
+		model.setDevName(did);
+		model.setUsername(did.startsWith("HSL000103") ? "owner" : "admin");
+		model.setPassword(pwd);
+		model.setDeviceType(deviceType);
+		DeviceManager.getDeviceManager(main).saveDevice(model);
+		settle(900);
+		return DeviceManager.getDeviceManager(main).getDevice(did);
+	}
+
+	/** The list row showing the device named did (child 0 is the pull-to-refresh header). */
+	private static View row(MainActivity main, String did) {
+		ListView list = (ListView) main.findViewById(R.id.list_devices);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (visibleTexts(list.getChildAt(i)).startsWith(did)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError(did + " not in " + visibleTexts(list));
+	}
+
+	private static void touch(View view, int action, int y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 50, y, 0));
+	}
+
+	@Test
+	public void listShowsStatusAndThumbnailAndRefreshesOnPullAndButton() throws Exception {
+		MainActivity main = startApp();
+		Device camera = addCamera(main, "HSL000101CAMRA", "cam123", 0);
+		assertTrue(visibleTexts(row(main, "HSL000101CAMRA")).contains(text(R.string.pppp_status_online)));
+		BitmapDrawable thumbnail = (BitmapDrawable) row(main, "HSL000101CAMRA").findViewById(R.id.device_img_item).getBackground();
+		assertSame(camera.getBitmap(), thumbnail.getBitmap());
+
+		main.findViewById(R.id.refresh_btn).performClick();
+		assertTrue(main.findViewById(R.id.refresh_progress).isShown());
+		settle(300);
+		assertTrue(visibleTexts(row(main, "HSL000101CAMRA")).contains(text(R.string.pppp_status_connecting)));
+		settle(1200);
+		assertTrue(main.findViewById(R.id.refresh_btn).isShown());
+		assertTrue(visibleTexts(row(main, "HSL000101CAMRA")).contains(text(R.string.pppp_status_online)));
+
+		PullToRefreshListView list = (PullToRefreshListView) main.findViewById(R.id.list_devices);
+		TextView tips = (TextView) list.findViewById(R.id.head_tipsTextView);
+		touch(list, MotionEvent.ACTION_DOWN, 50);
+		touch(list, MotionEvent.ACTION_MOVE, 150);
+		touch(list, MotionEvent.ACTION_MOVE, 650);
+		assertEquals(text(R.string.pull_to_refresh_release_label), tips.getText().toString());
+		touch(list, MotionEvent.ACTION_UP, 650);
+		assertEquals(text(R.string.pull_to_refresh_refreshing_label), tips.getText().toString());
+		assertTrue(main.findViewById(R.id.refresh_progress).isShown());
+		settle(300);
+		assertEquals(0, camera.getStatus());
+		settle(1200);
+		assertEquals(text(R.string.pull_to_refresh_pull_label), tips.getText().toString());
+		assertFalse(main.findViewById(R.id.refresh_progress).isShown());
+		assertTrue(visibleTexts(row(main, "HSL000101CAMRA")).contains(text(R.string.pppp_status_online)));
+	}
+
+	@Test
+	public void armingToggleOfSmartCameraIsSentAndReadBack() throws Exception {
+		MainActivity main = startApp();
+		Device smart = addCamera(main, "HSL000301SMART", "smart1", 3);
+		ImageView toggle = (ImageView) row(main, "HSL000301SMART").findViewById(R.id.smart_control_item);
+		assertTrue(toggle.isShown());
+		assertEquals(R.drawable.wvr_unlock_icon, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+		toggle.performClick();
+		settle(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		settle(600);
+		toggle = (ImageView) row(main, "HSL000301SMART").findViewById(R.id.smart_control_item);
+		assertEquals(1, smart.getZoneArming());
+		assertEquals(R.drawable.wvr_lock_icon, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+		toggle.performClick();
+		settle(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		settle(600);
+		assertEquals(0, smart.getZoneArming());
+	}
+
+	@Test
+	@Config(qualifiers = "h1000dp")
+	public void rowButtonsOpenTheDeviceSettingsOrAskForAPassword() throws Exception {
+		MainActivity main = startApp();
+		addCamera(main, "HSL000101CAMRA", "cam123", 0);
+		addCamera(main, "WVR000201RECDR", "wvr123", 1);
+		addCamera(main, "HSL000102OFFLN", "cam123", 0);
+		row(main, "HSL000101CAMRA").findViewById(R.id.device_setting_item).performClick();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(DeviceSettingActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("HSL000101CAMRA", started.getStringExtra("did"));
+		row(main, "WVR000201RECDR").findViewById(R.id.device_setting_item).performClick();
+		started = shadowOf(main).getNextStartedActivity();
+		assertEquals(WvrDeviceSettingActivity.class.getName(), started.getComponent().getClassName());
+		row(main, "HSL000102OFFLN").findViewById(R.id.device_setting_item).performClick();
+		assertEquals(text(R.string.main_setting_prompt), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		// The garden camera's owner clears its password, as the user settings screen does it.
+		Device garden = addCamera(main, "HSL000103GARDN", "garden1", 0);
+		garden.setUserParam("{\"user3\":\"owner\",\"pwd3\":\"\"}");
+		try {
+			DeviceManager.getDeviceManager(main).updateDeviceUserNameAndPasswd(garden, "owner", "");
+			garden.destoryDevice();
+			garden.reCreateDevice();
+			settle(900);
+			assertTrue(visibleTexts(row(main, "HSL000103GARDN")).contains(text(R.string.user_empty_pwd1_lable)));
+			ListView list = (ListView) main.findViewById(R.id.list_devices);
+			View gardenRow = row(main, "HSL000103GARDN");
+			list.performItemClick(gardenRow, list.getPositionForView(gardenRow), 0);
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(text(R.string.user_empty_pwd_lable), shadowOf(ask).getMessage().toString());
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			started = shadowOf(main).getNextStartedActivity();
+			assertEquals(SettingUserActivity.class.getName(), started.getComponent().getClassName());
+			assertEquals("HSL000103GARDN", started.getStringExtra("did"));
+		} finally {
+			garden.setUserParam("{\"user3\":\"owner\",\"pwd3\":\"garden1\"}");
+			settle(200);
+		}
 	}
 }
