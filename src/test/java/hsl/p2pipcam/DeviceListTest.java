@@ -31,6 +31,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import hsl.p2pipcam.activity.DeviceAddActivity;
+import hsl.p2pipcam.activity.DeviceEditActivity;
+import hsl.p2pipcam.activity.DeviceInfoEditActivity;
 import hsl.p2pipcam.activity.DeviceSettingActivity;
 import hsl.p2pipcam.activity.DeviceTypeSelectActivity;
 import hsl.p2pipcam.activity.SettingUserActivity;
@@ -52,6 +54,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -381,5 +384,70 @@ public class DeviceListTest {
 			garden.setUserParam("{\"user3\":\"owner\",\"pwd3\":\"garden1\"}");
 			settle(200);
 		}
+	}
+
+	private static View editRow(DeviceEditActivity edit, String name) {
+		ListView list = (ListView) edit.findViewById(R.id.list_edit_devices);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (visibleTexts(list.getChildAt(i)).startsWith(name)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError(name + " not in " + visibleTexts(list));
+	}
+
+	private static String field(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void editChangesACameraAndDeleteRemovesAnother() throws Exception {
+		MainActivity main = startApp();
+		Device front = addCamera(main, "HSL000101CAMRA", "cam123", 0);
+		front.savePicture(main, front.getBitmap());
+		addCamera(main, "HSL000103GARDN", "wrong", 0);
+		main.findViewById(R.id.edit_btn).performClick();
+		IntentForResult editRequest = shadowOf(main).getNextStartedActivityForResult();
+		DeviceEditActivity edit = Robolectric.buildActivity(DeviceEditActivity.class, editRequest.intent).setup().get();
+		assertTrue(visibleTexts(editRow(edit, "HSL000103GARDN")).contains(text(R.string.pppp_status_connect_log_errer)));
+
+		editRow(edit, "HSL000103GARDN").findViewById(R.id.edit_device_item).performClick();
+		IntentForResult infoRequest = shadowOf(edit).getNextStartedActivityForResult();
+		DeviceInfoEditActivity info = Robolectric.buildActivity(DeviceInfoEditActivity.class, infoRequest.intent).setup().get();
+		assertEquals("wrong", field(info, R.id.add_edit_camera_pwd));
+		type(info, "Garden", "HSL000103GARDN", "owner", "garden1");
+		info.findViewById(R.id.select_device_type).performClick();
+		IntentForResult typeRequest = shadowOf(info).getNextStartedActivityForResult();
+		DeviceTypeSelectActivity select = Robolectric.buildActivity(DeviceTypeSelectActivity.class, typeRequest.intent).setup().get();
+		shadowOf((ListView) select.findViewById(R.id.list_device_type)).performItemClick(3);
+		shadowOf(info).receiveResult(typeRequest.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		info.findViewById(R.id.fun_item).performClick();
+		assertTrue(info.isFinishing());
+		shadowOf(edit).receiveResult(infoRequest.intent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		editRow(edit, "Garden").findViewById(R.id.edit_device_item).performClick();
+		info = Robolectric.buildActivity(DeviceInfoEditActivity.class, shadowOf(edit).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals("Garden", field(info, R.id.add_edit_camera_name));
+		assertEquals("garden1", field(info, R.id.add_edit_camera_pwd));
+		assertEquals(text(R.string.type_smart_camera_str), field(info, R.id.add_edit_dev_type));
+
+		editRow(edit, "HSL000101CAMRA").findViewById(R.id.del_device_item).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(text(R.string.del_alert), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(600);
+		assertFalse(visibleTexts(edit.getWindow().getDecorView()).contains("HSL000101CAMRA"));
+		edit.findViewById(R.id.back_item).performClick();
+		shadowOf(main).receiveResult(editRequest.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		settle(600);
+		String texts = visibleTexts(main.getWindow().getDecorView());
+		assertTrue(texts, texts.contains("Garden\n" + text(R.string.pppp_status_online)));
+		assertFalse(texts, texts.contains("HSL000101CAMRA"));
+		List<DeviceModel> saved = DeviceDao.getInstance(main).queryDevices();
+		assertEquals(1, saved.size());
+		assertEquals("Garden", saved.get(0).getDevName());
+		assertEquals("garden1", saved.get(0).getPassword());
+		assertEquals(3, saved.get(0).getDeviceType());
+		assertEquals(0, MessageDao.getInstance(main).queryMessage("HSL000101CAMRA").size());
 	}
 }
