@@ -56,6 +56,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,7 @@ public class DeviceListTest {
 
 	/** Each test is a fresh process: the app's singletons start again on this test's database. */
 	@Before
+	@After
 	public void freshProcess() throws Exception {
 		reset(DeviceManager.class, "instance");
 		reset(DeviceDao.class, "instance");
