@@ -666,6 +666,16 @@ public class DeviceSDK {
 		}
 		h.record = halt(h.record);
 		h.record = new Player(h, true, pos, RECORD_FRAMES) {
+			/** The camera opens the file first: the screen is set up before the first frame comes. */
+			public void run() {
+				try {
+					sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+				super.run();
+			}
+
 			void sent(byte[] yuv, int pos) {
 				callback.CallBack_RecordPlayPos(h.id, pos);
 				byte[] pcm = tone(pos);
