@@ -24,8 +24,10 @@ import hsl.p2pipcam.activity.DevicePlayActivity1;
 import hsl.p2pipcam.activity.DoorbellNotifytionActivity;
 import hsl.p2pipcam.activity.DoorbellNotifytionActivity1;
 import hsl.p2pipcam.activity.DoorbellPlayActivity1;
+import hsl.p2pipcam.activity.SystemSetActivity;
 import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.bean.MessageModel;
+import hsl.p2pipcam.manager.Device;
 import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.manager.DeviceSDK;
 import hsl.p2pipcam.store.DatabaseHelper;
@@ -81,7 +83,11 @@ public class AlarmTest {
 		model.setDeviceType(type);
 		DeviceManager manager = DeviceManager.getDeviceManager(main);
 		manager.saveDevice(model);
-		StartTest.settle(800);
+		// online, with its first snapshot (slow the first time in a run) taken
+		Device device = manager.getDevice(did);
+		for (int i = 0; i < 50 && device.getBitmap() == null; i++) {
+			StartTest.settle(100);
+		}
 		return manager;
 	}
 
@@ -150,6 +156,10 @@ public class AlarmTest {
 		assertEquals(DoorbellNotifytionActivity1.class.getName(), ring.getComponent().getClassName());
 		DoorbellNotifytionActivity1 call = Robolectric.buildActivity(DoorbellNotifytionActivity1.class, ring).setup().get();
 		assertTrue(StartTest.visibleTexts(call.getWindow().getDecorView()).contains("Gate"));
+		DeviceSDK.raiseAlarm(BELL_DID, 41);
+		StartTest.settle(600);
+		assertNull("no second call screen", nextStartedActivity());
+		assertEquals(1, MessageDao.getInstance(main).queryMessage(BELL_DID).size());
 		View slider = call.findViewById(R.id.door_slider_layout);
 		slide(slider, slider.getWidth() - 20);
 		StartTest.settle(300);
@@ -166,6 +176,27 @@ public class AlarmTest {
 		assertEquals(DoorbellPlayActivity1.class.getName(), answer.getComponent().getClassName());
 		assertEquals(BELL_DID, answer.getStringExtra("did"));
 		assertEquals(1, answer.getIntExtra("tag", 0));
+	}
+
+	@Test
+	public void alarmWithSoundVibrationAndScreenSwitchedOffOnlyPostsSilentNotification() throws Exception {
+		Activity main = StartTest.startApp();
+		SystemSetActivity settings = Robolectric.buildActivity(SystemSetActivity.class).setup().get();
+		for (int id : new int[] { R.id.set_onoff_sound, R.id.set_onoff_vibration, R.id.set_onoff_dialog }) {
+			settings.findViewById(id).performClick();
+		}
+		addDevice(main, StartTest.CAMERA_DID, "Front door", StartTest.CAMERA_PASSWORD, 0);
+		while (nextStartedActivity() != null) {
+		}
+
+		DeviceSDK.raiseAlarm(StartTest.CAMERA_DID, 33);
+		StartTest.settle(800);
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(notifications).getNotification(1514);
+		assertNull(notification.sound);
+		assertNull(notification.vibrate);
+		assertNull("no alarm screen", nextStartedActivity());
+		assertEquals(1, MessageDao.getInstance(main).queryMessage(StartTest.CAMERA_DID).size());
 	}
 
 	/** What the stand-in camera holds under a parameter code. */
