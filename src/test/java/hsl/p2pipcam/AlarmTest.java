@@ -1,6 +1,7 @@
 package hsl.p2pipcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,7 @@ import hsl.p2pipcam.activity.BellSettingActivity;
 import hsl.p2pipcam.activity.DevicePlayActivity1;
 import hsl.p2pipcam.activity.DoorbellNotifytionActivity;
 import hsl.p2pipcam.activity.DoorbellNotifytionActivity1;
-import hsl.p2pipcam.activity.DoorbellPlayActivity1;
+import hsl.p2pipcam.activity.DoorbellPlayActivity;
 import hsl.p2pipcam.activity.SystemSetActivity;
 import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.bean.MessageModel;
@@ -144,7 +145,7 @@ public class AlarmTest {
 	}
 
 	@Test
-	public void doorbellRingRefusedBySlideMarksBellBusyAndOtherCallScreenAnswers() throws Exception {
+	public void doorbellRingAnsweredBySlideAndOtherCallScreenRefusesMarkingBellBusy() throws Exception {
 		Activity main = StartTest.startApp();
 		addDevice(main, BELL_DID, "Gate", "bell01", 4);
 		while (nextStartedActivity() != null) {
@@ -160,22 +161,23 @@ public class AlarmTest {
 		StartTest.settle(600);
 		assertNull("no second call screen", nextStartedActivity());
 		assertEquals(1, MessageDao.getInstance(main).queryMessage(BELL_DID).size());
-		View slider = call.findViewById(R.id.door_slider_layout);
-		slide(slider, slider.getWidth() - 20);
-		StartTest.settle(300);
+		slide(call.findViewById(R.id.door_slider_layout), 20);
+		StartTest.settle(100);
+		Intent answer = shadowOf(call).getNextStartedActivity();
+		assertEquals(DoorbellPlayActivity.class.getName(), answer.getComponent().getClassName());
+		assertEquals(BELL_DID, answer.getStringExtra("did"));
 		assertTrue(call.isFinishing());
-		assertEquals(null, shadowOf(call).getNextStartedActivity());
-		assertEquals("{\"busy\":1}", standInParam(BELL_DID, "10014"));
-		assertTrue(!DeviceManager.isDoorBellCalling);
 
 		DoorbellNotifytionActivity other = Robolectric.buildActivity(DoorbellNotifytionActivity.class, ring).setup().get();
 		String texts = StartTest.visibleTexts(other.getWindow().getDecorView());
 		assertTrue(texts, texts.contains("Gate") && texts.matches("(?s).*\\d\\d:\\d\\d.*"));
-		other.findViewById(R.id.open_doorbell_item).performClick();
-		Intent answer = shadowOf(other).getNextStartedActivity();
-		assertEquals(DoorbellPlayActivity1.class.getName(), answer.getComponent().getClassName());
-		assertEquals(BELL_DID, answer.getStringExtra("did"));
-		assertEquals(1, answer.getIntExtra("tag", 0));
+		View slider = other.findViewById(R.id.door_slider_layout);
+		slide(slider, slider.getWidth() - 20);
+		StartTest.settle(300);
+		assertTrue(other.isFinishing());
+		assertNull(shadowOf(other).getNextStartedActivity());
+		assertEquals("{\"busy\":1}", standInParam(BELL_DID, "10014"));
+		assertFalse(DeviceManager.isDoorBellCalling);
 	}
 
 	@Test
