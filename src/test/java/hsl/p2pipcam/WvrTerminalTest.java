@@ -1,0 +1,144 @@
+package hsl.p2pipcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import hsl.p2pipcam.activity.WvrDeviceTerminalActivity;
+import hsl.p2pipcam.bean.DeviceModel;
+import hsl.p2pipcam.fragment.MainActivity;
+import hsl.p2pipcam.manager.DeviceManager;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import security.ipcam.R;
+
+/** The recorder's terminals: listed by zone from the device list, renamed and deleted. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1400dp")
+public class WvrTerminalTest {
+
+	static final String WVR_DID = "WVR000201RECDR";
+
+	@Before
+	public void freshProcess() throws Exception {
+		Field instance = DeviceManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/** Starts the app with the stand-in recorder saved and online. */
+	static MainActivity startWithRecorder() throws Exception {
+		MainActivity main = StartTest.startApp();
+		DeviceModel model = new DeviceModel();
+		model.setDevID(WVR_DID);
+		model.setDevName("Home recorder");
+		model.setUsername("admin");
+		model.setPassword("wvr123");
+		model.setDeviceType(1);
+		DeviceManager.getDeviceManager(main).saveDevice(model);
+		StartTest.settle(1500);
+		return main;
+	}
+
+	static View find(View view, String text) {
+		if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Clicks a zone row open; returns the parent of the sub row showing name. */
+	static View subRow(Activity screen, String zone, String name) {
+		View root = screen.getWindow().getDecorView();
+		View row = find(root, name);
+		if (row == null) {
+			((View) find(root, zone).getParent().getParent()).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			row = find(root, name);
+		}
+		return (View) row.getParent().getParent();
+	}
+
+	@Test
+	public void listsRenamesAndDeletesTerminals() throws Exception {
+		MainActivity main = startWithRecorder();
+		ListView list = (ListView) main.findViewById(R.id.list_devices);
+		View recorderRow = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (find(list.getChildAt(i), "Home recorder") != null) {
+				recorderRow = list.getChildAt(i);
+			}
+		}
+		recorderRow.findViewById(R.id.wvr_item).performClick();
+		WvrDeviceTerminalActivity screen = next(main, WvrDeviceTerminalActivity.class);
+		StartTest.settle(1200);
+		String texts = StartTest.visibleTexts(screen.getWindow().getDecorView());
+		assertTrue(texts, texts.contains(screen.getString(R.string.wvr_magnetic_door_lable)));
+
+		// the cameras mounted on the recorder and the paired door sensor
+		View ipc = subRow(screen, screen.getString(R.string.wvr_ipc_lable), "Front door camera");
+		View door = subRow(screen, screen.getString(R.string.wvr_magnetic_door_lable), "Front door sensor");
+		door.performLongClick();
+		Dialog menu = ShadowDialog.getLatestDialog();
+		menu.findViewById(R.id.rename_item).performClick();
+		Dialog rename = ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.rename_et)).setText("Back door");
+		rename.findViewById(R.id.ok_btn).performClick();
+		StartTest.settle(800);
+		assertTrue(find(screen.getWindow().getDecorView(), "Back door") != null);
+
+		View hall = subRow(screen, screen.getString(R.string.wvr_motion_detected_lable), "Hall motion sensor");
+		hall.performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete_item).performClick();
+		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+		sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		StartTest.settle(600);
+
+		// a fresh screen reads both changes back from the recorder
+		recorderRow.findViewById(R.id.wvr_item).performClick();
+		WvrDeviceTerminalActivity again = next(main, WvrDeviceTerminalActivity.class);
+		StartTest.settle(1200);
+		assertTrue(subRow(again, again.getString(R.string.wvr_magnetic_door_lable), "Back door") != null);
+		((View) find(again.getWindow().getDecorView(), again.getString(R.string.wvr_motion_detected_lable)).getParent().getParent()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, find(again.getWindow().getDecorView(), "Hall motion sensor"));
+	}
+}
