@@ -1,0 +1,101 @@
+package hsl.p2pipcam;
+
+import static hsl.p2pipcam.WvrTerminalTest.find;
+import static hsl.p2pipcam.WvrTerminalTest.next;
+import static hsl.p2pipcam.WvrTerminalTest.subRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+
+import hsl.p2pipcam.activity.WvrControlerSetActivity;
+import hsl.p2pipcam.activity.WvrDeviceBindActivity;
+import hsl.p2pipcam.activity.WvrDeviceTerminalActivity;
+import hsl.p2pipcam.activity.WvrSearchTerminalActivity;
+import hsl.p2pipcam.fragment.MainActivity;
+import hsl.p2pipcam.manager.DeviceManager;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import security.ipcam.R;
+
+/** Pairing: the recorder's search finds the stand-in's sensors and cameras and binds the chosen ones. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1400dp")
+public class WvrPairTerminalTest {
+
+	@Before
+	public void freshProcess() throws Exception {
+		Field instance = DeviceManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	static WvrDeviceTerminalActivity terminals(MainActivity main) throws Exception {
+		ListView list = (ListView) main.findViewById(R.id.list_devices);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (find(list.getChildAt(i), "Home recorder") != null) {
+				list.getChildAt(i).findViewById(R.id.wvr_item).performClick();
+			}
+		}
+		WvrDeviceTerminalActivity screen = next(main, WvrDeviceTerminalActivity.class);
+		StartTest.settle(1000);
+		return screen;
+	}
+
+	static View plus(WvrDeviceTerminalActivity screen, int zone) {
+		return ((View) find(screen.getWindow().getDecorView(), screen.getString(zone)).getParent()).findViewById(R.id.plus_item);
+	}
+
+	@Test
+	public void pairsRemoteKeyAndMountsCheckedCamera() throws Exception {
+		MainActivity main = WvrTerminalTest.startWithRecorder();
+		WvrDeviceTerminalActivity screen = terminals(main);
+
+		// a new remote control: its arm key is learnt from what the recorder hears
+		plus(screen, R.string.remote_control_lable).performClick();
+		WvrControlerSetActivity keys = next(screen, WvrControlerSetActivity.class);
+		keys.findViewById(R.id.bufang_item).performClick();
+		WvrDeviceBindActivity bind = next(keys, WvrDeviceBindActivity.class);
+		StartTest.settle(1500);
+		StartTest.settle(1500);
+		WvrSearchTerminalActivity search = next(bind, WvrSearchTerminalActivity.class);
+		StartTest.settle(800);
+		ListView found = (ListView) search.findViewById(R.id.search_list_view);
+		View heard = find(found, search.getString(R.string.remote_control_lable) + "1");
+		found.performItemClick(heard, found.getPositionForView(heard), 0);
+		Dialog rename = ShadowDialog.getLatestDialog();
+		rename.findViewById(R.id.ok_btn).performClick();
+		StartTest.settle(800);
+		WvrControlerSetActivity learnt = next(search, WvrControlerSetActivity.class);
+		StartTest.settle(800);
+		assertEquals(R.drawable.wvr_control_bf_add_icon,
+				shadowOf(((android.widget.ImageView) learnt.findViewById(R.id.bufang_item)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.wvr_control_cf_icon,
+				shadowOf(((android.widget.ImageView) learnt.findViewById(R.id.cefang_item)).getDrawable()).getCreatedFromResId());
+
+		// cameras: the one found on the LAN and checked is mounted on a free channel
+		WvrDeviceTerminalActivity again = terminals(main);
+		plus(again, R.string.wvr_ipc_lable).performClick();
+		WvrSearchTerminalActivity cameras = next(again, WvrSearchTerminalActivity.class);
+		StartTest.settle(800);
+		ListView camList = (ListView) cameras.findViewById(R.id.search_list_view);
+		View smart = find(camList, "Smart alarm camera");
+		camList.performItemClick(smart, camList.getPositionForView(smart), 0);
+		cameras.findViewById(R.id.fun_item).performClick();
+		StartTest.settle(1000);
+		WvrDeviceTerminalActivity mounted = next(cameras, WvrDeviceTerminalActivity.class);
+		StartTest.settle(1000);
+		assertTrue(subRow(mounted, mounted.getString(R.string.wvr_ipc_lable), "Smart alarm camera") != null);
+	}
+}
