@@ -1,0 +1,91 @@
+package hsl.p2pipcam;
+
+import static hsl.p2pipcam.WvrTerminalTest.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import hsl.p2pipcam.activity.WvrSelectedDeviceActivity;
+import hsl.p2pipcam.activity.WvrSetChannelAlarmActivity;
+import hsl.p2pipcam.activity.WvrSmartAlarmIndexActivity;
+import hsl.p2pipcam.component.MyRender;
+import hsl.p2pipcam.fragment.MainActivity;
+import hsl.p2pipcam.manager.DeviceManager;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import security.ipcam.R;
+
+/** Smart alarm scenes of a recorder channel: listed, and a new one linked to a sensor and saved. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1400dp")
+public class WvrSmartAlarmTest {
+
+	@Before
+	public void freshProcess() throws Exception {
+		Field instance = DeviceManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	@Test
+	public void addsSceneLinkedToSensorWithLivePreview() throws Exception {
+		MainActivity main = WvrTerminalTest.startWithRecorder();
+		Intent start = new Intent(main, WvrSmartAlarmIndexActivity.class);
+		start.putExtra("did", WvrTerminalTest.WVR_DID);
+		start.putExtra("channel", 0);
+		WvrSmartAlarmIndexActivity index = Robolectric.buildActivity(WvrSmartAlarmIndexActivity.class, start).setup().get();
+		StartTest.settle(1000);
+		View root = index.getWindow().getDecorView();
+		assertTrue(StartTest.visibleTexts(root), find(root, "Front door") != null);
+
+		((View) find(root, index.getString(R.string.str_add)).getParent()).performClick();
+		Intent edit = shadowOf(index).getNextStartedActivityForResult().intent;
+		WvrSetChannelAlarmActivity scene = Robolectric.buildActivity(WvrSetChannelAlarmActivity.class, edit).setup().get();
+		StartTest.settle(1000);
+		MyRender render = (MyRender) field(scene, "myRender");
+		assertEquals(320, field(render, "width"));
+
+		((EditText) scene.findViewById(R.id.scene_name_item)).setText("Hallway");
+		scene.findViewById(R.id.hall).performClick();
+		long now = SystemClock.uptimeMillis();
+		scene.findViewById(R.id.selected_view).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Intent pick = shadowOf(scene).getNextStartedActivityForResult().intent;
+		WvrSelectedDeviceActivity sensors = Robolectric.buildActivity(WvrSelectedDeviceActivity.class, pick).setup().get();
+		((View) find(sensors.getWindow().getDecorView(), "Hall motion sensor").getParent()).performClick();
+		assertTrue(sensors.isFinishing());
+		shadowOf(scene).receiveResult(pick, shadowOf(sensors).getResultCode(), shadowOf(sensors).getResultIntent());
+		assertEquals("Hall motion sensor", ((TextView) scene.findViewById(R.id.name_item)).getText().toString());
+
+		scene.findViewById(R.id.fun_item).performClick();
+		StartTest.settle(800);
+		assertTrue(scene.isFinishing());
+		shadowOf(index).receiveResult(edit, shadowOf(scene).getResultCode(), shadowOf(scene).getResultIntent());
+		StartTest.settle(1000);
+		View hallway = find(root, "Hallway");
+		assertTrue(StartTest.visibleTexts(root), hallway != null);
+		assertEquals("Hall motion sensor", ((TextView) ((View) hallway.getParent()).findViewById(R.id.name_item1)).getText().toString());
+		assertEquals(Activity.RESULT_OK, shadowOf(scene).getResultCode());
+	}
+}
