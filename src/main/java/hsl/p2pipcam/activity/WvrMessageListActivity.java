@@ -109,6 +109,7 @@ public class WvrMessageListActivity extends BaseActivity implements WvrMessageLi
 			// The loading view is hidden 7 seconds after the stored list is shown, whether or not
 			// device records have arrived.
 			freshHandler.sendEmptyMessageDelayed(1, 7000);
+			searchRecord();
 		}
 	}
 	@Override
@@ -245,6 +246,20 @@ public class WvrMessageListActivity extends BaseActivity implements WvrMessageLi
 		// seconds later through message 0.
 		bcalendar.add(Calendar.DAY_OF_MONTH, -1);
 		freshHandler.sendEmptyMessageDelayed(0, 3000);
+		searchRecord();
+	}
+	/**
+	 * Asks the recorder for the recordings of the day bcalendar has reached, up to eCalendar; they
+	 * come back through callBack_recordFile.
+	 */
+	private void searchRecord()
+	{
+		Calendar begin = (Calendar) bcalendar.clone();
+		begin.set(Calendar.HOUR_OF_DAY, 0);
+		begin.set(Calendar.MINUTE, 0);
+		begin.set(Calendar.SECOND, 0);
+		long start = begin.getTimeInMillis() / 1000;
+		device.getWvrRecordFile(start, Math.min(start + 86399, eCalendar.getTimeInMillis() / 1000));
 	}
 	@Override
 	public void callBack_recordFile(int userid, int fileCount, int fileNo,String fileinfo) {
