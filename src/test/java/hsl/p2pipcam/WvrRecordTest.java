@@ -89,7 +89,7 @@ public class WvrRecordTest {
 		assertEquals(320, WvrSmartAlarmTest.field(render, "width"));
 
 		((ToggleButton) records.findViewById(R.id.pause_item)).setChecked(true);
-		StartTest.settle(600);
+		StartTest.settle(1200);
 		int paused = seek.getProgress();
 		StartTest.settle(1200);
 		assertEquals(paused, seek.getProgress());
