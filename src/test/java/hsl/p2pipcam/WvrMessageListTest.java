@@ -17,10 +17,9 @@ import android.widget.ToggleButton;
 import hsl.p2pipcam.activity.WvrDevicePlayRecordActivity;
 import hsl.p2pipcam.activity.WvrMessageListActivity;
 import hsl.p2pipcam.fragment.MainActivity;
-import hsl.p2pipcam.manager.DeviceManager;
 
-import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +36,9 @@ import security.ipcam.R;
 public class WvrMessageListTest {
 
 	@Before
+	@After
 	public void freshProcess() throws Exception {
-		Field instance = DeviceManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		WvrTerminalTest.freshStandIns();
 	}
 
 	@Test

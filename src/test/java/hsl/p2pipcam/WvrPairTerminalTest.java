@@ -3,6 +3,7 @@ package hsl.p2pipcam;
 import static hsl.p2pipcam.WvrTerminalTest.find;
 import static hsl.p2pipcam.WvrTerminalTest.next;
 import static hsl.p2pipcam.WvrTerminalTest.subRow;
+import static hsl.p2pipcam.WvrTerminalTest.terminals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +17,9 @@ import hsl.p2pipcam.activity.WvrDeviceBindActivity;
 import hsl.p2pipcam.activity.WvrDeviceTerminalActivity;
 import hsl.p2pipcam.activity.WvrSearchTerminalActivity;
 import hsl.p2pipcam.fragment.MainActivity;
-import hsl.p2pipcam.manager.DeviceManager;
 
-import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,22 +35,9 @@ import security.ipcam.R;
 public class WvrPairTerminalTest {
 
 	@Before
+	@After
 	public void freshProcess() throws Exception {
-		Field instance = DeviceManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
-	static WvrDeviceTerminalActivity terminals(MainActivity main) throws Exception {
-		ListView list = (ListView) main.findViewById(R.id.list_devices);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (find(list.getChildAt(i), "Home recorder") != null) {
-				list.getChildAt(i).findViewById(R.id.wvr_item).performClick();
-			}
-		}
-		WvrDeviceTerminalActivity screen = next(main, WvrDeviceTerminalActivity.class);
-		StartTest.settle(1000);
-		return screen;
+		WvrTerminalTest.freshStandIns();
 	}
 
 	static View plus(WvrDeviceTerminalActivity screen, int zone) {

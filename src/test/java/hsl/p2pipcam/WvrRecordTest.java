@@ -19,12 +19,11 @@ import hsl.p2pipcam.activity.WvrRecordActivity;
 import hsl.p2pipcam.component.MyRender;
 import hsl.p2pipcam.component.wheelview.WheelView;
 import hsl.p2pipcam.fragment.MainActivity;
-import hsl.p2pipcam.manager.DeviceManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +38,9 @@ import security.ipcam.R;
 public class WvrRecordTest {
 
 	@Before
+	@After
 	public void freshProcess() throws Exception {
-		Field instance = DeviceManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		WvrTerminalTest.freshStandIns();
 	}
 
 	/** Drags a wheel by dy pixels, slowly, and lets it settle on an item. */

@@ -12,10 +12,9 @@ import android.widget.TextView;
 
 import hsl.p2pipcam.activity.WvrDeviceSmartAlarmSettingActivity;
 import hsl.p2pipcam.fragment.MainActivity;
-import hsl.p2pipcam.manager.DeviceManager;
 
-import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +32,9 @@ import security.ipcam.R;
 public class WvrRoomAlarmTest {
 
 	@Before
+	@After
 	public void freshProcess() throws Exception {
-		Field instance = DeviceManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		WvrTerminalTest.freshStandIns();
 	}
 
 	static View room(WvrDeviceSmartAlarmSettingActivity screen, int name) {
@@ -76,5 +74,7 @@ public class WvrRoomAlarmTest {
 		StartTest.settle(1500);
 		StartTest.settle(1000);
 		assertEquals("1-" + screen.getString(R.string.smart_no_connect_lable), text(room(screen, R.string.hall_lable), R.id.contect_item1));
+		// the pairing started above ends before the stand-ins are reset
+		StartTest.settle(1000);
 	}
 }

@@ -18,10 +18,10 @@ import hsl.p2pipcam.activity.WvrSetChannelAlarmActivity;
 import hsl.p2pipcam.activity.WvrSmartAlarmIndexActivity;
 import hsl.p2pipcam.component.MyRender;
 import hsl.p2pipcam.fragment.MainActivity;
-import hsl.p2pipcam.manager.DeviceManager;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +37,9 @@ import security.ipcam.R;
 public class WvrSmartAlarmTest {
 
 	@Before
+	@After
 	public void freshProcess() throws Exception {
-		Field instance = DeviceManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		WvrTerminalTest.freshStandIns();
 	}
 
 	static Object field(Object owner, String name) throws Exception {

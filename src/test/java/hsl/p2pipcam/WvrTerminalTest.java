@@ -1,7 +1,6 @@
 package hsl.p2pipcam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,9 @@ import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.DeviceManager;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import security.ipcam.R;
 
@@ -43,10 +45,22 @@ public class WvrTerminalTest {
 	static final String WVR_DID = "WVR000201RECDR";
 
 	@Before
+	@After
 	public void freshProcess() throws Exception {
+		freshStandIns();
+	}
+
+	/**
+	 * A fresh DeviceManager, and the stand-ins back at their factory values: the tests of one run
+	 * share the stand-ins' static state, and these tests change the recorder's.
+	 */
+	static void freshStandIns() throws Exception {
 		Field instance = DeviceManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		Field stored = Class.forName("hsl.p2pipcam.manager.DeviceSDK").getDeclaredField("stored");
+		stored.setAccessible(true);
+		((Map<?, ?>) stored.get(null)).clear();
 	}
 
 	/** Starts the app with the stand-in recorder saved and online. */
@@ -58,8 +72,13 @@ public class WvrTerminalTest {
 		model.setUsername("admin");
 		model.setPassword("wvr123");
 		model.setDeviceType(1);
-		DeviceManager.getDeviceManager(main).saveDevice(model);
-		StartTest.settle(1500);
+		DeviceManager manager = DeviceManager.getDeviceManager(main);
+		manager.saveDevice(model);
+		// online, with its mounted cameras listed
+		for (int i = 0; i < 50 && manager.getDevice(WVR_DID).getWvrMountDeviceMap().isEmpty(); i++) {
+			StartTest.settle(100);
+		}
+		StartTest.settle(300);
 		return main;
 	}
 
@@ -80,6 +99,7 @@ public class WvrTerminalTest {
 
 	static <T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("no screen started; toast: " + ShadowToast.getTextOfLatestToast(), intent != null);
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
@@ -96,24 +116,28 @@ public class WvrTerminalTest {
 		return (View) row.getParent().getParent();
 	}
 
+	/** Opens the recorder's terminal list from its row in the device list. */
+	static WvrDeviceTerminalActivity terminals(MainActivity main) throws Exception {
+		ListView list = (ListView) main.findViewById(R.id.list_devices);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (find(list.getChildAt(i), "Home recorder") != null) {
+				list.getChildAt(i).findViewById(R.id.wvr_item).performClick();
+			}
+		}
+		WvrDeviceTerminalActivity screen = next(main, WvrDeviceTerminalActivity.class);
+		StartTest.settle(1000);
+		return screen;
+	}
+
 	@Test
 	public void listsRenamesAndDeletesTerminals() throws Exception {
 		MainActivity main = startWithRecorder();
-		ListView list = (ListView) main.findViewById(R.id.list_devices);
-		View recorderRow = null;
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (find(list.getChildAt(i), "Home recorder") != null) {
-				recorderRow = list.getChildAt(i);
-			}
-		}
-		recorderRow.findViewById(R.id.wvr_item).performClick();
-		WvrDeviceTerminalActivity screen = next(main, WvrDeviceTerminalActivity.class);
-		StartTest.settle(1200);
+		WvrDeviceTerminalActivity screen = terminals(main);
 		String texts = StartTest.visibleTexts(screen.getWindow().getDecorView());
 		assertTrue(texts, texts.contains(screen.getString(R.string.wvr_magnetic_door_lable)));
 
 		// the cameras mounted on the recorder and the paired door sensor
-		View ipc = subRow(screen, screen.getString(R.string.wvr_ipc_lable), "Front door camera");
+		assertTrue(subRow(screen, screen.getString(R.string.wvr_ipc_lable), "Front door camera") != null);
 		View door = subRow(screen, screen.getString(R.string.wvr_magnetic_door_lable), "Front door sensor");
 		door.performLongClick();
 		Dialog menu = ShadowDialog.getLatestDialog();
@@ -133,9 +157,7 @@ public class WvrTerminalTest {
 		StartTest.settle(600);
 
 		// a fresh screen reads both changes back from the recorder
-		recorderRow.findViewById(R.id.wvr_item).performClick();
-		WvrDeviceTerminalActivity again = next(main, WvrDeviceTerminalActivity.class);
-		StartTest.settle(1200);
+		WvrDeviceTerminalActivity again = terminals(main);
 		assertTrue(subRow(again, again.getString(R.string.wvr_magnetic_door_lable), "Back door") != null);
 		((View) find(again.getWindow().getDecorView(), again.getString(R.string.wvr_motion_detected_lable)).getParent().getParent()).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
