@@ -82,11 +82,7 @@ public class WvrSmartAlarmIndexActivity extends BaseActivity implements WvrDevic
             if(mountDevice == null){
                 finish();
             }
-            // The scene list is requested before the zone table below is filled, and
-            // callBackParams indexes listTermina by alertor_type, so the reply must arrive after
-            // this method returns.
             showProgressDialog1(getResources().getString(R.string.load_str));
-            device.getWvrDeviceParam(8474);
             initView();
             // Fallback that hides the progress dialog after 6 seconds even if no reply comes.
             handler.sendEmptyMessageDelayed(0, 6000);
@@ -102,6 +98,8 @@ public class WvrSmartAlarmIndexActivity extends BaseActivity implements WvrDevic
                     listTermina.add(model);
                 }
             }
+            // asked once the zone table exists: the reply fills it, and callBackParams reads it
+            device.getWvrDeviceParam(8474);
 
         }else{
             finish();
