@@ -82,7 +82,7 @@ public class WvrPairTerminalTest {
 		cameras.findViewById(R.id.fun_item).performClick();
 		StartTest.settle(1000);
 		WvrDeviceTerminalActivity mounted = next(cameras, WvrDeviceTerminalActivity.class);
-		StartTest.settle(1000);
+		WvrTerminalTest.recorderAnswers();
 		assertTrue(subRow(mounted, mounted.getString(R.string.wvr_ipc_lable), "Smart alarm camera") != null);
 	}
 }

@@ -125,8 +125,18 @@ public class WvrTerminalTest {
 			}
 		}
 		WvrDeviceTerminalActivity screen = next(main, WvrDeviceTerminalActivity.class);
-		StartTest.settle(1000);
+		recorderAnswers();
 		return screen;
+	}
+
+	/**
+	 * Lets the recorder's replies in before the screen draws again: WvrDeviceTerminalActivity
+	 * rebuilds its list's rows on the SDK's thread, so a row drawn meanwhile would meet them half
+	 * built.
+	 */
+	static void recorderAnswers() throws InterruptedException {
+		Thread.sleep(1000);
+		StartTest.settle(300);
 	}
 
 	@Test
@@ -145,7 +155,7 @@ public class WvrTerminalTest {
 		Dialog rename = ShadowDialog.getLatestDialog();
 		((EditText) rename.findViewById(R.id.rename_et)).setText("Back door");
 		rename.findViewById(R.id.ok_btn).performClick();
-		StartTest.settle(800);
+		recorderAnswers();
 		assertTrue(find(screen.getWindow().getDecorView(), "Back door") != null);
 
 		View hall = subRow(screen, screen.getString(R.string.wvr_motion_detected_lable), "Hall motion sensor");
