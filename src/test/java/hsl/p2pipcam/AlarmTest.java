@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,11 +30,8 @@ import hsl.p2pipcam.bean.MessageModel;
 import hsl.p2pipcam.manager.Device;
 import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.manager.DeviceSDK;
-import hsl.p2pipcam.store.DatabaseHelper;
-import hsl.p2pipcam.store.DeviceDao;
 import hsl.p2pipcam.store.MessageDao;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -46,8 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import security.ipcam.R;
 
@@ -58,21 +52,7 @@ public class AlarmTest {
 
 	@Before
 	public void freshProcess() throws Exception {
-		for (Class<?> type : new Class<?>[] { DeviceManager.class, MessageDao.class, DeviceDao.class }) {
-			reset(type, "instance");
-		}
-		reset(DatabaseHelper.class, "mInstance");
-		DeviceManager.isDoorBellCalling = false;
-		DeviceManager.doorBellAlarmMap.clear();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// the host's media player knows no file: let it take the app's sounds
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-	}
-
-	private static void reset(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
+		StartTest.resetProcess();
 	}
 
 	static DeviceManager addDevice(Activity main, String did, String name, String password, int type) throws Exception {

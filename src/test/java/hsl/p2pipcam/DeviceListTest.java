@@ -43,7 +43,6 @@ import hsl.p2pipcam.component.PullToRefreshListView;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.Device;
 import hsl.p2pipcam.manager.DeviceManager;
-import hsl.p2pipcam.store.DatabaseHelper;
 import hsl.p2pipcam.store.DeviceDao;
 import hsl.p2pipcam.store.MessageDao;
 import hsl.p2pipcam.zxingtwodimensioncode.CaptureActivity;
@@ -80,16 +79,7 @@ public class DeviceListTest {
 	@Before
 	@After
 	public void freshProcess() throws Exception {
-		reset(DeviceManager.class, "instance");
-		reset(DeviceDao.class, "instance");
-		reset(MessageDao.class, "instance");
-		reset(DatabaseHelper.class, "mInstance");
-	}
-
-	private static void reset(Class<?> cls, String name) throws Exception {
-		Field field = cls.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
+		StartTest.resetProcess();
 	}
 
 	private static String text(int resId) {

@@ -47,8 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import security.ipcam.R;
@@ -112,8 +110,6 @@ public class MainTabsTest {
 		((EditText) system.findViewById(R.id.set_play_time_et)).setText("12");
 		system.findViewById(R.id.system_set_layout).performClick();
 		BellSettingActivity bell = open(system, BellSettingActivity.class);
-		// The host's media player knows the sound, as a device's would.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://security.ipcam/" + R.raw.alarm), new ShadowMediaPlayer.MediaInfo());
 		bell.findViewById(R.id.three_item).performClick();
 
 		SharedPreferences share = main.getSharedPreferences("AlarmBellSet", Context.MODE_MULTI_PROCESS);

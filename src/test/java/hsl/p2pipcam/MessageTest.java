@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -48,7 +47,7 @@ public class MessageTest {
 
 	@Before
 	public void freshProcess() throws Exception {
-		new AlarmTest().freshProcess();
+		StartTest.resetProcess();
 	}
 
 	/** Main screen, a camera that has raised an alarm, the messages tab, the camera's messages. */

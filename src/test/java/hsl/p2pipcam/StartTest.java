@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app as its host would: the launcher screen, the service it asks for, the first-run
@@ -71,6 +74,11 @@ public class StartTest {
 		stored.setAccessible(true);
 		((Map<?, ?>) stored.get(null)).clear();
 		BaseActivity.activitys.clear();
+		DeviceManager.isDoorBellCalling = false;
+		DeviceManager.doorBellAlarmMap.clear();
+		// The host: a mounted SD card for pictures and records, and a media player that plays the app's sounds.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 	}
 
 	static void clear(Class<?> cls, String field) throws Exception {

@@ -38,7 +38,7 @@ public class WvrMessageListTest {
 	@Before
 	@After
 	public void freshProcess() throws Exception {
-		WvrTerminalTest.freshStandIns();
+		StartTest.resetProcess();
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class WvrPairTerminalTest {
 	@Before
 	@After
 	public void freshProcess() throws Exception {
-		WvrTerminalTest.freshStandIns();
+		StartTest.resetProcess();
 	}
 
 	static View plus(WvrDeviceTerminalActivity screen, int zone) {

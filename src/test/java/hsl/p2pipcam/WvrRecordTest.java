@@ -40,7 +40,7 @@ public class WvrRecordTest {
 	@Before
 	@After
 	public void freshProcess() throws Exception {
-		WvrTerminalTest.freshStandIns();
+		StartTest.resetProcess();
 	}
 
 	/** Drags a wheel by dy pixels, slowly, and lets it settle on an item. */

@@ -34,7 +34,7 @@ public class WvrRoomAlarmTest {
 	@Before
 	@After
 	public void freshProcess() throws Exception {
-		WvrTerminalTest.freshStandIns();
+		StartTest.resetProcess();
 	}
 
 	static View room(WvrDeviceSmartAlarmSettingActivity screen, int name) {

@@ -39,7 +39,7 @@ public class WvrSmartAlarmTest {
 	@Before
 	@After
 	public void freshProcess() throws Exception {
-		WvrTerminalTest.freshStandIns();
+		StartTest.resetProcess();
 	}
 
 	static Object field(Object owner, String name) throws Exception {

@@ -21,8 +21,6 @@ import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.DeviceManager;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,20 +45,7 @@ public class WvrTerminalTest {
 	@Before
 	@After
 	public void freshProcess() throws Exception {
-		freshStandIns();
-	}
-
-	/**
-	 * A fresh DeviceManager, and the stand-ins back at their factory values: the tests of one run
-	 * share the stand-ins' static state, and these tests change the recorder's.
-	 */
-	static void freshStandIns() throws Exception {
-		Field instance = DeviceManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		Field stored = Class.forName("hsl.p2pipcam.manager.DeviceSDK").getDeclaredField("stored");
-		stored.setAccessible(true);
-		((Map<?, ?>) stored.get(null)).clear();
+		StartTest.resetProcess();
 	}
 
 	/** Starts the app with the stand-in recorder saved and online. */
