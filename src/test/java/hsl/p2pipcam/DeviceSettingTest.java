@@ -1,25 +1,50 @@
 package hsl.p2pipcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import hsl.p2pipcam.activity.DeviceSettingActivity;
+import hsl.p2pipcam.activity.DoorbellLanguageSettingActivity;
 import hsl.p2pipcam.activity.SettingAliasActivity;
+import hsl.p2pipcam.activity.SettingApActivity;
+import hsl.p2pipcam.activity.SettingDDNSActivity;
+import hsl.p2pipcam.activity.SettingFtpActivity;
+import hsl.p2pipcam.activity.SettingLightActivity;
+import hsl.p2pipcam.activity.SettingMailActivity;
+import hsl.p2pipcam.activity.SettingOnvifActivity;
+import hsl.p2pipcam.activity.SettingSmartAlarmActivity;
+import hsl.p2pipcam.activity.SettingUserActivity;
+import hsl.p2pipcam.activity.SettingWifiActivity;
+import hsl.p2pipcam.activity.SwitchWifiActivity;
 import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.fragment.MainActivity;
+import hsl.p2pipcam.manager.Device;
 import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.manager.DeviceSDK;
 
+import hsl.p2pipcam.store.DatabaseHelper;
+import hsl.p2pipcam.store.DeviceDao;
+import hsl.p2pipcam.store.MessageDao;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -29,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import security.ipcam.R;
@@ -42,13 +68,21 @@ public class DeviceSettingTest {
 
 	@Before
 	public void freshProcess() throws Exception {
-		Field instance = DeviceManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		forget(DeviceManager.class, "instance");
+		// the database of the last test is gone, but these still hold it open
+		forget(DatabaseHelper.class, "mInstance");
+		forget(DeviceDao.class, "instance");
+		forget(MessageDao.class, "instance");
 		// the stand-in keeps what earlier tests wrote; each test starts from the factory values
 		Field stored = DeviceSDK.class.getDeclaredField("stored");
 		stored.setAccessible(true);
 		((Map<?, ?>) stored.get(null)).clear();
+	}
+
+	private static void forget(Class<?> cls, String name) throws Exception {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
 	}
 
 	private MainActivity main;
@@ -66,6 +100,7 @@ public class DeviceSettingTest {
 		DeviceManager.getDeviceManager(main).saveDevice(model);
 		StartTest.settle(1500);
 		View row = find(main.getWindow().getDecorView(), did + " cam");
+		assertNotNull(StartTest.visibleTexts(main.getWindow().getDecorView()), row);
 		while (row.findViewById(R.id.device_setting_item) == null) {
 			row = (View) row.getParent();
 		}
@@ -121,7 +156,17 @@ public class DeviceSettingTest {
 		stored.setAccessible(true);
 		@SuppressWarnings("unchecked")
 		Map<String, Map<String, String>> all = (Map<String, Map<String, String>>) stored.get(null);
-		return new JSONObject(all.get(did).get(code));
+		String value = all.containsKey(did) ? all.get(did).get(code) : null;
+		return value == null ? null : new JSONObject(value);
+	}
+
+	/** Taps an entry of the drop-down list the screen just opened. */
+	private static void pick(int id) {
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+	}
+
+	private static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private static String app(int id) {
@@ -143,4 +188,291 @@ public class DeviceSettingTest {
 		alias = open(R.id.setting_camera_alias, SettingAliasActivity.class);
 		assertEquals("Porch", text(alias, R.id.camera_alias_edt));
 	}
+
+	@Test
+	public void changedPasswordIsSentStoredAndReconnects() throws Exception {
+		openSettings(GARDEN, "owner", "garden1", 0);
+		SettingUserActivity user = open(R.id.setting_user, SettingUserActivity.class);
+		assertEquals("owner", text(user, R.id.edit_admin_name));
+		assertEquals("garden1", text(user, R.id.edit_admin_pwd));
+		assertEquals("guest", text(user, R.id.edit_operator_name));
+		type(user, R.id.edit_admin_pwd, "garden2");
+		save(user);
+		assertEquals("garden2", held(GARDEN, "8195").getString("pwd3"));
+		int port = held(GARDEN, "8193").getInt("port");
+		assertTrue("port " + port, port >= 11000 && port < 20000);
+		assertEquals("garden2", DeviceDao.getInstance(main).queryDevices().get(0).getPassword());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(app(R.string.rebet_tishi), toast());
+		assertTrue(user.isFinishing());
+		StartTest.settle(1500);
+		assertEquals(100, DeviceManager.getDeviceManager(main).getDevice(GARDEN).getStatus());
+	}
+
+	@Test
+	public void userChecksShowTheirMessageAndSendNothing() throws Exception {
+		openSettings(GARDEN, "owner", "garden1", 0);
+		SettingUserActivity user = open(R.id.setting_user, SettingUserActivity.class);
+		type(user, R.id.edit_admin_pwd, "gar#den");
+		save(user);
+		assertEquals(app(R.string.user_pwd_no_show), toast());
+		type(user, R.id.edit_admin_pwd, "garden2");
+		type(user, R.id.edit_operator_name, "owner");
+		save(user);
+		assertEquals(app(R.string.user_optera_namesame), toast());
+		type(user, R.id.edit_admin_name, "");
+		type(user, R.id.edit_operator_name, "guest");
+		save(user);
+		assertEquals(app(R.string.user_name_no_empty), toast());
+		assertNull(held(GARDEN, "8195"));
+		assertFalse(user.isFinishing());
+	}
+
+	@Test
+	public void wifiListsScannedNetworksAndSendsThePickedOne() throws Exception {
+		openSettings(CAM, "admin", "cam123", 0);
+		SettingWifiActivity wifi = open(R.id.setting_wifi, SettingWifiActivity.class);
+		assertEquals("HomeNet", text(wifi, R.id.wifi_tv_name));
+		save(wifi);
+		assertEquals(app(R.string.wifi_setting_no_change), toast());
+		wifi.findViewById(R.id.manager_wifi_btn).performClick();
+		StartTest.settle(600);
+		ListView list = (ListView) wifi.findViewById(R.id.wifi_listview);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("Guest", ((TextView) row.findViewById(R.id.wifi_ssid)).getText().toString());
+		assertEquals("55%", ((TextView) row.findViewById(R.id.wifi_signal_strong)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		assertEquals("WPA2_PSK(AES)", text(wifi, R.id.wifi_tv_safe));
+		save(wifi);
+		assertEquals(app(R.string.pwd_no_empty), toast());
+		type(wifi, R.id.wifi_edit_pwd, "newkey99");
+		save(wifi);
+		assertEquals(app(R.string.wifi_set_success), toast());
+		assertEquals("HomeNet", held(CAM, "8211").getString("ssid"));
+		assertEquals("newkey99", held(CAM, "8211").getString("wpa_psk"));
+		list.performItemClick(row, 1, 1);
+	}
+
+	@Test
+	public void switchSendsThePickedNetwork() throws Exception {
+		openSettings("SWT000501PLUG", "admin", "plug01", 2);
+		SwitchWifiActivity wifi = next(SwitchWifiActivity.class);
+		StartTest.settle(600);
+		assertEquals("HomeNet", text(wifi, R.id.wifi_tv_name));
+		wifi.findViewById(R.id.manager_wifi_btn).performClick();
+		StartTest.settle(600);
+		ListView list = (ListView) wifi.findViewById(R.id.wifi_listview);
+		list.performItemClick(null, 1, 1);
+		assertEquals("Guest", text(wifi, R.id.wifi_tv_name));
+		type(wifi, R.id.wifi_edit_pwd, "guest2024");
+		save(wifi);
+		assertEquals(app(R.string.wifi_set_success), toast());
+		assertEquals("Guest", held("SWT000501PLUG", "8451").getString("ssid"));
+		assertEquals(11, held("SWT000501PLUG", "8451").getInt("channel"));
+	}
+
+	@Test
+	public void mailAlertSettingsAreSentAndShownAgain() throws Exception {
+		openSettings(CAM, "admin", "cam123", 0);
+		SettingMailActivity mail = open(R.id.setting_mail, SettingMailActivity.class);
+		assertEquals("25", text(mail, R.id.mail_edit_smtp_port));
+		type(mail, R.id.mail_edit_smtp_port, "2x5");
+		save(mail);
+		assertEquals(app(R.string.mail_setting_failed), toast());
+		assertNull(held(CAM, "8201"));
+		mail.findViewById(R.id.mail_img_smtp_down).performClick();
+		pick(R.id.mail_gmail);
+		mail.findViewById(R.id.mail_img_ssl_down).performClick();
+		pick(R.id.mail_ssl_ssl);
+		type(mail, R.id.mail_edit_sender, "cam@example.com");
+		type(mail, R.id.mail_edit_receiver1, " me@example.com ");
+		mail.findViewById(R.id.mail_cbx_check).performClick();
+		type(mail, R.id.mail_edit_smtp_user, "cam");
+		type(mail, R.id.mail_edit_smtp_pwd, "secret");
+		save(mail);
+		assertEquals(app(R.string.mail_setting_success), toast());
+		assertTrue(mail.isFinishing());
+		mail = open(R.id.setting_mail, SettingMailActivity.class);
+		assertEquals("smtp.gmail.com", text(mail, R.id.mail_edit_smtp_server));
+		assertEquals("465", text(mail, R.id.mail_edit_smtp_port));
+		assertEquals("SSL", text(mail, R.id.mail_edit_ssl));
+		assertEquals("me@example.com", text(mail, R.id.mail_edit_receiver1));
+		assertEquals("cam", text(mail, R.id.mail_edit_smtp_user));
+		assertTrue(((CheckBox) mail.findViewById(R.id.mail_cbx_check)).isChecked());
+	}
+
+	@Test
+	public void ftpSettingsAreSentAndShownAgain() throws Exception {
+		openSettings(CAM, "admin", "cam123", 0);
+		SettingFtpActivity ftp = open(R.id.setting_ftp, SettingFtpActivity.class);
+		assertEquals("21", text(ftp, R.id.ftp_edit_port));
+		type(ftp, R.id.ftp_edit_upload_interval_time, "4000");
+		assertEquals(app(R.string.alerm_uploadinterval_toolong1), toast());
+		assertEquals("", text(ftp, R.id.ftp_edit_upload_interval_time));
+		type(ftp, R.id.ftp_edit_server, "ftp.example.com");
+		type(ftp, R.id.ftp_edit_port, "2121");
+		type(ftp, R.id.ftp_edit_user, "cam");
+		type(ftp, R.id.ftp_edit_pwd, "up123");
+		type(ftp, R.id.ftp_edit_upload_interval_time, "60");
+		save(ftp);
+		assertEquals(app(R.string.ftp_setting_success), toast());
+		assertEquals(2121, held(CAM, "8199").getInt("port"));
+		ftp = open(R.id.setting_ftp, SettingFtpActivity.class);
+		assertEquals("ftp.example.com", text(ftp, R.id.ftp_edit_server));
+		assertEquals("cam", text(ftp, R.id.ftp_edit_user));
+		assertEquals("60", text(ftp, R.id.ftp_edit_upload_interval_time));
+	}
+
+	@Test
+	public void ddnsSettingsAreSentAndShownAgain() throws Exception {
+		openSettings(CAM, "admin", "cam123", 0);
+		SettingDDNSActivity ddns = open(R.id.setting_ddns, SettingDDNSActivity.class);
+		assertEquals(app(R.string.forbid_ddns_service), text(ddns, R.id.nas_ddns_servernum));
+		ddns.findViewById(R.id.nas_ddns_servernum_imgbtn).performClick();
+		pick(R.id.nas_ddns_ssee_dyndns);
+		type(ddns, R.id.nas_ddns_username_edt, "home");
+		type(ddns, R.id.nas_ddns_pwd_edt, "dd123");
+		type(ddns, R.id.nas_ddns_second_leval_domain_edt, "home.3322.org");
+		type(ddns, R.id.nas_ddns_port_edt, "8080");
+		save(ddns);
+		assertEquals(app(R.string.alias_setting_success), toast());
+		assertEquals(8, held(CAM, "8197").getInt("service"));
+		ddns = open(R.id.setting_ddns, SettingDDNSActivity.class);
+		assertEquals("3322(dyndns)", text(ddns, R.id.nas_ddns_servernum));
+		assertEquals("home.3322.org", text(ddns, R.id.nas_ddns_second_leval_domain_edt));
+		assertEquals("8080", text(ddns, R.id.nas_ddns_port_edt));
+	}
+
+	@Test
+	public void onvifAndRtspAreSentAndShownAgain() throws Exception {
+		openSettings(CAM, "admin", "cam123", 0);
+		SettingOnvifActivity onvif = open(R.id.setting_onvif, SettingOnvifActivity.class);
+		assertTrue(((CheckBox) onvif.findViewById(R.id.cbx_onvif_open)).isChecked());
+		assertEquals("554", text(onvif, R.id.nas_rtsp_port_edt));
+		onvif.findViewById(R.id.cbx_onvif_open).performClick();
+		onvif.findViewById(R.id.cbx_rtsp_allow).performClick();
+		save(onvif);
+		assertEquals(app(R.string.alias_setting_success), toast());
+		assertEquals(0, held(CAM, "9993").getInt("enable"));
+		assertEquals(0, held(CAM, "9995").getInt("enable"));
+		onvif = open(R.id.setting_onvif, SettingOnvifActivity.class);
+		assertFalse(((CheckBox) onvif.findViewById(R.id.cbx_onvif_open)).isChecked());
+		assertFalse(((CheckBox) onvif.findViewById(R.id.cbx_rtsp_allow)).isChecked());
+		assertEquals("554", text(onvif, R.id.nas_rtsp_port_edt));
+	}
+
+	@Test
+	public void accessPointIsSentAndShownAgain() throws Exception {
+		openSettings(CAM, "admin", "cam123", 0);
+		SettingApActivity ap = open(R.id.setting_ap, SettingApActivity.class);
+		assertEquals("IPCAM_AP", text(ap, R.id.nas_apwifi_ssid_edt));
+		ap.findViewById(R.id.nas_apwifi_authen_mode_edt_down).performClick();
+		pick(R.id.nas_apwifi_WPS2_PSK_TKIP);
+		type(ap, R.id.nas_apwifi_ssid_edt, "PorchCam ");
+		type(ap, R.id.nas_apwifi_pwd_edt, "apkey123");
+		save(ap);
+		assertEquals(app(R.string.alias_setting_success), toast());
+		assertEquals(5, held(CAM, "9987").getInt("encrypt"));
+		ap = open(R.id.setting_ap, SettingApActivity.class);
+		assertEquals("PorchCam", text(ap, R.id.nas_apwifi_ssid_edt));
+		assertEquals("apkey123", text(ap, R.id.nas_apwifi_pwd_edt));
+		assertEquals("WPA2-PSK AES", text(ap, R.id.nas_apwifi_authen_mode_edt));
+	}
+
+	@Test
+	public void lightSettingsAreCheckedSentAndShownAgain() throws Exception {
+		openSettings(LAMP, "admin", "light1", 7);
+		SettingLightActivity light = open(R.id.setting_light, SettingLightActivity.class);
+		type(light, R.id.hour_item, "");
+		save(light);
+		assertEquals("Please Input Manual On Delay", toast());
+		type(light, R.id.hour_item, "11");
+		save(light);
+		assertEquals("Input 1-10 number", toast());
+		type(light, R.id.hour_item, "5");
+		type(light, R.id.min_item, "31");
+		save(light);
+		assertEquals("Input 1-30 number", toast());
+		assertNull(held(LAMP, "10031"));
+		type(light, R.id.min_item, "20");
+		light.findViewById(R.id.off_item).performClick();
+		light.findViewById(R.id.bright_three_item).performClick();
+		light.findViewById(R.id.low_item).performClick();
+		save(light);
+		assertEquals(app(R.string.alias_setting_success), toast());
+		JSONObject held = held(LAMP, "10031");
+		assertEquals(2, held.getInt("light_switch"));
+		assertEquals(100, held.getInt("light_intensity"));
+		assertEquals(4, held.getInt("pir_intensity"));
+		light = open(R.id.setting_light, SettingLightActivity.class);
+		assertEquals("5", text(light, R.id.hour_item));
+		assertEquals("20", text(light, R.id.min_item));
+	}
+
+	@Test
+	public void smartAlarmPairsSensorsSetsAudioAndClears() throws Exception {
+		openSettings(SMART, "admin", "smart1", 3);
+		SettingSmartAlarmActivity smart = open(R.id.setting_smart_alarm, SettingSmartAlarmActivity.class);
+		ListView rooms = (ListView) smart.findViewById(R.id.room_list_view);
+		int first = rooms.getHeaderViewsCount();
+		View remote = rooms.getAdapter().getView(first, null, rooms);
+		remote.findViewById(R.id.room_view).performClick();
+		remote = rooms.getAdapter().getView(first, remote, rooms);
+		assertEquals(app(R.string.smart_protection_lable), ((TextView) remote.findViewById(R.id.contect_item1)).getText().toString());
+		assertEquals("3-" + app(R.string.smart_no_connect_lable), ((TextView) remote.findViewById(R.id.contect_item3)).getText().toString());
+		remote.findViewById(R.id.contect_item3).performClick();
+		remote = rooms.getAdapter().getView(first, remote, rooms);
+		assertEquals("3-" + app(R.string.smart_connectting_lable), ((TextView) remote.findViewById(R.id.contect_item3)).getText().toString());
+		StartTest.settle(600);
+		assertEquals(1, held(SMART, "10003").getJSONArray("zone").getJSONObject(0).getJSONArray("sit").getJSONObject(2).getInt("code"));
+
+		save(smart);
+		pick(R.id.audio_close_item);
+		StartTest.settle(600);
+		assertEquals(0, held(SMART, "10003").getJSONArray("zone").getJSONObject(7).getInt("alarm_audio"));
+
+		save(smart);
+		pick(R.id.clear_item);
+		StartTest.settle(600);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		StartTest.settle(600);
+		assertEquals(app(R.string.smart_clear_suc_lable), toast());
+		assertEquals(0, held(SMART, "10003").getJSONArray("zone").getJSONObject(0).getJSONArray("sit").getJSONObject(0).getInt("code"));
+		remote = rooms.getAdapter().getView(first, remote, rooms);
+		assertEquals("1-" + app(R.string.smart_no_connect_lable), ((TextView) remote.findViewById(R.id.contect_item1)).getText().toString());
+	}
+
+	@Test
+	public void doorbellLanguageIsSentAndShownAgain() throws Exception {
+		openSettings(BELL, "admin", "bell01", 4);
+		DoorbellLanguageSettingActivity language = open(R.id.setting_language, DoorbellLanguageSettingActivity.class);
+		assertNotNull(((ImageView) language.findViewById(R.id.jingyin_item)).getDrawable());
+		language.findViewById(R.id.en_view).performClick();
+		save(language);
+		assertEquals(app(R.string.alias_setting_success), toast());
+		assertEquals(2, held(BELL, "10012").getInt("language"));
+		language = open(R.id.setting_language, DoorbellLanguageSettingActivity.class);
+		assertNotNull(((ImageView) language.findViewById(R.id.en_item)).getDrawable());
+		assertNull(((ImageView) language.findViewById(R.id.jingyin_item)).getDrawable());
+	}
+
+	@Test
+	public void restartAfterConfirmReconnectsTheCamera() throws Exception {
+		openSettings(CAM, "admin", "cam123", 0);
+		settings.findViewById(R.id.setting_restart).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app(R.string.restart_camera) + "...", toast());
+		assertTrue(settings.isFinishing());
+		StartTest.settle(600);
+		Device camera = DeviceManager.getDeviceManager(main).getDevice(CAM);
+		assertEquals(0, camera.getStatus());
+	}
+
+	static final String GARDEN = "HSL000103GARDN";
+	static final String SMART = "HSL000301SMART";
+	static final String BELL = "HSL000401DBELL";
+	static final String LAMP = "LGT000701LAMP";
 }
