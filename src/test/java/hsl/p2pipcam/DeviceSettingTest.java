@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,6 +92,11 @@ public class DeviceSettingTest {
 
 	/** Starts the app, adds the camera, and taps its settings icon in the device list. */
 	private void openSettings(String did, String user, String pwd, int type) throws Exception {
+		tapSettingsIcon(did, user, pwd, type);
+		settings = next(DeviceSettingActivity.class);
+	}
+
+	private void tapSettingsIcon(String did, String user, String pwd, int type) throws Exception {
 		main = StartTest.startApp();
 		DeviceModel model = new DeviceModel();
 		model.setDevID(did);
@@ -105,7 +112,6 @@ public class DeviceSettingTest {
 			row = (View) row.getParent();
 		}
 		row.findViewById(R.id.device_setting_item).performClick();
-		settings = next(DeviceSettingActivity.class);
 	}
 
 	private static View find(View view, String text) {
@@ -163,6 +169,11 @@ public class DeviceSettingTest {
 	/** Taps an entry of the drop-down list the screen just opened. */
 	private static void pick(int id) {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+	}
+
+	private static boolean ticked(Activity screen, int id) {
+		Drawable tick = ((ImageView) screen.findViewById(id)).getDrawable();
+		return tick instanceof BitmapDrawable && ((BitmapDrawable) tick).getBitmap() != null;
 	}
 
 	private static String toast() {
@@ -251,12 +262,11 @@ public class DeviceSettingTest {
 		assertEquals(app(R.string.wifi_set_success), toast());
 		assertEquals("HomeNet", held(CAM, "8211").getString("ssid"));
 		assertEquals("newkey99", held(CAM, "8211").getString("wpa_psk"));
-		list.performItemClick(row, 1, 1);
 	}
 
 	@Test
 	public void switchSendsThePickedNetwork() throws Exception {
-		openSettings("SWT000501PLUG", "admin", "plug01", 2);
+		tapSettingsIcon("SWT000501PLUG", "admin", "plug01", 2);
 		SwitchWifiActivity wifi = next(SwitchWifiActivity.class);
 		StartTest.settle(600);
 		assertEquals("HomeNet", text(wifi, R.id.wifi_tv_name));
@@ -419,13 +429,16 @@ public class DeviceSettingTest {
 		View remote = rooms.getAdapter().getView(first, null, rooms);
 		remote.findViewById(R.id.room_view).performClick();
 		remote = rooms.getAdapter().getView(first, remote, rooms);
-		assertEquals(app(R.string.smart_protection_lable), ((TextView) remote.findViewById(R.id.contect_item1)).getText().toString());
-		assertEquals("3-" + app(R.string.smart_no_connect_lable), ((TextView) remote.findViewById(R.id.contect_item3)).getText().toString());
-		remote.findViewById(R.id.contect_item3).performClick();
-		remote = rooms.getAdapter().getView(first, remote, rooms);
-		assertEquals("3-" + app(R.string.smart_connectting_lable), ((TextView) remote.findViewById(R.id.contect_item3)).getText().toString());
+		assertEquals(app(R.string.smart_protection_lable), slot(remote, R.id.contect_item1));
+		View hall = rooms.getAdapter().getView(first + 2, null, rooms);
+		hall.findViewById(R.id.room_view).performClick();
+		hall = rooms.getAdapter().getView(first + 2, hall, rooms);
+		assertEquals("2-" + app(R.string.smart_no_connect_lable), slot(hall, R.id.contect_item2));
+		hall.findViewById(R.id.contect_item2).performClick();
+		hall = rooms.getAdapter().getView(first + 2, hall, rooms);
+		assertEquals("2-" + app(R.string.smart_connectting_lable), slot(hall, R.id.contect_item2));
 		StartTest.settle(600);
-		assertEquals(1, held(SMART, "10003").getJSONArray("zone").getJSONObject(0).getJSONArray("sit").getJSONObject(2).getInt("code"));
+		assertEquals(1, held(SMART, "10003").getJSONArray("zone").getJSONObject(2).getJSONArray("sit").getJSONObject(1).getInt("code"));
 
 		save(smart);
 		pick(R.id.audio_close_item);
@@ -439,22 +452,22 @@ public class DeviceSettingTest {
 		StartTest.settle(600);
 		assertEquals(app(R.string.smart_clear_suc_lable), toast());
 		assertEquals(0, held(SMART, "10003").getJSONArray("zone").getJSONObject(0).getJSONArray("sit").getJSONObject(0).getInt("code"));
-		remote = rooms.getAdapter().getView(first, remote, rooms);
-		assertEquals("1-" + app(R.string.smart_no_connect_lable), ((TextView) remote.findViewById(R.id.contect_item1)).getText().toString());
+		hall = rooms.getAdapter().getView(first + 2, hall, rooms);
+		assertEquals("2-" + app(R.string.smart_no_connect_lable), slot(hall, R.id.contect_item2));
 	}
 
 	@Test
 	public void doorbellLanguageIsSentAndShownAgain() throws Exception {
 		openSettings(BELL, "admin", "bell01", 4);
 		DoorbellLanguageSettingActivity language = open(R.id.setting_language, DoorbellLanguageSettingActivity.class);
-		assertNotNull(((ImageView) language.findViewById(R.id.jingyin_item)).getDrawable());
+		assertTrue(ticked(language, R.id.jingyin_item));
 		language.findViewById(R.id.en_view).performClick();
 		save(language);
 		assertEquals(app(R.string.alias_setting_success), toast());
 		assertEquals(2, held(BELL, "10012").getInt("language"));
 		language = open(R.id.setting_language, DoorbellLanguageSettingActivity.class);
-		assertNotNull(((ImageView) language.findViewById(R.id.en_item)).getDrawable());
-		assertNull(((ImageView) language.findViewById(R.id.jingyin_item)).getDrawable());
+		assertTrue(ticked(language, R.id.en_item));
+		assertFalse(ticked(language, R.id.jingyin_item));
 	}
 
 	@Test
@@ -469,6 +482,10 @@ public class DeviceSettingTest {
 		StartTest.settle(600);
 		Device camera = DeviceManager.getDeviceManager(main).getDevice(CAM);
 		assertEquals(0, camera.getStatus());
+	}
+
+	private static String slot(View room, int id) {
+		return ((TextView) room.findViewById(id)).getText().toString();
 	}
 
 	static final String GARDEN = "HSL000103GARDN";
