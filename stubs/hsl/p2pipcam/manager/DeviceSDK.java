@@ -307,6 +307,9 @@ public class DeviceSDK {
 				void work() throws Exception {
 					JSONObject paired = new JSONObject(param(did, key));
 					JSONObject s = sensor(paired, zone, sit);
+					if (s.getInt("code") != 1) {
+						return; // cleared while pairing
+					}
 					s.put("code", 2);
 					if (s.has("key")) {
 						s.put("key", 4097 + zone * 256 + sit);
