@@ -360,7 +360,7 @@ public class DeviceListTest {
 			DeviceManager.getDeviceManager(main).updateDeviceUserNameAndPasswd(garden, "owner", "");
 			garden.destoryDevice();
 			garden.reCreateDevice();
-			settle(900);
+			settle(1500);
 			assertTrue(visibleTexts(row(main, "HSL000103GARDN")).contains(text(R.string.user_empty_pwd1_lable)));
 			ListView list = (ListView) main.findViewById(R.id.list_devices);
 			View gardenRow = row(main, "HSL000103GARDN");

@@ -41,9 +41,7 @@ import hsl.p2pipcam.manager.Device;
 import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.manager.DeviceSDK;
 
-import hsl.p2pipcam.store.DatabaseHelper;
 import hsl.p2pipcam.store.DeviceDao;
-import hsl.p2pipcam.store.MessageDao;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -70,21 +68,7 @@ public class DeviceSettingTest {
 
 	@Before
 	public void freshProcess() throws Exception {
-		forget(DeviceManager.class, "instance");
-		// the database of the last test is gone, but these still hold it open
-		forget(DatabaseHelper.class, "mInstance");
-		forget(DeviceDao.class, "instance");
-		forget(MessageDao.class, "instance");
-		// the stand-in keeps what earlier tests wrote; each test starts from the factory values
-		Field stored = DeviceSDK.class.getDeclaredField("stored");
-		stored.setAccessible(true);
-		((Map<?, ?>) stored.get(null)).clear();
-	}
-
-	private static void forget(Class<?> cls, String name) throws Exception {
-		Field field = cls.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
+		StartTest.resetProcess();
 	}
 
 	private MainActivity main;
