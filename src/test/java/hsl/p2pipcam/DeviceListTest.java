@@ -262,8 +262,12 @@ public class DeviceListTest {
 		model.setPassword(pwd);
 		model.setDeviceType(deviceType);
 		DeviceManager.getDeviceManager(main).saveDevice(model);
-		settle(900);
-		return DeviceManager.getDeviceManager(main).getDevice(did);
+		Device device = DeviceManager.getDeviceManager(main).getDevice(did);
+		for (int i = 0; i < 30 && device.getStatus() == 0; i++) {
+			settle(100);
+		}
+		settle(300);
+		return device;
 	}
 
 	/** The list row showing the device named did (child 0 is the pull-to-refresh header). */
@@ -353,29 +357,21 @@ public class DeviceListTest {
 		assertEquals(text(R.string.main_setting_prompt), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
 
-		// The garden camera's owner clears its password, as the user settings screen does it.
+		// The app holds no password for the garden camera, which is online.
 		Device garden = addCamera(main, "HSL000103GARDN", "garden1", 0);
-		garden.setUserParam("{\"user3\":\"owner\",\"pwd3\":\"\"}");
-		try {
-			DeviceManager.getDeviceManager(main).updateDeviceUserNameAndPasswd(garden, "owner", "");
-			garden.destoryDevice();
-			garden.reCreateDevice();
-			settle(1500);
-			assertTrue(visibleTexts(row(main, "HSL000103GARDN")).contains(text(R.string.user_empty_pwd1_lable)));
-			ListView list = (ListView) main.findViewById(R.id.list_devices);
-			View gardenRow = row(main, "HSL000103GARDN");
-			list.performItemClick(gardenRow, list.getPositionForView(gardenRow), 0);
-			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals(text(R.string.user_empty_pwd_lable), shadowOf(ask).getMessage().toString());
-			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			started = shadowOf(main).getNextStartedActivity();
-			assertEquals(SettingUserActivity.class.getName(), started.getComponent().getClassName());
-			assertEquals("HSL000103GARDN", started.getStringExtra("did"));
-		} finally {
-			garden.setUserParam("{\"user3\":\"owner\",\"pwd3\":\"garden1\"}");
-			settle(200);
-		}
+		DeviceManager.getDeviceManager(main).updateDeviceUserNameAndPasswd(garden, "owner", "");
+		settle(300);
+		assertTrue(visibleTexts(row(main, "HSL000103GARDN")).contains(text(R.string.user_empty_pwd1_lable)));
+		ListView list = (ListView) main.findViewById(R.id.list_devices);
+		View gardenRow = row(main, "HSL000103GARDN");
+		list.performItemClick(gardenRow, list.getPositionForView(gardenRow), 0);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(text(R.string.user_empty_pwd_lable), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		started = shadowOf(main).getNextStartedActivity();
+		assertEquals(SettingUserActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("HSL000103GARDN", started.getStringExtra("did"));
 	}
 
 	private static View editRow(DeviceEditActivity edit, String name) {
