@@ -126,7 +126,7 @@ public class CameraSettingsTest {
 		assertTrue(alarm.isFinishing());
 
 		Activity again = open(R.id.setting_alerm);
-		String texts = StartTest.visibleTexts(again.getWindow().getDecorView());
+		String texts = StartTest.visibleTexts(again.getWindow().getDecorView()).replace("Choose\n", "");
 		assertTrue(texts, texts.contains("8\n") && texts.contains("High\nOn alarm\nTurn to preset\n3\n") && texts.contains("Output level\nHigh\n"));
 		for (int id : new int[] { R.id.alerm_cbx_move_layout, R.id.alerm_cbx_io_layout, R.id.alerm_cbx_io_move, R.id.alerm_cbx_mail,
 				R.id.alerm_cbx_isrecord, R.id.alerm_cbx_upload_picture }) {

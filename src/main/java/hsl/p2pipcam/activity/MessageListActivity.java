@@ -245,6 +245,8 @@ public class MessageListActivity extends BaseActivity implements MessageListener
             // A batch is complete when the callback count equals filecount. With filecount 3, the
             // third call swaps the records into listData.
             if (filecount == count) {
+                // The SDK calls from its own thread: the adapter's list changes on the main thread.
+                freshHandler.post(new Runnable() { public void run() {
                 listData.clear();
                 count = 0;
                 listData.addAll(msgListData);
@@ -254,6 +256,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
                 // Goes through freshHandler, which was created on the main thread, so the view
                 // update runs there.
                 freshHandler.sendEmptyMessage(0);
+                }});
             }
         } 
     }

@@ -294,10 +294,12 @@ public class WvrMessageListActivity extends BaseActivity implements WvrMessageLi
 				{
 					// The whole batch is merged and re-sorted, then the redraw goes through the
 					// handler rather than the adapter directly.
+					freshHandler.post(new Runnable() { public void run() {
 					listData.addAll(recodeListData);
 					recodeListData.clear();
 					sort();
 					freshHandler.sendEmptyMessage(0);
+					}});
 				}
 				
 			} catch (JSONException e) {
