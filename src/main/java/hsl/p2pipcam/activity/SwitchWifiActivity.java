@@ -91,7 +91,7 @@ public class SwitchWifiActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void function() {
 		// Runs only after a scanned network was picked. The channel must be non-empty and the
-		// trimmed password non-empty, even for an open network whose password field is hidden.
+		// trimmed password non-empty, unless the picked network is open and its password field hidden.
 		if (!isSelectedWifi) {
 			showToast(getResources().getString(R.string.wifi_setting_no_change));
 		} else {
@@ -100,7 +100,7 @@ public class SwitchWifiActivity extends BaseActivity implements View.OnClickList
 				showToast(getResources().getString(R.string.wifi_channel_show));
 			} else {
 				String passwd = wifiPwdItem.getText().toString().trim();
-				if (TextUtils.isEmpty(passwd)) {
+				if (TextUtils.isEmpty(passwd) && wifiModel.getAuthtype() != NO) {
 					showToast(getResources().getString(R.string.pwd_no_empty));
 				} else {
 					wifiModel.setWpa_psk(passwd);

@@ -92,6 +92,11 @@ public class WvrDeviceTerminalActivity extends BaseActivity implements
 
 	@Override
 	public void smartAlarmCodeGetParamsResult(long userid, String json) {
+		// The SDK calls from its own thread: the rows are rebuilt on the main thread.
+		freshHandler.post(new Runnable() { public void run() { fillRows(userid, json); }});
+	}
+
+	private void fillRows(long userid, String json) {
 		if (this.device == null) {
 			this.finish();
 			return;

@@ -94,6 +94,8 @@ public class WvrDeviceUserSettingActivity extends BaseActivity implements
 						obj.put("pwd2", optPwd);
 						// 发给设备
 						device.setWvrDeviceParam(8193, obj.toString());
+						// The stored admin name and password follow, so the next login uses them.
+						deviceManager.updateDeviceUserNameAndPasswd(device, adminName, adminPwd);
 						showToast(getResources().getString(
 								R.string.alias_setting_success));
 						finish();

@@ -92,7 +92,7 @@ public class WvrDeviceWifiSettingActivity extends BaseActivity implements
 				// wifi 密码
 				String pwd = wifiPwdItem.getText().toString().trim();
 				// 密码不为空
-				if (TextUtils.isEmpty(pwd)) {
+				if (TextUtils.isEmpty(pwd) && wifiModel.getAuthtype() != NO) {
 					showToast(getResources().getString(R.string.pwd_no_empty));
 				} else {
 					wifiModel
@@ -219,8 +219,6 @@ public class WvrDeviceWifiSettingActivity extends BaseActivity implements
 		case R.id.manager_wifi_btn:
 			// 刷新WIFI列表
 			showProgressDialog(getResources().getString(R.string.wifi_scanning));
-			// Each scan appends to wifiList without clearing it, so rescanning shows the same
-			// networks more than once.
 			device.getWifiList();
 			break;
 		case R.id.wifi_cbox_show_pwd:
@@ -267,6 +265,9 @@ public class WvrDeviceWifiSettingActivity extends BaseActivity implements
 	@Override
 	public void WifiScanResult(long userid, String wifiScanResult) {
 		if (userid == device.getUserid()) {
+			// The SDK calls from its own thread: the list is emptied and filled on the main thread.
+			freshHandler.post(new Runnable() { public void run() {
+			wifiList.clear();
 			try {
 				JSONObject object = new JSONObject(wifiScanResult);
 				// A JSONException partway through keeps the entries added before it and still
@@ -288,6 +289,7 @@ public class WvrDeviceWifiSettingActivity extends BaseActivity implements
 				e.printStackTrace();
 			}
 			freshHandler.sendEmptyMessage(1);
+			}});
 		}
 
 	}

@@ -422,6 +422,8 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 					model.setName(getResources().getString(R.string.wvr_ap_channel_lable)
 							+ model.getChannel());
 				}
+				// The SDK calls from its own thread: the adapter's list changes on the main thread.
+				freshHandler.post(new Runnable() { public void run() {
 				listData.add(model);
 				// The list is refreshed only when the last file arrives (fileNo equals fileCount).
 				// The delayed message 0 sent from onCreate shows whatever has arrived after 10 s,
@@ -429,6 +431,7 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 				if (fileCount == fileNo) {
 					freshHandler.sendEmptyMessage(0);
 				}
+				}});
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
