@@ -188,9 +188,8 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 			//选择设备类型
 			case R.id.select_device_type:
 				Intent select = new Intent(DeviceAddActivity.this,DeviceTypeSelectActivity.class);
-				// Passes the current type code so the picker can mark it. For a light this is 7,
-				// not the picker position 5.
-				select.putExtra("select_pos", device_type_select_pos);
+				// Passes the current type's row so the picker can mark it: a light's code 7 is row 5.
+				select.putExtra("select_pos", device_type_select_pos == 7 ? 5 : device_type_select_pos);
 				startActivityForResult(select, 2);
 				break;
 			case R.id.add_device_wifi_item:
@@ -334,9 +333,9 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 						showProgressDialog1(getString(R.string.searching_tip));
 						// Starts a new search and empties both the results and the MAC dedupe map.
 						// Devices seen before can then be listed again.
-						deviceManager.searchDevice();
 						macMap.clear();
 						listData.clear();
+						deviceManager.searchDevice();
 						// Same 8 second collection window as the first search.
 						updateHandler.postDelayed(searchRun, 8000);
 					}
@@ -436,10 +435,14 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 				showToast(getResources().getString(R.string.add_camer_no_add));
 				return;
 			}
-			// A device picked earlier keeps its own name and ID. Username, password and type are
-			// copied in only while the typed ID still equals its ID.
+			// A device picked earlier takes the name, user, password and type that the form shows;
+			// a typed ID other than its own makes a new model.
+			if (null != device && !did.equals(device.getDevID())) {
+				device = null;
+			}
 			if (null != device) {
 				if (did.equals(device.getDevID())) {
+					device.setDevName(name);
 					device.setUsername(username);
 					device.setPassword(pwd);
 					device.setDeviceType(device_type_select_pos);

@@ -124,14 +124,9 @@ public class MessageListActivity extends BaseActivity implements MessageListener
                 new AsyncTask<Void, Void, Void>() {
                     
                     protected Void doInBackground(Void... params) {
-                        // Removing through the iterator is what lets rows drop out mid-loop
-                        // without a ConcurrentModificationException.
-                        Iterator<MessageModel> iterator = listData.iterator();
-                        while (iterator.hasNext()) {
-                            MessageModel model = iterator.next();
+                        for (MessageModel model : listData) {
                             if (model.isSelected()) {
                                 device.deleteMessage(MessageListActivity.this, model);
-                                iterator.remove(); 
                             }
                         }
                         return null;
@@ -140,6 +135,17 @@ public class MessageListActivity extends BaseActivity implements MessageListener
                     protected void onPostExecute(Void result) {
                         super.onPostExecute(result);
                         hideProgressDialog();
+                        // The rows leave the adapter's list and the stored messages on the main thread.
+                        // Removing through the iterator is what lets rows drop out mid-loop
+                        // without a ConcurrentModificationException.
+                        Iterator<MessageModel> iterator = listData.iterator();
+                        while (iterator.hasNext()) {
+                            MessageModel model = iterator.next();
+                            if (model.isSelected()) {
+                                msgListData.remove(model);
+                                iterator.remove(); 
+                            }
+                        }
                         messageAdapter.notifyDataSetChanged();
                     }
                     

@@ -1,5 +1,6 @@
 package hsl.p2pipcam.component;
 
+import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -9,7 +10,8 @@ import android.os.SystemClock;
 
 /**
  * Listens to the accelerometer from construction on and reports a shake when the acceleration
- * changes fast enough, at most once a second.
+ * changes fast enough, at most once a second. It stops listening once the screen that made it is
+ * finishing.
  */
 public class ShakeListener implements SensorEventListener {
 
@@ -23,12 +25,15 @@ public class ShakeListener implements SensorEventListener {
 	private static final int UPDATE_INTERVAL = 70;
 	private static final int SHAKE_INTERVAL = 1000;
 
+	private final Context context;
+	private final SensorManager sensorManager;
 	private OnShakeListener onShakeListener;
 	private float lastX, lastY, lastZ;
 	private long lastUpdateTime, lastShakeTime;
 
 	public ShakeListener(Context context) {
-		SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		this.context = context;
+		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_GAME);
 	}
@@ -39,6 +44,10 @@ public class ShakeListener implements SensorEventListener {
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
+		if (context instanceof Activity && ((Activity) context).isFinishing()) {
+			sensorManager.unregisterListener(this);
+			return;
+		}
 		long now = SystemClock.uptimeMillis();
 		long interval = now - lastUpdateTime;
 		if (interval < UPDATE_INTERVAL) {

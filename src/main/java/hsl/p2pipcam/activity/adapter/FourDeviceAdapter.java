@@ -39,10 +39,11 @@ public class FourDeviceAdapter extends ArrayAdapter<Device> {
 			holder = (FourDeviceHolder) convertView.getTag();
 		}
 		Device device = getItem(position);
-		// With no bitmap the image is left alone, so a recycled row may show another device's
-		// snapshot.
+		// With no bitmap a recycled row shows the empty background, as a new row does.
 		if (device.getBitmap() != null) {
 			holder.imageItem.setImageBitmap(device.getBitmap());
+		} else {
+			holder.imageItem.setImageDrawable(null);
 		}
 		holder.nameItem.setText(device.getDeviceModel().getDevName());
 		return convertView;
