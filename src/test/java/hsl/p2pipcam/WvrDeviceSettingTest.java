@@ -24,6 +24,7 @@ import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.bean.WvrSearchDeviceModel;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.DeviceManager;
+import hsl.p2pipcam.store.DeviceDao;
 
 import java.time.Duration;
 import java.util.TimeZone;
@@ -140,8 +141,11 @@ public class WvrDeviceSettingTest {
 
 		setText(users, R.id.edit_operator_name, "viewer");
 		setText(users, R.id.edit_operator_pwd, "view123");
+		setText(users, R.id.edit_admin_pwd, "wvr456");
 		assertEquals(users.getString(R.string.alias_setting_success), save(users));
 		assertTrue(users.isFinishing());
+		assertEquals("the app logs in with the new password", "wvr456",
+				DeviceDao.getInstance(users).queryDevices().get(0).getPassword());
 		Activity again = open(settings, R.id.wvr_user_item);
 		assertEquals("viewer", text(again, R.id.edit_operator_name));
 		assertEquals("view123", text(again, R.id.edit_operator_pwd));
@@ -160,14 +164,18 @@ public class WvrDeviceSettingTest {
 		StartTest.settle(600);
 		ListView list = (ListView) wifi.findViewById(R.id.wifi_listview);
 		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		setText(wifi, R.id.wifi_edit_pwd, "");
+		assertEquals(wifi.getString(R.string.pwd_no_empty), save(wifi));
+
+		wifi.findViewById(R.id.manager_wifi_btn).performClick();
+		StartTest.settle(600);
+		assertEquals("a rescan lists each network once", 2, list.getAdapter().getCount());
 		View guest = list.getAdapter().getView(1, null, list);
 		assertEquals("Guest", ((TextView) guest.findViewById(R.id.wifi_ssid)).getText().toString());
 		list.performItemClick(guest, 1, 1);
 		assertEquals("11", text(wifi, R.id.wifi_chanal));
-		assertEquals(wifi.getString(R.string.pwd_no_empty), save(wifi));
-
-		setText(wifi, R.id.wifi_edit_pwd, "guest123");
-		assertEquals(wifi.getString(R.string.wifi_set_success), save(wifi));
+		assertEquals("an open network needs no password", wifi.getString(R.string.wifi_set_success), save(wifi));
 		assertTrue(wifi.isFinishing());
 		Activity again = open(settings, R.id.wvr_wifi_item);
 		assertEquals("Guest", text(again, R.id.wifi_tv_name));
@@ -189,7 +197,9 @@ public class WvrDeviceSettingTest {
 		setText(mail, R.id.mail_edit_smtp_server, "smtp.example.com");
 		setText(mail, R.id.mail_edit_smtp_port, "587");
 		setText(mail, R.id.mail_edit_receiver1, "me@example.com");
+		assertTrue(mail.findViewById(R.id.mail_cbx_check).isShown());
 		mail.findViewById(R.id.mail_cbx_check).performClick();
+		assertTrue(mail.findViewById(R.id.mail_edit_smtp_user).isShown());
 		setText(mail, R.id.mail_edit_smtp_user, "recorder");
 		setText(mail, R.id.mail_edit_smtp_pwd, "secret");
 		assertEquals(mail.getString(R.string.mail_setting_success), save(mail));
