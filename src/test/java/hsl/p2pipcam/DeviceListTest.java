@@ -160,13 +160,17 @@ public class DeviceListTest {
 
 	@Test
 	public void searchListsTheNetworkAndPickingFillsTheForm() throws Exception {
-		DeviceAddActivity add = openAddScreen(startApp());
+		MainActivity main = startApp();
+		DeviceAddActivity add = openAddScreen(main);
 		add.findViewById(R.id.device_search).performClick();
+		settle(600);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle(600);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
 		AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
 		ListView list = results.getListView();
-		assertEquals(7, list.getAdapter().getCount());
+		assertEquals("search again lists them again", 7, list.getAdapter().getCount());
 		assertTrue(visibleTexts(list), visibleTexts(list).contains("Garden camera\nHSL000103GARDN"));
 		assertFalse(visibleTexts(list), visibleTexts(list).contains("HSL000102OFFLN"));
 		shadowOf(results).clickOnItem(4);
@@ -174,6 +178,9 @@ public class DeviceListTest {
 		assertEquals("HSL000401DBELL", ((EditText) add.findViewById(R.id.add_edit_camera_id)).getText().toString());
 		assertEquals("admin", ((EditText) add.findViewById(R.id.add_edit_camera_username)).getText().toString());
 		assertEquals(text(R.string.type_doorbell_str), ((TextView) add.findViewById(R.id.add_edit_dev_type)).getText().toString());
+		type(add, "Front bell", "HSL000401DBELL", "admin", "bell01");
+		save(main, add);
+		assertEquals("Front bell", DeviceDao.getInstance(main).queryDevices().get(0).getDevName());
 	}
 
 	@Test
@@ -181,7 +188,8 @@ public class DeviceListTest {
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(accelerometer);
-		DeviceAddActivity add = openAddScreen(startApp());
+		MainActivity main = startApp();
+		DeviceAddActivity add = openAddScreen(main);
 		add.findViewById(R.id.yyy_search).performClick();
 		IntentForResult started = shadowOf(add).getNextStartedActivityForResult();
 		YyySearchActivity shake = Robolectric.buildActivity(YyySearchActivity.class, started.intent).setup().get();
@@ -195,9 +203,15 @@ public class DeviceListTest {
 		assertTrue(visibleTexts(list), visibleTexts(list).contains("Front door camera\nHSL000101CAMRA"));
 		shadowOf(list).performItemClick(0);
 		assertTrue(shake.isFinishing());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9.8f }).build());
+		assertTrue("the closed screen stops listening", shadowOf(sensors).getListeners().isEmpty());
 		shadowOf(add).receiveResult(started.intent, shadowOf(shake).getResultCode(), shadowOf(shake).getResultIntent());
 		assertEquals("HSL000101CAMRA", ((EditText) add.findViewById(R.id.add_edit_camera_id)).getText().toString());
 		assertEquals("Front door camera", ((EditText) add.findViewById(R.id.add_edit_camera_name)).getText().toString());
+		type(add, "Garden", "HSL000103GARDN", "owner", "garden1");
+		save(main, add);
+		DeviceModel saved = DeviceDao.getInstance(main).queryDevices().get(0);
+		assertEquals("HSL000103GARDN owner garden1", saved.getDevID() + " " + saved.getUsername() + " " + saved.getPassword());
 	}
 
 	@Test
@@ -209,6 +223,13 @@ public class DeviceListTest {
 		DeviceTypeSelectActivity select = Robolectric.buildActivity(DeviceTypeSelectActivity.class, started.intent).setup().get();
 		ListView types = (ListView) select.findViewById(R.id.list_device_type);
 		assertTrue(visibleTexts(types), visibleTexts(types).contains(text(R.string.type_light_str)));
+		shadowOf(types).performItemClick(5);
+		shadowOf(add).receiveResult(started.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		add.findViewById(R.id.select_device_type).performClick();
+		started = shadowOf(add).getNextStartedActivityForResult();
+		select = Robolectric.buildActivity(DeviceTypeSelectActivity.class, started.intent).setup().get();
+		types = (ListView) select.findViewById(R.id.list_device_type);
+		assertTrue("the light's row is marked", types.getChildAt(5).findViewById(R.id.image).isShown());
 		shadowOf(types).performItemClick(4);
 		shadowOf(add).receiveResult(started.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 		assertEquals(text(R.string.type_doorbell_str), ((TextView) add.findViewById(R.id.add_edit_dev_type)).getText().toString());

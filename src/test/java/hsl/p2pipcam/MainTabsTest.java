@@ -2,6 +2,7 @@ package hsl.p2pipcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import hsl.p2pipcam.activity.BaseActivity;
@@ -142,13 +144,22 @@ public class MainTabsTest {
 	public void sceneTabShowsCamerasAndOpensLiveView() throws Exception {
 		MainActivity main = StartTest.startApp();
 		saveCamera(main);
+		DeviceModel offline = new DeviceModel();
+		offline.setDevID("HSL000102OFFLN");
+		offline.setDevName("Shed");
+		DeviceManager.getDeviceManager(main).saveDevice(offline);
 		tab(main, R.id.scene_layout);
 		GridView grid = (GridView) main.findViewById(R.id.gridview);
 		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		grid.layout(0, 0, 480, 800);
-		assertEquals(1, grid.getCount());
+		assertEquals(2, grid.getCount());
 		View cell = grid.getChildAt(0);
 		assertEquals("Front door", ((TextView) cell.findViewById(R.id.device_name_item)).getText().toString());
+		ImageView snapshot = (ImageView) cell.findViewById(R.id.device_img_item);
+		assertNotNull(snapshot.getDrawable());
+		grid.getAdapter().getView(1, cell, grid);
+		assertNull("a recycled cell shows no other camera's snapshot", snapshot.getDrawable());
+		grid.getAdapter().getView(0, cell, grid);
 		grid.performItemClick(cell, 0, 0);
 		Intent live = shadowOf(main).getNextStartedActivity();
 		assertEquals(DevicePlayActivity1.class.getName(), live.getComponent().getClassName());

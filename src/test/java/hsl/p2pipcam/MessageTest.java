@@ -112,6 +112,9 @@ public class MessageTest {
 		assertTrue(MessageDao.getInstance(messages).queryMessage(StartTest.CAMERA_DID).isEmpty());
 		assertFalse(StartTest.visibleTexts(list).contains("Motion alarm"));
 		assertEquals(today + 2, list.getAdapter().getCount());
+		pull(list);
+		StartTest.settle(800);
+		assertFalse("the deleted alarm stays deleted", StartTest.visibleTexts(list).contains("Motion alarm"));
 	}
 
 	@Test
