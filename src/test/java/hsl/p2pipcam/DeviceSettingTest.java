@@ -254,12 +254,12 @@ public class DeviceSettingTest {
 		SwitchWifiActivity wifi = next(SwitchWifiActivity.class);
 		StartTest.settle(600);
 		assertEquals("HomeNet", text(wifi, R.id.wifi_tv_name));
+		assertEquals("WPA2_PSK(AES)", text(wifi, R.id.wifi_tv_safe));
 		wifi.findViewById(R.id.manager_wifi_btn).performClick();
 		StartTest.settle(600);
 		ListView list = (ListView) wifi.findViewById(R.id.wifi_listview);
 		list.performItemClick(null, 1, 1);
 		assertEquals("Guest", text(wifi, R.id.wifi_tv_name));
-		type(wifi, R.id.wifi_edit_pwd, "guest2024");
 		save(wifi);
 		assertEquals(app(R.string.wifi_set_success), toast());
 		assertEquals("Guest", held("SWT000501PLUG", "8451").getString("ssid"));

@@ -285,6 +285,8 @@ public class SwitchWifiActivity extends BaseActivity implements View.OnClickList
 				wifiModel.setChannel(object.getInt("channel"));
 				wifiModel.setEnable(object.getInt("enable"));
 				wifiModel.setEncryp(object.getInt("encrypt"));
+				// The security shown comes from authtype, so it takes the reply's encrypt.
+				wifiModel.setAuthtype(wifiModel.getEncryp());
 				// get().toString() accepts an ssid sent as a non-string value.
 				wifiModel.setSsid(object.get("ssid").toString());
 				wifiModel.setMode(object.getInt("mode"));
