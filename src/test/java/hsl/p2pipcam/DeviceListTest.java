@@ -200,14 +200,18 @@ public class DeviceListTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		ListView list = (ListView) shake.findViewById(R.id.search_device_list_view);
 		assertTrue(list.isShown());
-		assertTrue(visibleTexts(list), visibleTexts(list).contains("Front door camera\nHSL000101CAMRA"));
-		shadowOf(list).performItemClick(0);
+		int light = 0;
+		while (!((DeviceModel) list.getAdapter().getItem(light)).getDevID().equals("LGT000701LAMP")) {
+			light++;
+		}
+		list.performItemClick(list.getAdapter().getView(light, null, list), light, light);
 		assertTrue(shake.isFinishing());
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9.8f }).build());
 		assertTrue("the closed screen stops listening", shadowOf(sensors).getListeners().isEmpty());
 		shadowOf(add).receiveResult(started.intent, shadowOf(shake).getResultCode(), shadowOf(shake).getResultIntent());
-		assertEquals("HSL000101CAMRA", ((EditText) add.findViewById(R.id.add_edit_camera_id)).getText().toString());
-		assertEquals("Front door camera", ((EditText) add.findViewById(R.id.add_edit_camera_name)).getText().toString());
+		assertEquals("LGT000701LAMP", ((EditText) add.findViewById(R.id.add_edit_camera_id)).getText().toString());
+		assertEquals("Porch light", ((EditText) add.findViewById(R.id.add_edit_camera_name)).getText().toString());
+		assertEquals(text(R.string.type_light_str), ((TextView) add.findViewById(R.id.add_edit_dev_type)).getText().toString());
 		type(add, "Garden", "HSL000103GARDN", "owner", "garden1");
 		save(main, add);
 		DeviceModel saved = DeviceDao.getInstance(main).queryDevices().get(0);

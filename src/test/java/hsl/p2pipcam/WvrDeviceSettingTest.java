@@ -146,10 +146,16 @@ public class WvrDeviceSettingTest {
 		assertTrue(users.isFinishing());
 		assertEquals("the app logs in with the new password", "wvr456",
 				DeviceDao.getInstance(users).queryDevices().get(0).getPassword());
+		StartTest.settle(1000); // the recorder's connection is made again with the new login
 		Activity again = open(settings, R.id.wvr_user_item);
 		assertEquals("viewer", text(again, R.id.edit_operator_name));
 		assertEquals("view123", text(again, R.id.edit_operator_pwd));
 		assertEquals("admin", text(again, R.id.edit_admin_name));
+		settings.findViewById(R.id.wvr_restart_item).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.settle(4500);
+		assertEquals("the connection logs in with the new password after a restart", 100,
+				DeviceManager.getDeviceManager(settings).getDevice("WVR000201RECDR").getStatus());
 	}
 
 	@Test

@@ -156,6 +156,10 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 						devType.setCompoundDrawablesWithIntrinsicBounds(
 								getResources().getDrawable(R.drawable.index_doorbell), null, null, null);
 						devType.setText(R.string.type_doorbell_str);
+					}else if(device_type_select_pos==7){
+						devType.setCompoundDrawablesWithIntrinsicBounds(
+								getResources().getDrawable(R.drawable.light__type_icon), null, null, null);
+						devType.setText(R.string.type_light_str);
 					}
 				}
 			}

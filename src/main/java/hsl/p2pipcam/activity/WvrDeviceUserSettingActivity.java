@@ -94,7 +94,8 @@ public class WvrDeviceUserSettingActivity extends BaseActivity implements
 						obj.put("pwd2", optPwd);
 						// 发给设备
 						device.setWvrDeviceParam(8193, obj.toString());
-						// The stored admin name and password follow, so the next login uses them.
+						// The stored admin name and password follow; once the recorder confirms,
+						// userSetParamsResult reconnects with them.
 						deviceManager.updateDeviceUserNameAndPasswd(device, adminName, adminPwd);
 						showToast(getResources().getString(
 								R.string.alias_setting_success));
@@ -182,6 +183,12 @@ public class WvrDeviceUserSettingActivity extends BaseActivity implements
 
 	@Override
 	public void userSetParamsResult(long UserID, long nType, int nResult) {
+		// On the SDK's thread, as the camera's SettingUserActivity does off the main thread:
+		// the open connection still holds the old login, so it is made again.
+		if (UserID == device.getUserid() && nResult == 1) {
+			device.destoryDevice();
+			device.reCreateDevice();
+		}
 	}
 
 	/**
