@@ -92,11 +92,11 @@ public class WvrDeviceUserSettingActivity extends BaseActivity implements
 						obj.put("pwd3", adminPwd);
 						obj.put("user2", optName);
 						obj.put("pwd2", optPwd);
-						// 发给设备
-						device.setWvrDeviceParam(8193, obj.toString());
-						// The stored admin name and password follow; once the recorder confirms,
+						// The stored admin name and password change first; once the recorder confirms,
 						// userSetParamsResult reconnects with them.
 						deviceManager.updateDeviceUserNameAndPasswd(device, adminName, adminPwd);
+						// 发给设备
+						device.setWvrDeviceParam(8193, obj.toString());
 						showToast(getResources().getString(
 								R.string.alias_setting_success));
 						finish();
