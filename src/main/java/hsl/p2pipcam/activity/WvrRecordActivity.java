@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import hsl.p2pipcam.activity.adapter.WvrRecordAdapter;
@@ -51,6 +52,7 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 		CompoundButton.OnCheckedChangeListener {
 
 	private ImageView back_item, full_screen_item, play_item, back_item1;
+	private TextView play_text;
 
 	private GLSurfaceView surfaceView, glsurfaceview;
 
@@ -141,7 +143,9 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 		back_item = (ImageView) findViewById(R.id.back_item);
 		back_item1 = (ImageView) findViewById(R.id.back_item1);
 		play_item = (ImageView) findViewById(R.id.play_item);
+		play_text = (TextView) findViewById(R.id.play_text);
 		play_item.setVisibility(View.GONE);
+		play_text.setVisibility(play_item.getVisibility());
 		surfaceView = (GLSurfaceView) findViewById(R.id.record_glsurfaceview);
 		render = new MyRender(surfaceView);
 		surfaceView.setRenderer(render);
@@ -236,9 +240,11 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 			if (isShowStart) {
 				isShowStart = false;
 				play_item.setVisibility(View.GONE);
+				play_text.setVisibility(play_item.getVisibility());
 			} else {
 				isShowStart = true;
 				play_item.setVisibility(View.VISIBLE);
+				play_text.setVisibility(play_item.getVisibility());
 			}
 			break;
 		}
@@ -266,6 +272,7 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 			if (model != null) {
 				if (!isStart) {
 					play_item.setImageResource(R.drawable.stop);
+					play_text.setText(R.string.play_item_stop);
 					isPause = false;
 					isStart = true;
 					// Both branches resume from the saved progress. It is 0 for a fresh start.
@@ -277,6 +284,7 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 
 				} else {
 					play_item.setImageResource(R.drawable.play);
+					play_text.setText(R.string.play_item_play);
 					isPause = true;
 					isStart = false;
 					// Queued audio is dropped on pause, so stale sound does not play on resume.
@@ -307,12 +315,14 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 		// Checked means paused. Unchecking resumes only if a file is selected.
 		if (isChecked) {
 			play_item.setImageResource(R.drawable.play);
+			play_text.setText(R.string.play_item_play);
 			isPause = true;
 			isStart = false;
 			AudioBuffer.ClearAll();
 			device.pauseWvrPlayRecord();
 		} else if (model != null) {
 			play_item.setImageResource(R.drawable.stop);
+			play_text.setText(R.string.play_item_stop);
 			isPause = false;
 			isStart = true;
 			if (progress == 0) {
@@ -345,6 +355,7 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 		play_record_seekbar_full.setProgress(0);
 		device.startWvrPlayRecord(model.getFileName(), 0, model.getSize());
 		play_item.setImageResource(R.drawable.stop);
+		play_text.setText(R.string.play_item_stop);
 	}
 
 	@Override
@@ -464,6 +475,7 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 						device.stopRecord(model.getFileName());
 						progress = 0;
 						play_item.setImageResource(R.drawable.play);
+						play_text.setText(R.string.play_item_play);
 					}
 				}
 			}

@@ -160,6 +160,8 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
 		else {
 			holder.smartControlItem.setVisibility(View.GONE);
 		}
+		holder.smartControlText.setVisibility(holder.smartControlItem.getVisibility());
+		holder.wvrText.setVisibility(holder.wvr_item.getVisibility());
 		
 		return convertView;
 	}
@@ -237,6 +239,8 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
 		private ImageView deviceSettingItem;
 		private ImageView smartControlItem;
 		private ImageView wvr_item;
+		private TextView smartControlText;
+		private TextView wvrText;
 		public ImageView warn_item;
 		public TextView weak_pwd_item;
 		public DeviceHolder(View view){
@@ -249,6 +253,8 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
 			smartControlItem = (ImageView) view.findViewById(R.id.smart_control_item);
 			warn_item = (ImageView) view.findViewById(R.id.warn_item);
 			weak_pwd_item = (TextView) view.findViewById(R.id.weak_pwd_item);
+			smartControlText = (TextView) view.findViewById(R.id.smart_control_text);
+			wvrText = (TextView) view.findViewById(R.id.wvr_text);
 		}
 	}
 	

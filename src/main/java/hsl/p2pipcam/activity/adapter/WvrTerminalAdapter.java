@@ -72,6 +72,7 @@ public class WvrTerminalAdapter extends ArrayAdapter<TerminalModel> implements
 			holder.plusItem.setVisibility(View.GONE);
 		else
 			holder.plusItem.setVisibility(View.VISIBLE);
+		holder.plusText.setVisibility(holder.plusItem.getVisibility());
 		showIcon(holder, model);
 		showSubItem(holder, model);
 		// New listeners are made on every bind so that each click acts on the model currently
@@ -208,6 +209,7 @@ public class WvrTerminalAdapter extends ArrayAdapter<TerminalModel> implements
 		public TextView sizeItem;
 		private ImageView iconItem;
 		public ImageView plusItem;
+		public TextView plusText;
 		public LinearLayout subView;
 
 		public TerminalHolder(View convertView) {
@@ -215,6 +217,7 @@ public class WvrTerminalAdapter extends ArrayAdapter<TerminalModel> implements
 			nameItem = (TextView) convertView.findViewById(R.id.name_item);
 			iconItem = (ImageView) convertView.findViewById(R.id.icon_item);
 			plusItem = (ImageView) convertView.findViewById(R.id.plus_item);
+			plusText = (TextView) convertView.findViewById(R.id.plus_text);
 			subView = (LinearLayout) convertView.findViewById(R.id.sub_view);
 			sizeItem = (TextView) convertView.findViewById(R.id.size_item);
 		}
