@@ -21,6 +21,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -62,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -181,6 +183,19 @@ public class DeviceListTest {
 		type(add, "Front bell", "HSL000401DBELL", "admin", "bell01");
 		save(main, add);
 		assertEquals("Front bell", DeviceDao.getInstance(main).queryDevices().get(0).getDevName());
+	}
+
+	@Test
+	public void leavingDuringTheSearchShowsNoResults() throws Exception {
+		ActivityController<DeviceAddActivity> controller = Robolectric.buildActivity(DeviceAddActivity.class).setup();
+		DeviceAddActivity add = controller.get();
+		add.findViewById(R.id.device_search).performClick();
+		AlertDialog searching = ShadowAlertDialog.getLatestAlertDialog();
+		settle(600);
+		add.findViewById(R.id.back_item).performClick();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		assertSame("no result dialog on the closed screen", searching, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -397,6 +412,16 @@ public class DeviceListTest {
 		started = shadowOf(main).getNextStartedActivity();
 		assertEquals(SettingUserActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("HSL000103GARDN", started.getStringExtra("did"));
+	}
+
+	@Test
+	public void editScreenClosesOnBackNotOnOtherKeys() throws Exception {
+		DeviceEditActivity edit = Robolectric.buildActivity(DeviceEditActivity.class).setup().get();
+		edit.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(edit.isFinishing());
+		edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(edit.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 	}
 
 	private static View editRow(DeviceEditActivity edit, String name) {

@@ -187,6 +187,15 @@ public class MainTabsTest {
 	}
 
 	@Test
+	public void recreatedMainScreenShowsOneTab() throws Exception {
+		tab(StartTest.startApp(), R.id.message_layout);
+		MainActivity main = StartTest.main.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("only the device tab's fragment", 1, ((ViewGroup) main.findViewById(R.id.content)).getChildCount());
+		assertTrue(main.findViewById(R.id.list_devices).isShown());
+	}
+
+	@Test
 	public void exitFinishesScreensAndAlarmsStillArriveInTheBackground() throws Exception {
 		MainActivity main = StartTest.startApp();
 		saveCamera(main);

@@ -1,6 +1,7 @@
 package hsl.p2pipcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.manager.DeviceSDK;
 import hsl.p2pipcam.zxingtwodimensioncode.CaptureActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -43,12 +45,16 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.MethodRef;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import security.ipcam.R;
+
+import voice.encoder.VoicePlayer;
+import voice.encoder.VoicePlayerListener;
 
 /**
  * Wi-Fi pairing of a new camera: the stand-in's camera HSL000104NEWCM waits for the home network
@@ -221,5 +227,58 @@ public class WifiPairingTest {
 		add.findViewById(R.id.fun_item).performClick();
 		StartTest.settle(800);
 		assertEquals(NEW_DID, DeviceManager.getDeviceManager(add).getDeviceList().get(0).getDeviceModel().getDevID());
+	}
+
+	@Test
+	public void smartConnectionLeftDuringARoundShowsNoResults() throws Exception {
+		phoneOnWifi("HomeNet");
+		ActivityController<SmartConnectionActivity> controller = Robolectric.buildActivity(SmartConnectionActivity.class).setup();
+		SmartConnectionActivity smart = controller.get();
+		((EditText) smart.findViewById(R.id.onekey_pwd)).setText("homenet123");
+		smart.findViewById(R.id.fun_item).performClick();
+		AlertDialog sending = ShadowAlertDialog.getLatestAlertDialog();
+		waitSeconds(8);
+		smart.findViewById(R.id.back_item).performClick();
+		controller.pause().stop().destroy();
+		waitSeconds(10);
+		assertSame("no result dialog on the closed screen", sending, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** Older platforms give no SSID for Wi-Fi that is on but not connected; the typed network is sent. */
+	@Test
+	public void smartConnectionWithoutConnectedWifiSendsTheTypedNetwork() throws Exception {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(new WifiInfo() {
+			@Override
+			public String getSSID() {
+				return null;
+			}
+		});
+		SmartConnectionActivity smart = Robolectric.buildActivity(SmartConnectionActivity.class).setup().get();
+		((EditText) smart.findViewById(R.id.onekey_wifi_name)).setText("HomeNet");
+		((EditText) smart.findViewById(R.id.onekey_pwd)).setText("homenet123");
+		smart.findViewById(R.id.fun_item).performClick();
+		waitSeconds(14);
+		assertTrue(position(ShadowAlertDialog.getLatestAlertDialog().getListView(), NEW_DID) >= 0);
+	}
+
+	/** The sound's end reported after the screen is left, as the player may do on stop. */
+	@Test
+	public void soundWaveEndAfterLeavingSearchesNoMore() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VoiceBindActivity.class)
+				.putExtra("wifi_name", "HomeNet").putExtra("wifi_pwd", "homenet123");
+		ActivityController<VoiceBindActivity> controller = Robolectric.buildActivity(VoiceBindActivity.class, intent).setup();
+		VoiceBindActivity bind = controller.get();
+		Thread.sleep(300);
+		bind.findViewById(R.id.back_item).performClick();
+		controller.pause().stop().destroy();
+		Field field = VoiceBindActivity.class.getDeclaredField("player");
+		field.setAccessible(true);
+		VoicePlayer player = (VoicePlayer) field.get(bind);
+		field = VoicePlayer.class.getDeclaredField("listener");
+		field.setAccessible(true);
+		((VoicePlayerListener) field.get(player)).onPlayEnd(player);
+		waitSeconds(10);
+		assertEquals(0, ((ListView) bind.findViewById(R.id.list_devices)).getAdapter().getCount());
 	}
 }

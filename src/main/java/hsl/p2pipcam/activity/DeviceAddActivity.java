@@ -78,6 +78,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		super.onDestroy();
 		// Releases the search set up in onCreate and again on return from request 3.
 		deviceManager.unInitSearchDevice();
+		updateHandler.removeCallbacks(searchRun);
 	}
 	
 	@Override

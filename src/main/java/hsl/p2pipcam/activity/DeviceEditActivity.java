@@ -49,6 +49,9 @@ public class DeviceEditActivity extends BaseActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		setResult(Activity.RESULT_OK);
 		finish();
 		return super.onKeyDown(keyCode, event);

@@ -120,8 +120,12 @@ public class SmartConnectionActivity extends BaseActivity implements
             // get device wifi info
 			WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
             mConnectedSsid = wifiInfo.getSSID();
+            if (mConnectedSsid == null) {
+            	mConnectedSsid = "";
+            }
             int iLen = mConnectedSsid.length();
             if (iLen == 0) { 
+            	IoTManager.InitSmartConnection();
             	return;
             }
             // getSSID() wraps UTF-8 names in double quotes, e.g. "\"Home\"" becomes "Home", and
@@ -295,6 +299,8 @@ public class SmartConnectionActivity extends BaseActivity implements
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		refreshViewHandler.removeCallbacks(taskRunnable);
+		refreshViewHandler.removeMessages(1);
 	}
 
 	public void onCheckedChanged(CompoundButton v, boolean isChecked)

@@ -252,6 +252,9 @@ public class VoiceBindActivity extends BaseActivity {
 	 */
 	private class TaskRunnable implements Runnable {
 		public void run() {
+			if (isFinishing()) {
+				return;
+			}
 			System.out.println("正在搜索..........................");
 			deviceManager.searchDevice();
 			handler.postDelayed(taskRunnable, 3000);

@@ -166,6 +166,7 @@ public class WifiBindActivity extends BaseActivity implements PullToRefreshListV
 		super.onDestroy();
 		// Stops the Elian broadcast even if it never started, and cancels pending searches and
 		// countdown ticks before the views go away.
+		sendElianhandler.removeMessages(0);
 		ElianNative.StopSmartConnection();
 		deviceManager.unInitSearchDevice();
 		isExit = true;

@@ -692,7 +692,7 @@ public class DeviceManager {
             	 if(aliasListener != null) {
             		 aliasListener.setAliasParamsResult(UserID, nType, nResult);
             	 }
-            	 // falls through to the smart alarm listener
+            	 break;
             case 10005:
             	if(smartAlarmSetListener != null) {
             		smartAlarmSetListener.setSmartAlarmCodeParamsResult(UserID, nType, nResult);

@@ -50,7 +50,7 @@ public class DeviceEditAdapter extends ArrayAdapter<Device> {
 			holder = (DeviceHolder) convertView.getTag();
 		}
 		Device model = getItem(position);
-		// Unlike DeviceAdapter, there is no fallback here: an unknown type keeps whatever icon the
+		// As in DeviceAdapter, an unknown type shows the camera icon, not the one a
 		// recycled row had.
 		if (model.getDeviceModel().getDeviceType() == 0) {
 			holder.deviceTypeItem.setImageResource(R.drawable.index_icon_ipc);
@@ -70,6 +70,10 @@ public class DeviceEditAdapter extends ArrayAdapter<Device> {
 		}
 		else if (model.getDeviceModel().getDeviceType() == 7) {
 			holder.deviceTypeItem.setImageResource(R.drawable.light__type_icon);
+		}
+		else
+		{
+			holder.deviceTypeItem.setImageResource(R.drawable.index_icon_ipc);
 		}
 		showStatus(holder.deviceStatusItem, model.getStatus());
 		
