@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -28,10 +29,16 @@ import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.manager.DeviceSDK;
 import hsl.p2pipcam.manager.MountDevice;
 import hsl.p2pipcam.manager.WvrDeviceSDK;
+import hsl.p2pipcam.util.DBLog;
+import hsl.p2pipcam.util.FileHelper;
+import hsl.p2pipcam.util.VideoRecorder;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -41,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -231,6 +239,116 @@ public class LiveViewTest {
 			Object handle = handles.get(((MountDevice) camera).getUserid());
 			assertTrue(field(handle, "live") != null && field(handle, "render") != null);
 		}
+	}
+
+	@Test
+	public void backKeyLeavesARecordingDoorbellViewOpen() throws Exception {
+		MainActivity main = startWith(DOORBELL, "admin", "bell01", 4);
+		ActivityController<DoorbellPlayActivity> fromList = open(main, DoorbellPlayActivity.class, DOORBELL);
+		settle(600);
+		fromList.get().findViewById(R.id.doorbell_record_item).performClick();
+		settle(600);
+		pressBack(fromList.get());
+		assertFalse(fromList.get().isFinishing());
+		fromList.pause().stop().destroy();
+		ActivityController<DoorbellPlayActivity1> answered = open(main, DoorbellPlayActivity1.class, DOORBELL);
+		settle(600);
+		answered.get().findViewById(R.id.doorbell_recorder_btn).performClick();
+		settle(600);
+		pressBack(answered.get());
+		assertFalse(answered.get().isFinishing());
+	}
+
+	@Test
+	public void doorbellViewClosedWhileRecordingSavesTheVideo() throws Exception {
+		MainActivity main = startWith(DOORBELL, "admin", "bell01", 4);
+		ActivityController<DoorbellPlayActivity> fromList = open(main, DoorbellPlayActivity.class, DOORBELL);
+		settle(600);
+		fromList.get().findViewById(R.id.doorbell_record_item).performClick();
+		settle(600);
+		fromList.pause().stop().destroy();
+		assertEquals(1, videos(DOORBELL));
+		ActivityController<DoorbellPlayActivity1> answered = open(main, DoorbellPlayActivity1.class, DOORBELL);
+		settle(600);
+		answered.get().findViewById(R.id.doorbell_recorder_btn).performClick();
+		settle(600);
+		answered.pause().stop().destroy();
+		assertEquals(2, videos(DOORBELL));
+	}
+
+	@Test
+	public void answeredCallOfAnUnknownDoorbellCloses() throws Exception {
+		MainActivity main = StartTest.startApp();
+		ActivityController<DoorbellPlayActivity1> play = open(main, DoorbellPlayActivity1.class, "HSL000999NONE");
+		assertTrue(play.get().isFinishing());
+		play.pause().stop().destroy();
+	}
+
+	@Test
+	public void videoRecorderStoppedBeforeAnyFrameEnds() throws Exception {
+		startWith(CAMERA, "admin", "cam123", 0);
+		VideoRecorder recorder = new VideoRecorder(device(CAMERA), RuntimeEnvironment.getApplication(), 480, 640);
+		recorder.start();
+		for (int i = 0; i < 100 && recorder.getState() != Thread.State.WAITING; i++) {
+			Thread.sleep(20);
+		}
+		recorder.stopRecorder();
+		recorder.join(2000);
+		assertFalse(recorder.isAlive());
+	}
+
+	@Test
+	public void recorderQuadViewLeftBeforeItsStreamsStartLeavesNoneOpen() throws Exception {
+		MainActivity main = startWith(RECORDER, "admin", "wvr123", 1);
+		ActivityController<WvrDevicePlayActivity> quad = open(main, WvrDevicePlayActivity.class, RECORDER);
+		Map<?, ?> mounted = (Map<?, ?>) field(quad.get(), "wvrMountDeviceMap");
+		for (int i = 0; i < 100 && mounted.size() < 2; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(2, mounted.size());
+		quad.pause().stop().destroy();
+		settle(2500);
+		for (Object handle : ((Map<?, ?>) field(WvrDeviceSDK.class, "handles")).values()) {
+			assertEquals(null, field(handle, "live"));
+		}
+	}
+
+	@Test
+	public void logLinesLeaveTheLogFileClosed() throws Exception {
+		File log = new File(FileHelper.LOG_PATH, new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "-log.txt");
+		log.getParentFile().mkdirs();
+		log.delete();
+		for (int i = 0; i < 3; i++) {
+			DBLog.writeLoseMesage("line " + i);
+		}
+		assertEquals(3, Files.readAllLines(log.toPath()).size());
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (Files.isSymbolicLink(fd.toPath()) && log.getCanonicalPath().equals(fd.getCanonicalPath())) {
+				open++;
+			}
+		}
+		assertEquals(0, open);
+	}
+
+	/** Starts a screen for a device the way its callers do, and hands back its controller. */
+	private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> screen, String did) {
+		return Robolectric.buildActivity(screen, new Intent(from, screen).putExtra("did", did)).setup();
+	}
+
+	private static void pressBack(Activity screen) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	private static int videos(String did) {
+		int count = 0;
+		for (MessageModel model : device(did).queryMessageList(RuntimeEnvironment.getApplication())) {
+			if (model.getMsgType() == 2) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	/** A field of an object (or a static one of a class). */

@@ -107,7 +107,6 @@ public class DoorbellPlayActivity extends BaseActivity implements
             // through the record button first.
             if (isStartRecording) {
                 showToast(getResources().getString(R.string.ptz_takevideo_show));
-                result = super.onKeyDown(keyCode, event);
             } else {
                 DeviceManager.isDoorBellCalling = false;
                 finish();
@@ -126,11 +125,15 @@ public class DoorbellPlayActivity extends BaseActivity implements
         optThread.notifyOpt(1);
         optThread.stopTask();
         optThread = null;
+        if (!isRecordVideo && videoRecorder != null) {
+            videoRecorder.stopRecorder();
+        }
 
         if(isSpeaking){
             device.releaseRecord();
         }
         device.stopPlayAudio();
+        device.stopPlayStream();
         device.setPlaying(false);
         DeviceManager.isDoorBellCalling = false;
     }

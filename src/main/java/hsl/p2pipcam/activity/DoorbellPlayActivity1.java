@@ -90,11 +90,12 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 		tag = getIntent().getIntExtra("tag", 0);
 		
 		String did = getIntent().getStringExtra("did");
-		// finish() does not return early, so a null device here still reaches device.setRender
+		// finish() alone does not return, so the return after it keeps a null device from device.setRender
 		// below.
 		device = deviceManager.getDevice(did);
 		if(device == null){
 			finish();
+			return;
 		}
 		initView();
 		device.setRender(myRender);
@@ -118,9 +119,9 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
         if(keyCode == KeyEvent.KEYCODE_BACK){
         	if(isStartRecording){
         		showToast(getResources().getString(R.string.ptz_takevideo_show));
-        		// While recording, the key is passed to the default handling instead of being
+        		// While recording, the key is not passed to the default handling but is
         		// consumed, and the doorbell flag is left set.
-        		return super.onKeyDown(keyCode, event);
+        		return true;
         	}
         	DeviceManager.isDoorBellCalling = false;
         	finish();
@@ -196,15 +197,23 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(device == null){
+			DeviceManager.isDoorBellCalling = false;
+			return;
+		}
 		// Stop is queued before stopTask, but the loop may leave before handling it, so the stream
-		// stop is not guaranteed.
+		// is stopped below as well.
 		optThread.notifyOpt(1);
 		optThread.stopTask();
 		optThread = null;
+		if(!isRecordVideo && videoRecorder != null){
+			videoRecorder.stopRecorder();
+		}
 		if(isSpeaking){
 			device.releaseRecord();
 		}
 		device.stopPlayAudio();
+		device.stopPlayStream();
 		device.setPlaying(false);
 		DeviceManager.isDoorBellCalling = false;
 	}

@@ -63,6 +63,12 @@ public class SwitchActivity extends BaseActivity implements View.OnClickListener
 		// The reply arrives through callbackSwitchStatus.
 		device.getSwitchStatus();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		deviceManager.setSwitchListener(null);
+	}
 	
 	private void initView(){
 		initHeaderView();

@@ -69,6 +69,7 @@ public class WvrDevicePlayActivity extends BaseActivity implements WvrDevicePlay
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		frushHandler.removeMessages(0);
 		// Stops and destroys every mounted device that was created, so a stream does not outlive
 		// the screen.
 		Iterator<Entry<Integer, MountDevice>> iterator = wvrMountDeviceMap.entrySet().iterator();

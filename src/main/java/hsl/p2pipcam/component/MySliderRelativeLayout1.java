@@ -96,6 +96,9 @@ public class MySliderRelativeLayout1 extends RelativeLayout {
 			mLastMoveX = x;
 			invalidate();
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			resetViewState();
+			break;
 		default:
 			isSucess = super.onTouchEvent(event);
 			break;
@@ -131,7 +134,7 @@ public class MySliderRelativeLayout1 extends RelativeLayout {
 	private void handleActionUpEvent(final MotionEvent event) {
 		int x = (int) event.getX();
 		// Within 135 px of this view's right coordinate counts as a completed slide to the right.
-		boolean isRightSucess = Math.abs(x - this.getRight()) <= 135;
+		boolean isRightSucess = Math.abs(x - this.getWidth()) <= 135;
 		if (isRightSucess) {
 			resetViewState();
 			virbate();

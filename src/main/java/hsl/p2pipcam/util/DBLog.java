@@ -30,6 +30,7 @@ public class DBLog {
 						.getTime())
 						+ ":" + message + "\r\n");
 				writer.flush();
+				writer.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -25,7 +25,7 @@ public class MyAudioPlayer {
 		audioPlayThread = new AudioPlayThread();
 		audioPlayThread.start();
 	}
-	public void stopPalyAudio() {
+	public synchronized void stopPalyAudio() {
 		if (m_AudioTrack != null) {
 			m_AudioTrack.stop();
 			m_AudioTrack.release();
@@ -74,8 +74,10 @@ public class MyAudioPlayer {
 			while (isPlayAudio) {
 				if (!queue.isEmpty()) {
 					data = queue.remove(0);
+					synchronized (MyAudioPlayer.this) {
 					if (m_AudioTrack != null)
 						m_AudioTrack.write(data.getData(), 0, data.getLength());
+					}
 				}
 			}
 		}

@@ -43,7 +43,7 @@ public class VideoRecorder extends Thread {
 						e.printStackTrace();
 					}
 				}
-				if (listData.size() > 0) {
+				if (isRecording && listData.size() > 0) {
 					VideoDataModel vdm = listData.poll();
 					device.writeVideoData(vdm.getData(), vdm.getSize(),
 							vdm.getType());
@@ -55,8 +55,11 @@ public class VideoRecorder extends Thread {
 
 	public void stopRecorder() {
 		// The run loop only sees this flag after its next wake-up, so a thread blocked in wait
-		// stays blocked until another frame arrives.
+		// is woken here.
 		isRecording = false;
+		synchronized (listData) {
+			listData.notify();
+		}
 		device.stopRecordVideo();
 		device.saveVideoMessage(fileName);
 		listData.clear();
