@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -24,6 +26,7 @@ import hsl.p2pipcam.activity.PictureViewActivity;
 import hsl.p2pipcam.component.MyRender;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.DeviceSDK;
+import hsl.p2pipcam.store.DatabaseHelper;
 import hsl.p2pipcam.store.MessageDao;
 
 import java.lang.reflect.Field;
@@ -118,6 +121,27 @@ public class MessageTest {
 	}
 
 	@Test
+	public void alarmDeletedWhileRecordsArrive() throws Exception {
+		MessageListActivity messages = openCameraMessages();
+		ListView list = (ListView) messages.findViewById(R.id.message_view);
+		messages.findViewById(R.id.fun_item).performClick();
+		StartTest.settle(100);
+		row(list, "Motion alarm").findViewById(R.id.selected_icon).performClick();
+		messages.findViewById(R.id.deleted_item).performClick();
+		// an open transaction holds the deletion at its first row while a pull's records come in
+		SQLiteDatabase db = DatabaseHelper.getInstance(messages).getWritableDatabase();
+		db.beginTransaction();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pull(list);
+		StartTest.settle(800);
+		db.endTransaction();
+		StartTest.settle(600);
+		assertTrue(MessageDao.getInstance(messages).queryMessage(StartTest.CAMERA_DID).isEmpty());
+		assertFalse(StartTest.visibleTexts(list).contains("Motion alarm"));
+		assertTrue(StartTest.visibleTexts(list).contains("SD card video"));
+	}
+
+	@Test
 	public void alarmPictureOpensZoomableView() throws Exception {
 		MessageListActivity messages = openCameraMessages();
 		ListView list = (ListView) messages.findViewById(R.id.message_view);
@@ -192,6 +216,26 @@ public class MessageTest {
 		int paused = seekBar.getProgress();
 		StartTest.settle(1200);
 		assertEquals(paused, seekBar.getProgress());
+	}
+
+	@Test
+	public void tapOnRecordVideoHidesAndShowsControls() throws Exception {
+		MainActivity main = StartTest.startApp();
+		AlarmTest.addDevice(main, StartTest.CAMERA_DID, "Front door", StartTest.CAMERA_PASSWORD, 0);
+		Intent start = new Intent(main, DevicePlayRecordActivity.class);
+		start.putExtra("did", StartTest.CAMERA_DID);
+		start.putExtra("filePath", "20240101000000.h264");
+		start.putExtra("size", 3000);
+		DevicePlayRecordActivity player = Robolectric.buildActivity(DevicePlayRecordActivity.class, start).setup().get();
+		StartTest.settle(300);
+		View surface = player.findViewById(R.id.glsurfaceview), controls = player.findViewById(R.id.record_view);
+		float x = surface.getLeft() + 10, y = surface.getTop() + 10;
+		for (int visibility : new int[] { View.GONE, View.VISIBLE }) {
+			long t = SystemClock.uptimeMillis();
+			((ViewGroup) surface.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			((ViewGroup) surface.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+			assertEquals(visibility, controls.getVisibility());
+		}
 	}
 
 	private static byte[] frameOf(DevicePlayRecordActivity player) throws Exception {

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import hsl.p2pipcam.activity.WvrMessageActivity;
@@ -27,8 +30,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import security.ipcam.R;
 
@@ -91,5 +96,56 @@ public class WvrRecordTest {
 		int paused = seek.getProgress();
 		StartTest.settle(1200);
 		assertEquals(paused, seek.getProgress());
+	}
+
+	/** The recorder's records of this hour last year, listed. */
+	private static WvrRecordActivity openLastYearsHour() throws Exception {
+		MainActivity main = WvrTerminalTest.startWithRecorder();
+		Calendar hour = Calendar.getInstance();
+		hour.add(Calendar.YEAR, -1);
+		hour.set(Calendar.MINUTE, 0);
+		hour.set(Calendar.SECOND, 0);
+		Intent intent = new Intent(main, WvrRecordActivity.class);
+		intent.putExtra("did", WvrTerminalTest.WVR_DID);
+		intent.putExtra("starttime", hour.getTimeInMillis() / 1000);
+		intent.putExtra("endtime", hour.getTimeInMillis() / 1000 + 3599);
+		WvrRecordActivity records = Robolectric.buildActivity(WvrRecordActivity.class, intent).setup().get();
+		StartTest.settle(1000);
+		return records;
+	}
+
+	/** A finger put down near the view's top left corner and lifted, handed on by its parent. */
+	private static void tap(View view) {
+		float x = view.getLeft() + 10, y = view.getTop() + 10;
+		long t = SystemClock.uptimeMillis();
+		((ViewGroup) view.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		((ViewGroup) view.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void tapOnVideoShowsPlayButton() throws Exception {
+		WvrRecordActivity records = openLastYearsHour();
+		tap(records.findViewById(R.id.record_glsurfaceview));
+		assertEquals(View.VISIBLE, records.findViewById(R.id.play_item).getVisibility());
+	}
+
+	@Test
+	public void playAfterTheEndStartsTheFileAgain() throws Exception {
+		WvrRecordActivity records = openLastYearsHour();
+		ListView list = (ListView) records.findViewById(R.id.list_record_item);
+		View first = find(list, "Front door camera");
+		list.performItemClick(first, list.getPositionForView(first), 0);
+		StartTest.settle(500);
+		SeekBar seek = (SeekBar) records.findViewById(R.id.play_record_seekbar);
+		seek.setProgress(seek.getMax() - 3);
+		shadowOf(seek).getOnSeekBarChangeListener().onStartTrackingTouch(seek);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		StartTest.settle(1500);
+		assertEquals(records.getString(R.string.local_video_play_over), ShadowToast.getTextOfLatestToast());
+
+		records.findViewById(R.id.play_item).performClick();
+		StartTest.settle(1500);
+		assertEquals(records.getString(R.string.play_item_stop), ((TextView) records.findViewById(R.id.play_text)).getText().toString());
+		assertTrue("position " + seek.getProgress(), seek.getProgress() > 0 && seek.getProgress() < 100);
 	}
 }

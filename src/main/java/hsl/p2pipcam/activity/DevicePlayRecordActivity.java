@@ -87,6 +87,7 @@ public class DevicePlayRecordActivity extends BaseActivity implements
 		device.stopRecord(fileName);
 		audioPlayer.AudioPlayStop();
 		timer.cancel();
+		deviceManager.setRecorderListener(null);
 	}
 
 	private void initView() {
@@ -153,6 +154,9 @@ public class DevicePlayRecordActivity extends BaseActivity implements
 
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			// The down is taken, so that the up of the same tap comes here too.
+			return true;
 		case MotionEvent.ACTION_UP:
 			// Each tap toggles the controls and back button; returning false lets the view handle
 			// the event as well.

@@ -120,11 +120,13 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 
             public void onClick(DialogInterface dialog, int whichButton) {
                 showProgressDialog(getResources().getString(R.string.pict_del_show));
+                // The deletion walks a copy: a record batch may rebuild listData on the main thread meanwhile.
+                final List<MessageModel> shown = new ArrayList<MessageModel>(listData);
                 
                 new AsyncTask<Void, Void, Void>() {
                     
                     protected Void doInBackground(Void... params) {
-                        for (MessageModel model : listData) {
+                        for (MessageModel model : shown) {
                             if (model.isSelected()) {
                                 device.deleteMessage(MessageListActivity.this, model);
                             }

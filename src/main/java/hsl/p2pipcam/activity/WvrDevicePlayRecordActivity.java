@@ -91,6 +91,7 @@ public class WvrDevicePlayRecordActivity extends BaseActivity implements
 		device.stopWvrPlayRecord();
 		audioPlayer.AudioPlayStop();
 		timer.cancel();
+		deviceManager.setRecorderListener(null);
 	}
 
 	private void initView() {
@@ -158,6 +159,9 @@ public class WvrDevicePlayRecordActivity extends BaseActivity implements
 	@Override
 	public boolean onTouch(View arg0, MotionEvent arg1) {
 		switch (arg1.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			// The down is taken, so that the up of the same tap comes here too.
+			return true;
 		case MotionEvent.ACTION_UP:
 			// Each tap toggles the controls' visibility. Returning false leaves the touch to other
 			// handlers.

@@ -141,12 +141,14 @@ public class WvrMessageListActivity extends BaseActivity implements WvrMessageLi
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				showProgressDialog(WvrMessageListActivity.this.getResources().getString(R.string.pict_del_show));
+				// The deletion walks a copy: recordings may join listData on the main thread meanwhile.
+				final List<MessageModel> shown = new ArrayList<MessageModel>(listData);
 				new  AsyncTask<Void,Void,Void>(){
 					@Override
 					protected Void doInBackground(Void... params) {
 						// Items are removed through the iterator so the list is not modified while
 						// it is being walked.
-						Iterator<MessageModel> iterator = listData.iterator();
+						Iterator<MessageModel> iterator = shown.iterator();
 						while(iterator.hasNext())
 						{
 							MessageModel model = iterator.next();
@@ -162,6 +164,15 @@ public class WvrMessageListActivity extends BaseActivity implements WvrMessageLi
 					protected void onPostExecute(Void result) {
 						super.onPostExecute(result);
 						WvrMessageListActivity.this.hideProgressDialog();
+						// The deleted rows leave the adapter's list here, on the main thread.
+						Iterator<MessageModel> iterator = listData.iterator();
+						while(iterator.hasNext())
+						{
+							if (iterator.next().isSelected())
+							{
+								iterator.remove();
+							}
+						}
 						messageAdapter.notifyDataSetChanged();
 					}
 				}.execute();

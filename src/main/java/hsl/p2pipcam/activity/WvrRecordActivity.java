@@ -128,10 +128,12 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		// Playback, audio and the tick timer are all stopped here. The listeners registered in
-		// onCreate are not removed.
+		// onCreate are let go too.
 		device.stopWvrPlayRecord();
 		audioPlayer.AudioPlayStop();
 		timer.cancel();
+		deviceManager.setRecorderListener(null);
+		deviceManager.setWvrMessageListener(null);
 	}
 
 	private void initView() {
@@ -236,6 +238,9 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 		// Each tap on the video toggles the play button's visibility. Returning false leaves the
 		// event unconsumed.
 		switch (event.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			// The down is taken, so that the up of the same tap comes here too.
+			return true;
 		case MotionEvent.ACTION_UP:
 			if (isShowStart) {
 				isShowStart = false;
@@ -436,7 +441,8 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 				// The SDK calls from its own thread: the adapter's list changes on the main thread.
 				freshHandler.post(new Runnable() { public void run() {
 				listData.add(model);
-				// The list is refreshed only when the last file arrives (fileNo equals fileCount).
+				recordAdapter.notifyDataSetChanged();
+				// The spinner goes only when the last file arrives (fileNo equals fileCount).
 				// The delayed message 0 sent from onCreate shows whatever has arrived after 10 s,
 				// even if that never happens.
 				if (fileCount == fileNo) {
@@ -474,6 +480,7 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 						showToast(getResources().getString(R.string.local_video_play_over));
 						device.stopRecord(model.getFileName());
 						progress = 0;
+						isStart = false;
 						play_item.setImageResource(R.drawable.play);
 						play_text.setText(R.string.play_item_play);
 					}

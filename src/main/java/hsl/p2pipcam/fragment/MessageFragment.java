@@ -127,7 +127,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
                     device.setStatus(status);
                 }
             } else {
-                if (device.getDeviceModel().getDeviceType() == 1 && device.getDeviceModel().getDeviceType() == 2)
+                if (device.getDeviceModel().getDeviceType() == 1 || device.getDeviceModel().getDeviceType() == 2)
                     continue;
                 if (device.getUserid() == userid) {
                     device.setStatus(status);
@@ -144,7 +144,10 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
         for (Device device : listData) {
             if (dType == 1) {
                 if (device.getDeviceModel().getDeviceType() != 1)
-                    device.getDeviceModel().getDeviceType();
+                    continue;
+                if (device.getUserid() == userid) {
+                    device.setBitmap(bitmap);
+                }
             } else {
                 // For other dTypes, only devices of type 0, 3 or 4 with a matching userid receive
                 // the bitmap.

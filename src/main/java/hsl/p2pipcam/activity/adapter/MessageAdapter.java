@@ -221,6 +221,7 @@ public class MessageAdapter extends ArrayAdapter<MessageModel>
 	private void showSelectedView(CheckBox checkBox,final MessageModel model){
 		if(isEdit){
 			checkBox.setVisibility(View.VISIBLE);
+			checkBox.setOnCheckedChangeListener(null);
 			// setChecked runs before the new listener is attached. Otherwise the previous row's
 			// listener would fire and overwrite that row's model with this row's state.
 			checkBox.setChecked(model.isSelected());
