@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +48,8 @@ import hsl.p2pipcam.store.DeviceDao;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -55,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import security.ipcam.R;
@@ -150,6 +156,29 @@ public class DeviceSettingTest {
 		return value == null ? null : new JSONObject(value);
 	}
 
+	/** Makes the camera's answer to the given get code text that is not JSON. */
+	@SuppressWarnings("unchecked")
+	private static void breakReply(String did, String code) throws Exception {
+		Field stored = DeviceSDK.class.getDeclaredField("stored");
+		stored.setAccessible(true);
+		Map<String, Map<String, String>> all = (Map<String, Map<String, String>>) stored.get(null);
+		all.computeIfAbsent(did, d -> new HashMap<String, String>()).put(code, "unreadable");
+	}
+
+	/** The phone's own Wi-Fi scan finds one network; the screen lists it and it is picked. */
+	private static void pickLocal(SettingWifiActivity wifi, String ssid, String capabilities, int frequency) {
+		ScanResult network = new ScanResult();
+		network.SSID = ssid;
+		network.capabilities = capabilities;
+		network.frequency = frequency;
+		network.level = -50;
+		WifiManager manager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		manager.setWifiEnabled(true);
+		shadowOf(manager).setScanResults(Arrays.asList(network));
+		wifi.findViewById(R.id.local_manager_wifi_btn).performClick();
+		((ListView) wifi.findViewById(R.id.wifi_listview)).performItemClick(null, 0, 0);
+	}
+
 	/** Taps an entry of the drop-down list the screen just opened. */
 	private static void pick(int id) {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
@@ -224,6 +253,31 @@ public class DeviceSettingTest {
 	}
 
 	@Test
+	public void passwordIsSentWhenTheNetworkReplyWasUnreadable() throws Exception {
+		openSettings(GARDEN, "owner", "garden1", 0);
+		breakReply(GARDEN, "8193");
+		SettingUserActivity user = open(R.id.setting_user, SettingUserActivity.class);
+		type(user, R.id.edit_admin_pwd, "garden2");
+		save(user);
+		assertEquals("garden2", held(GARDEN, "8195").getString("pwd3"));
+	}
+
+	@Test
+	public void refusedUserChangeClosesTheProgressDialog() throws Exception {
+		openSettings(GARDEN, "owner", "garden1", 0);
+		SettingUserActivity user = open(R.id.setting_user, SettingUserActivity.class);
+		long userid = DeviceManager.getDeviceManager(main).getDevice(GARDEN).getUserid();
+		// the stand-in answers nothing once its link is closed; the refusal is reported as the SDK does
+		DeviceSDK.closeDevice(userid);
+		save(user);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		DeviceManager.getDeviceManager(main).CallBack_SetParam(userid, 8194, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app(R.string.alias_setting_failes), toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void wifiListsScannedNetworksAndSendsThePickedOne() throws Exception {
 		openSettings(CAM, "admin", "cam123", 0);
 		SettingWifiActivity wifi = open(R.id.setting_wifi, SettingWifiActivity.class);
@@ -249,6 +303,45 @@ public class DeviceSettingTest {
 	}
 
 	@Test
+	public void pickedNetworkKeepsTheCameraWifiSettings() throws Exception {
+		openSettings(CAM, "admin", "cam123", 0);
+		SettingWifiActivity wifi = open(R.id.setting_wifi, SettingWifiActivity.class);
+		wifi.findViewById(R.id.manager_wifi_btn).performClick();
+		StartTest.settle(600);
+		((ListView) wifi.findViewById(R.id.wifi_listview)).performItemClick(null, 1, 1);
+		save(wifi);
+		assertEquals(app(R.string.wifi_set_success), toast());
+		assertEquals("Guest", held(CAM, "8211").getString("ssid"));
+		assertEquals(1, held(CAM, "8211").getInt("enable"));
+	}
+
+	@Test
+	public void phoneScanGivesTheChannelNotTheFrequency() throws Exception {
+		openSettings(CAM, "admin", "cam123", 0);
+		SettingWifiActivity wifi = open(R.id.setting_wifi, SettingWifiActivity.class);
+		pickLocal(wifi, "Office", "[WPA2-PSK-CCMP][ESS]", 2437);
+		assertEquals("6", text(wifi, R.id.wifi_chanal));
+		type(wifi, R.id.wifi_edit_pwd, "office99");
+		save(wifi);
+		assertEquals(6, held(CAM, "8211").getInt("channel"));
+	}
+
+	@Test
+	public void phoneScanWepNetworkAsksForItsKey() throws Exception {
+		openSettings(CAM, "admin", "cam123", 0);
+		SettingWifiActivity wifi = open(R.id.setting_wifi, SettingWifiActivity.class);
+		pickLocal(wifi, "OldNet", "[WEP][ESS]", 2412);
+		assertEquals("WEP", text(wifi, R.id.wifi_tv_safe));
+		assertTrue(wifi.findViewById(R.id.wifi_pwd_view).isShown());
+		save(wifi);
+		assertEquals(app(R.string.pwd_no_empty), toast());
+		type(wifi, R.id.wifi_edit_pwd, "12345");
+		save(wifi);
+		assertEquals("12345", held(CAM, "8211").getString("key1"));
+		assertEquals(1, held(CAM, "8211").getInt("authtype"));
+	}
+
+	@Test
 	public void switchSendsThePickedNetwork() throws Exception {
 		tapSettingsIcon("SWT000501PLUG", "admin", "plug01", 2);
 		SwitchWifiActivity wifi = next(SwitchWifiActivity.class);
@@ -264,6 +357,20 @@ public class DeviceSettingTest {
 		assertEquals(app(R.string.wifi_set_success), toast());
 		assertEquals("Guest", held("SWT000501PLUG", "8451").getString("ssid"));
 		assertEquals(11, held("SWT000501PLUG", "8451").getInt("channel"));
+	}
+
+	@Test
+	public void switchChannelTakesNoOverlongNumber() throws Exception {
+		tapSettingsIcon("SWT000501PLUG", "admin", "plug01", 2);
+		SwitchWifiActivity wifi = next(SwitchWifiActivity.class);
+		StartTest.settle(600);
+		wifi.findViewById(R.id.manager_wifi_btn).performClick();
+		StartTest.settle(600);
+		((ListView) wifi.findViewById(R.id.wifi_listview)).performItemClick(null, 1, 1);
+		type(wifi, R.id.wifi_chanal, "11111111111");
+		save(wifi);
+		assertEquals("111", text(wifi, R.id.wifi_chanal));
+		assertEquals(app(R.string.wifi_set_success), toast());
 	}
 
 	@Test
@@ -357,6 +464,17 @@ public class DeviceSettingTest {
 	}
 
 	@Test
+	public void onvifSaveWithoutTheRtspReplySendsNothing() throws Exception {
+		openSettings(CAM, "admin", "cam123", 0);
+		breakReply(CAM, "9995");
+		SettingOnvifActivity onvif = open(R.id.setting_onvif, SettingOnvifActivity.class);
+		save(onvif);
+		assertEquals(app(R.string.alias_setting_failes), toast());
+		assertNull(held(CAM, "9993"));
+		assertFalse(onvif.isFinishing());
+	}
+
+	@Test
 	public void accessPointIsSentAndShownAgain() throws Exception {
 		openSettings(CAM, "admin", "cam123", 0);
 		SettingApActivity ap = open(R.id.setting_ap, SettingApActivity.class);
@@ -402,6 +520,20 @@ public class DeviceSettingTest {
 		light = open(R.id.setting_light, SettingLightActivity.class);
 		assertEquals("5", text(light, R.id.hour_item));
 		assertEquals("20", text(light, R.id.min_item));
+	}
+
+	@Test
+	public void lightDelayTakesNoOverlongNumber() throws Exception {
+		openSettings(LAMP, "admin", "light1", 7);
+		SettingLightActivity light = open(R.id.setting_light, SettingLightActivity.class);
+		type(light, R.id.hour_item, "55555555555");
+		save(light);
+		assertEquals("Input 1-10 number", toast());
+		type(light, R.id.hour_item, "5");
+		type(light, R.id.min_item, "99999999999");
+		save(light);
+		assertEquals("Input 1-30 number", toast());
+		assertNull(held(LAMP, "10031"));
 	}
 
 	@Test

@@ -38,6 +38,12 @@ public class SettingAliasActivity extends BaseActivity implements AliasListener{
 		// reply still fills the field.
 		freshHandler.sendEmptyMessageDelayed(1, 5000);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		deviceManager.setAliasListener(null);
+	}
 	
 	private void initView() {
 		initHeaderView();

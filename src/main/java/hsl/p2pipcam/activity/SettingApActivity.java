@@ -62,6 +62,12 @@ public class SettingApActivity extends BaseActivity implements ApListener,
 		// Message 1 hides the progress dialog after 5 s if the device never replies.
 		freshHandler.sendEmptyMessageDelayed(1, 5000);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		deviceManager.setApListener(null);
+	}
 	
 	private void initView() {
 		initHeaderView();

@@ -123,6 +123,12 @@ public class SettingLightActivity extends BaseActivity implements
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		deviceManager.setSettingListener(null);
+	}
+
 	private void initView() {
 
 		initHeaderView();

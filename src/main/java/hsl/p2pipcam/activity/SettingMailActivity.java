@@ -47,7 +47,7 @@ public class SettingMailActivity extends BaseActivity implements MailListener,Vi
 		setContentView(R.layout.setting_mail_screen);
 		initViews();
 		// The dialog stays up until a what==0 message arrives, which only happens after a reply
-		// that parses, so a bad or missing reply leaves it showing.
+		// that parses, or a what==2 after one that does not; a missing reply leaves it showing.
 		showProgressDialog(getResources().getString(R.string.mail_getparams));
 		deviceManager = DeviceManager.getDeviceManager(getApplicationContext());
 		// Registering before getMailParam() means a reply that arrives quickly still finds this
@@ -247,7 +247,8 @@ public class SettingMailActivity extends BaseActivity implements MailListener,Vi
 	}
 	
 	/**
-	 * Handler bound to the main looper; what==0 fills the form from mailModel and any other what
+	 * Handler bound to the main looper; what==0 fills the form from mailModel, what==2 tells of a
+	 * reply that could not be read, and any other what
 	 * reports the result of a save, with arg1 == 1 meaning success.
 	 */
 	private Handler freshHandler = new Handler(){
@@ -290,6 +291,9 @@ public class SettingMailActivity extends BaseActivity implements MailListener,Vi
 					smtpCheck.setChecked(false);
 				}
 				
+			}else if(msg.what == 2){
+				hideProgressDialog();
+				showToast(getResources().getString(R.string.wifi_getparams_failed));
 			}else{
 				if(msg.arg1 == 1){
 					showToast(getResources().getString(R.string.mail_setting_success));
@@ -365,7 +369,7 @@ public class SettingMailActivity extends BaseActivity implements MailListener,Vi
 				mailModel.setSmtpUser(obj.getString("user"));
 				mailModel.setSmtpPasswd(obj.getString("pwd"));
 				// Every key is required; one missing key throws JSONException, the form is never
-				// filled and the progress dialog stays up.
+				// filled; message 2 then closes the progress dialog with a failure toast.
 				mailModel.setSmtpUpload(obj.getInt("smtpupload"));
 				mailModel.setSsl(obj.getInt("ssl"));
 				mailModel.setReceiver1(obj.getString("receiver1"));
@@ -375,6 +379,7 @@ public class SettingMailActivity extends BaseActivity implements MailListener,Vi
 				freshHandler.sendEmptyMessage(0);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				freshHandler.sendEmptyMessage(2);
 			}
 		}
 	}

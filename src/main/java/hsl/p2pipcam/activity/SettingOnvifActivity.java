@@ -53,6 +53,12 @@ public class SettingOnvifActivity extends BaseActivity implements OnvifListener 
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        deviceManager.setOnvifListener(null);
+    }
+
     private void initView() {
         initHeaderView();
         setTitleText(this.getResources().getString(R.string.rtsp_onvif_setting));
@@ -90,6 +96,11 @@ public class SettingOnvifActivity extends BaseActivity implements OnvifListener 
 
     @Override
     protected void function() {
+        if (onvifObj == null || rtspObj == null) {
+            showToast(getResources().getString(
+                    R.string.alias_setting_failes));
+            return;
+        }
         try {
             onvifObj.put("enable", enable);
             // Only "enable" is changed; other fields such as the RTSP port are sent back as the

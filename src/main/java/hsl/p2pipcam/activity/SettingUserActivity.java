@@ -56,6 +56,7 @@ public class SettingUserActivity extends BaseActivity implements UserListener,
 				// arg1 carries nResult from userSetParamsResult: 0 means failure and 1 means
 				// success. Other values are ignored and leave the progress dialog showing.
 				if (msg.arg1 == 0) {
+					hideProgressDialog();
 					showToast(getResources()
 							.getString(R.string.alias_setting_failes));
 				} else if (msg.arg1 == 1) {
@@ -159,7 +160,7 @@ public class SettingUserActivity extends BaseActivity implements UserListener,
 						// The port is moved only when an admin password is set. netobj is filled
 						// only by networkGetParamsResult, so it is null if that reply has not
 						// arrived.
-						if (!TextUtils.isEmpty(adminPwd) && obj != null) {
+						if (!TextUtils.isEmpty(adminPwd) && netobj != null) {
 
 							// move the device to a random port between 11000 and 19999
 							int port = (int) (Math.random() * 9000) + 11000;

@@ -193,9 +193,11 @@ public class SettingWifiActivity extends BaseActivity implements
 		// List entries only carry "security". It is copied into authtype because function() and
 		// the switch below read authtype.
 		model.setAuthtype(model.getSecurity());
-		// The picked entry replaces the model read from the device. Fields the scan does not fill,
-		// such as enable, keyformat or key2..key4, are no longer the device's values.
-		wifiModel = model;
+		// The picked entry's name, channel and security go into the model read from the device;
+		// fields the scan does not fill, such as enable, keyformat or key2..key4, keep its values.
+		wifiModel.setSsid(model.getSsid());
+		wifiModel.setChannel(model.getChannel());
+		wifiModel.setAuthtype(model.getAuthtype());
 		wifiChanalItem.setText(new StringBuilder(String.valueOf(model
 				.getChannel())).toString());
 		if (!TextUtils.isEmpty(model.getSsid())) {
@@ -278,7 +280,7 @@ public class SettingWifiActivity extends BaseActivity implements
 				WifiModel bean = new WifiModel();
 				bean.setDid(device.getDeviceModel().getDevID());
 				bean.setSsid(s.SSID);
-				bean.setChannel(s.frequency);
+				bean.setChannel(s.frequency == 2484 ? 14 : (s.frequency - (s.frequency > 5000 ? 5000 : 2407)) / 5);
 				// With 100 levels the result falls in 0..99, shown as a percentage-like strength.
 				int level = WifiManager.calculateSignalLevel(s.level, 100);
 				bean.setDbm0(String.valueOf(level));
@@ -295,6 +297,8 @@ public class SettingWifiActivity extends BaseActivity implements
 					security = WPA2_PSK_TKIP;
 				} else if (s.capabilities.contains("WPA-PSK-TKIP")) {
 					security = WPA_PSK_TKIP;
+				} else if (s.capabilities.contains("WEP")) {
+					security = WEP;
 				}
 				bean.setSecurity(security);
 				wifiList.add(bean);

@@ -104,8 +104,8 @@ public class SwitchWifiActivity extends BaseActivity implements View.OnClickList
 					showToast(getResources().getString(R.string.pwd_no_empty));
 				} else {
 					wifiModel.setWpa_psk(passwd);
-					// parseInt throws NumberFormatException on non-numeric text, and that happens
-					// outside the try block below.
+					// The field takes at most three digits and is not empty here, so parseInt cannot
+					// fail, although it runs outside the try block below.
 					wifiModel.setChannel(Integer.parseInt(wifiChanalItem.getText().toString().trim()));
 					try {
 						JSONObject obj = new JSONObject();
