@@ -17,17 +17,27 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import hsl.p2pipcam.activity.WvrDeviceSettingActivity;
+import hsl.p2pipcam.activity.WvrDeviceUserSettingActivity;
 import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.bean.WvrSearchDeviceModel;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.DeviceManager;
+import hsl.p2pipcam.manager.DeviceSDK;
+import hsl.p2pipcam.manager.WvrDeviceManager;
+import hsl.p2pipcam.manager.WvrDeviceSDK;
 import hsl.p2pipcam.store.DeviceDao;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Map;
 import java.util.TimeZone;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -372,5 +383,127 @@ public class WvrDeviceSettingTest {
 		assertEquals(settings.getString(R.string.restart_camera) + "...", ShadowToast.getTextOfLatestToast());
 		StartTest.settle(600);
 		assertEquals(0, DeviceManager.getDeviceManager(settings).getDevice("WVR000201RECDR").getStatus());
+	}
+
+	/** The recorder stops answering: its handle in the stand-in is closed, the app still sees it online. */
+	private static void recorderSilent(Activity screen) {
+		WvrDeviceSDK.closeDevice(DeviceManager.getDeviceManager(screen).getDevice("WVR000201RECDR").getUserid());
+	}
+
+	/** A parameter of the stand-in recorder: what was written last, else its factory value. */
+	private static JSONObject param(String key) throws Exception {
+		Method param = DeviceSDK.class.getDeclaredMethod("param", String.class, String.class);
+		param.setAccessible(true);
+		return new JSONObject((String) param.invoke(null, "WVR000201RECDR", key));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void setParam(String key, JSONObject value) throws Exception {
+		Method stored = DeviceSDK.class.getDeclaredMethod("stored", String.class);
+		stored.setAccessible(true);
+		((Map<String, String>) stored.invoke(null, "WVR000201RECDR")).put(key, value.toString());
+	}
+
+	@Test
+	public void accessPointEditsBeforeReplyDoNotCrash() throws Exception {
+		WvrDeviceSettingActivity settings = openRecorderSettings();
+		recorderSilent(settings);
+		Activity ap = open(settings, R.id.wvr_ap_item);
+		StartTest.settle(4000); // the load's timeout hides the progress dialog
+		ap.findViewById(R.id.routing_model_item).performClick();
+		Field mode = ap.getClass().getDeclaredField("modePopWindow");
+		mode.setAccessible(true);
+		((PopupWindow) mode.get(ap)).getContentView().findViewById(R.id.infra_item).performClick();
+		assertEquals(null, save(ap));
+		assertFalse(ap.isFinishing());
+	}
+
+	@Test
+	public void wifiSaveWaitsForRecorderAndRefusesBadChannel() throws Exception {
+		WvrDeviceSettingActivity settings = openRecorderSettings();
+		Activity wifi = open(settings, R.id.wvr_wifi_item);
+		wifi.findViewById(R.id.manager_wifi_btn).performClick();
+		StartTest.settle(600);
+		ListView list = (ListView) wifi.findViewById(R.id.wifi_listview);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		setText(wifi, R.id.wifi_chanal, "99999999999");
+		assertEquals(wifi.getString(R.string.wifi_set_failed), save(wifi));
+		assertFalse(wifi.isFinishing());
+
+		setText(wifi, R.id.wifi_chanal, "11");
+		recorderSilent(wifi);
+		assertEquals("no success before the recorder confirms", null, save(wifi));
+		assertFalse(wifi.isFinishing());
+	}
+
+	@Test
+	public void recordPlanKeepsRecorderScheduleSlots() throws Exception {
+		JSONObject plan = param("8455");
+		plan.put("time_record_enable", 1);
+		plan.put("schedule_sat_0", -1);
+		plan.put("schedule_mon_0", 5);
+		setParam("8455", plan);
+		WvrDeviceSettingActivity settings = openRecorderSettings();
+		Activity screen = open(settings, R.id.wvr_record_item);
+		assertTrue(checked(screen, R.id.selected_all_item));
+		assertEquals(screen.getString(R.string.alias_setting_success), save(screen));
+		assertEquals(5, param("8455").getInt("schedule_mon_0"));
+	}
+
+	@Test
+	public void failedDiskFormatClosesItsProgressDialog() throws Exception {
+		WvrDeviceSettingActivity settings = openRecorderSettings();
+		Activity plan = open(settings, R.id.wvr_record_item);
+		recorderSilent(plan);
+		plan.findViewById(R.id.format_item).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		// the recorder reports that the format failed
+		Field wvr = DeviceManager.class.getDeclaredField("wvrDeviceManager");
+		wvr.setAccessible(true);
+		int userid = (int) DeviceManager.getDeviceManager(plan).getDevice("WVR000201RECDR").getUserid();
+		((WvrDeviceManager) wvr.get(DeviceManager.getDeviceManager(plan))).CallBack_SetParam(userid, 8206, 0);
+		StartTest.settle(300);
+		assertEquals(plan.getString(R.string.sdcard_format_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void channelMountsTypedAndEditedCameras() throws Exception {
+		WvrDeviceSettingActivity settings = openRecorderSettings();
+		Activity channels = open(settings, R.id.wvr_tongdao_item);
+		channels.findViewById(R.id.wvr_tongdao2_item).performClick();
+		setText(channels, R.id.input_name_item, "Porch camera");
+		setText(channels, R.id.input_ip_item, "127.0.0.31");
+		setText(channels, R.id.input_mac_item, "02:7f:00:00:00:1f");
+		setText(channels, R.id.input_http_port_item, "81");
+		setText(channels, R.id.input_user_item, "admin");
+		setText(channels, R.id.input_pwd_item, "smart1");
+		ShadowToast.reset();
+		channels.findViewById(R.id.add_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(channels.getString(R.string.add_suc_lable), ShadowToast.getTextOfLatestToast());
+		channels.findViewById(R.id.wvr_tongdao0_item).performClick();
+		setText(channels, R.id.input_pwd_item, "cam456");
+		channels.findViewById(R.id.add_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(channels.getString(R.string.alias_setting_success), save(channels));
+		Activity again = open(settings, R.id.wvr_tongdao_item);
+		again.findViewById(R.id.wvr_tongdao2_item).performClick();
+		assertEquals("Porch camera", text(again, R.id.input_name_item));
+		assertEquals("127.0.0.31", text(again, R.id.input_ip_item));
+		assertEquals("smart1", text(again, R.id.input_pwd_item));
+		again.findViewById(R.id.wvr_tongdao0_item).performClick();
+		assertEquals("cam456", text(again, R.id.input_pwd_item));
+	}
+
+	@Test
+	public void usersScreenForUnknownRecorderCloses() throws Exception {
+		MainActivity main = StartTest.startApp();
+		Intent intent = new Intent(main, WvrDeviceUserSettingActivity.class);
+		intent.putExtra("did", "WVR000299GONE0");
+		assertTrue(Robolectric.buildActivity(WvrDeviceUserSettingActivity.class, intent).setup().get().isFinishing());
 	}
 }

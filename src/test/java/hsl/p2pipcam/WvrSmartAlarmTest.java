@@ -18,9 +18,13 @@ import hsl.p2pipcam.activity.WvrSetChannelAlarmActivity;
 import hsl.p2pipcam.activity.WvrSmartAlarmIndexActivity;
 import hsl.p2pipcam.component.MyRender;
 import hsl.p2pipcam.fragment.MainActivity;
+import hsl.p2pipcam.manager.DeviceSDK;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,5 +90,39 @@ public class WvrSmartAlarmTest {
 		assertTrue(StartTest.visibleTexts(root), hallway != null);
 		assertEquals("Hall motion sensor", ((TextView) ((View) hallway.getParent()).findViewById(R.id.name_item1)).getText().toString());
 		assertEquals(Activity.RESULT_OK, shadowOf(scene).getResultCode());
+	}
+
+	/** A parameter of the stand-in recorder: what was written last, else its factory value. */
+	private static JSONObject param(String key) throws Exception {
+		Method param = DeviceSDK.class.getDeclaredMethod("param", String.class, String.class);
+		param.setAccessible(true);
+		return new JSONObject((String) param.invoke(null, WvrTerminalTest.WVR_DID, key));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void setParam(String key, JSONObject value) throws Exception {
+		Method stored = DeviceSDK.class.getDeclaredMethod("stored", String.class);
+		stored.setAccessible(true);
+		((Map<String, String>) stored.invoke(null, WvrTerminalTest.WVR_DID)).put(key, value.toString());
+	}
+
+	@Test
+	public void listsUnboundSceneWhateverItsAlertorType() throws Exception {
+		JSONObject scenes = param("8479/0");
+		JSONObject garage = scenes.getJSONArray("list").getJSONObject(1);
+		garage.put("used", 1);
+		garage.put("name", "Garage");
+		garage.put("bound", 0);
+		garage.put("alertor_type", 9);
+		setParam("8479/0", scenes);
+		MainActivity main = WvrTerminalTest.startWithRecorder();
+		Intent start = new Intent(main, WvrSmartAlarmIndexActivity.class);
+		start.putExtra("did", WvrTerminalTest.WVR_DID);
+		start.putExtra("channel", 0);
+		WvrSmartAlarmIndexActivity index = Robolectric.buildActivity(WvrSmartAlarmIndexActivity.class, start).setup().get();
+		StartTest.settle(1000);
+		View root = index.getWindow().getDecorView();
+		assertTrue(StartTest.visibleTexts(root), find(root, "Front door") != null);
+		assertTrue(StartTest.visibleTexts(root), find(root, "Garage") != null);
 	}
 }

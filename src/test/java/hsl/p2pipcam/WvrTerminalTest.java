@@ -20,7 +20,9 @@ import hsl.p2pipcam.activity.WvrDeviceTerminalActivity;
 import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.DeviceManager;
+import hsl.p2pipcam.manager.WvrDeviceManager;
 
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -157,5 +159,19 @@ public class WvrTerminalTest {
 		((View) find(again.getWindow().getDecorView(), again.getString(R.string.wvr_motion_detected_lable)).getParent().getParent()).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, find(again.getWindow().getDecorView(), "Hall motion sensor"));
+	}
+
+	@Test
+	public void terminalsOfUnknownRecorderCloseAndIgnoreReplies() throws Exception {
+		MainActivity main = startWithRecorder();
+		Intent intent = new Intent(main, WvrDeviceTerminalActivity.class);
+		intent.putExtra("did", "WVR000299GONE0");
+		assertTrue(Robolectric.buildActivity(WvrDeviceTerminalActivity.class, intent).setup().get().isFinishing());
+		// a reply of the saved recorder comes in afterwards, as the SDK hands it to the manager
+		DeviceManager manager = DeviceManager.getDeviceManager(main);
+		Field wvr = DeviceManager.class.getDeclaredField("wvrDeviceManager");
+		wvr.setAccessible(true);
+		((WvrDeviceManager) wvr.get(manager)).CallBack_GetParam((int) manager.getDevice(WVR_DID).getUserid(), 8449,
+				"{\"cam0status\":10,\"cam1status\":10,\"cam2status\":0,\"cam3status\":0}");
 	}
 }

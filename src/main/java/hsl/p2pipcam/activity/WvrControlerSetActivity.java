@@ -387,8 +387,9 @@ public class WvrControlerSetActivity extends BaseActivity implements
 				freshHandler.sendMessage(msg);
 			}
 		} catch (JSONException e) {
-			// A malformed reply sends no message, and the progress dialog stays open.
+			// A malformed reply still redraws what was read, so the progress dialog closes.
 			e.printStackTrace();
+			freshHandler.sendMessage(freshHandler.obtainMessage(0, device.getListData().get(1)));
 		}
 	}
 

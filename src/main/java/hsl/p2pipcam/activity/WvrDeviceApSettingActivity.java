@@ -50,7 +50,7 @@ public class WvrDeviceApSettingActivity extends BaseActivity implements WvrDevic
 	private EditText wvr_rout_mask_item;
 	/**
 	 * Last JSON reply from the device; every edit is put into it, so it is null until the first
-	 * reply arrives and edits made before then throw.
+	 * reply arrives and edits made before then are ignored.
 	 */
 	private JSONObject obj;
 	
@@ -133,9 +133,14 @@ public class WvrDeviceApSettingActivity extends BaseActivity implements WvrDevic
 		initView();
 		deviceManager = DeviceManager.getDeviceManager(getApplicationContext());
 		deviceManager.setWvrDeviceSettingListener(this);
-		// device is used without a null check, so an unknown did fails here.
+		// an unknown did closes the screen at once
 		String did = getIntent().getStringExtra("did");
 		device = deviceManager.getDevice(did);
+		if (device == null) {
+			deviceManager.setWvrDeviceSettingListener(null);
+			finish();
+			return;
+		}
 		// ask the device for its AP parameters; the reply arrives in callBackParams
 		device.getWvrDeviceParam(8461);
 		showProgressDialog(getResources().getString(R.string.get_wvr_device_param_lable));
@@ -171,6 +176,9 @@ public class WvrDeviceApSettingActivity extends BaseActivity implements WvrDevic
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (obj == null) {
+					return;
+				}
 				try {
 					if(isChecked){
 						obj.put("enable", 1);
@@ -191,6 +199,9 @@ public class WvrDeviceApSettingActivity extends BaseActivity implements WvrDevic
 	 */
 	@Override
 	protected void function() {
+		if (obj == null) {
+			return;
+		}
 		String ssid = wvr_device_ssid_item.getText().toString();
 		String psk = wvr_share_key_item.getText().toString();
 		String ipaddr = wvr_rout_address_item.getText().toString();
@@ -221,6 +232,9 @@ public class WvrDeviceApSettingActivity extends BaseActivity implements WvrDevic
 		}
 		if(authoModePopWindow != null && authoModePopWindow.isShowing()){
 			authoModePopWindow.dismiss();
+		}
+		if (obj == null) {
+			return;
 		}
 		
 		int id = v.getId();

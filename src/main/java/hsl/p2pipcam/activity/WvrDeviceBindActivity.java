@@ -117,8 +117,16 @@ public class WvrDeviceBindActivity extends BaseActivity implements
 		super.onPause();
 		freshHandler.removeMessages(0);
 		// The listener is cleared on pause, so replies arriving while paused are dropped and the
-		// countdown does not resume.
+		// countdown waits for onResume.
 		deviceManager.setWvrDeviceSettingListener(null);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		deviceManager.setWvrDeviceSettingListener(this);
+		freshHandler.removeMessages(0);
+		freshHandler.sendEmptyMessageDelayed(0, 1000);
 	}
 
 	private void initView() {

@@ -42,6 +42,10 @@ public class WvrDeviceInfoActivity extends BaseActivity implements WvrDeviceSett
 		deviceManager = DeviceManager.getDeviceManager(getApplicationContext());
 		deviceManager.setWvrDeviceSettingListener(this);
 		device = deviceManager.getDevice(did);
+		if (device == null) {
+			finish();
+			return;
+		}
 		
 		// Type 8449 asks for the device information; its reply comes back as message 0 and fills
 		// every field at once.
@@ -51,6 +55,12 @@ public class WvrDeviceInfoActivity extends BaseActivity implements WvrDeviceSett
 		// Message 1 only hides the progress dialog, so if no reply arrives within 4 seconds the
 		// fields stay as the layout set them.
 		freshHandler.sendEmptyMessageDelayed(1, 4 * 1000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		deviceManager.setWvrDeviceSettingListener(null);
 	}
 
 	private void initView() {

@@ -118,6 +118,10 @@ public class WvrDeviceMailSettingActivity extends BaseActivity implements MailLi
 		deviceManager.setMailListener(this);
 		String did = getIntent().getStringExtra("did");
 		device = deviceManager.getDevice(did);
+		if (device == null) {
+			finish();
+			return;
+		}
 		// The reply arrives through mailGetParamsResult; the progress dialog stays up until that
 		// reply or the timeout below.
 		device.getWvrDeviceParam(8458);
@@ -126,6 +130,11 @@ public class WvrDeviceMailSettingActivity extends BaseActivity implements MailLi
 		freshHandler.sendEmptyMessageDelayed(2, 4000);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		deviceManager.setMailListener(null);
+	}
 	
 	private void initViews(){
 		initHeaderView();

@@ -45,7 +45,7 @@ public class WvrDeviceSmartAlarmSettingActivity extends BaseActivity implements
 		String did = this.getIntent().getStringExtra("did");
 		deviceManager = DeviceManager.getDeviceManager(this
 				.getApplicationContext());
-		// The listener is registered before the device lookup, so it stays registered even when
+		// The listener is registered before the device lookup and cleared in onDestroy, also when
 		// the activity finishes at once for an unknown did.
 		deviceManager.setSmartAlarmSetListener(this);
 		device = deviceManager.getDevice(did);
@@ -61,6 +61,12 @@ public class WvrDeviceSmartAlarmSettingActivity extends BaseActivity implements
 				R.string.having_get_alias_info));
 		freshHandler.sendEmptyMessageDelayed(0, 4000);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		deviceManager.setSmartAlarmSetListener(null);
 	}
 
 	/**

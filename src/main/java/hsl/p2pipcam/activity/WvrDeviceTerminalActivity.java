@@ -60,6 +60,8 @@ public class WvrDeviceTerminalActivity extends BaseActivity implements
 			// reply has come back.
 			freshHandler.sendEmptyMessageDelayed(0, 10000);
 		} else {
+			deviceManager.setSmartAlarmSetListener(null);
+			deviceManager.setWvrDeviceSettingListener(null);
 			this.finish();
 		}
 	}

@@ -51,6 +51,11 @@ public class WvrDeviceUserSettingActivity extends BaseActivity implements
 		deviceManager.setUserListener(this);
 		String did = getIntent().getStringExtra("did");
 		device = deviceManager.getDevice(did);
+		if (device == null) {
+			deviceManager.setUserListener(null);
+			finish();
+			return;
+		}
 		showProgressDialog(getResources().getString(R.string.user_getparams));
 		device.getWvrDeviceParam(8466);
 	}

@@ -72,6 +72,11 @@ public class WvrDeviceWifiSettingActivity extends BaseActivity implements
 		deviceManager.setWifiListener(this);
 		String did = getIntent().getStringExtra("did");
 		device = deviceManager.getDevice(did);
+		if (device == null) {
+			deviceManager.setWifiListener(null);
+			finish();
+			return;
+		}
 		showProgressDialog(getResources().getString(R.string.wifi_getparams));
 		device.getWifiParam();
 		initViews();
@@ -97,11 +102,11 @@ public class WvrDeviceWifiSettingActivity extends BaseActivity implements
 				} else {
 					wifiModel
 							.setWpa_psk(wifiPwdItem.getText().toString().trim());
+					try {
 					// parseInt throws NumberFormatException on text that is not a number, such as
 					// "6a"; the catch below handles it as a failed save.
 					wifiModel.setChannel(Integer.parseInt(wifiChanalItem
 							.getText().toString().trim()));
-					try {
 						JSONObject obj = new JSONObject();
 						obj.put("ssid", wifiModel.getSsid());
 						obj.put("channel", wifiModel.getChannel());
@@ -112,11 +117,6 @@ public class WvrDeviceWifiSettingActivity extends BaseActivity implements
 						obj.put("wpa_psk", wifiModel.getWpa_psk());
 						obj.put("encrypt", wifiModel.getSecurity());
 						device.setDeviceWifiParam(obj.toString());
-						// Success is reported and the screen closes before setWifiParamsResult
-						// arrives, so message 2 may reach a finished activity.
-						showToast(getResources().getString(
-								R.string.wifi_set_success));
-						finish();
 					} catch (Exception e) {
 						showToast(getResources().getString(
 								R.string.wifi_set_failed));

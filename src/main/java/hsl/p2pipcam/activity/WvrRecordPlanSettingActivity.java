@@ -167,6 +167,7 @@ public class WvrRecordPlanSettingActivity extends BaseActivity implements
 				// messages to show. Once a format has been started, isFormating stays true, so
 				// later results get the format wording.
 				if (isFormating) {
+					hideProgressDialog();
 					if (msg.arg1 == 0) {
 						showToast(getResources().getString(
 								R.string.sdcard_format_failed));
@@ -200,6 +201,11 @@ public class WvrRecordPlanSettingActivity extends BaseActivity implements
 		deviceManager.setWvrDeviceSettingListener(this);
 		String did = getIntent().getStringExtra("did");
 		device = deviceManager.getDevice(did);
+		if (device == null) {
+			deviceManager.setWvrDeviceSettingListener(null);
+			finish();
+			return;
+		}
 		// 8449: disk info, 8455: record plan parameters
 		device.getWvrDeviceParam(8449);
 		device.getWvrDeviceParam(8455);
@@ -300,6 +306,11 @@ public class WvrRecordPlanSettingActivity extends BaseActivity implements
 					public void onCheckedChanged(CompoundButton arg0,
 							boolean arg1) {
 						try {
+							// Loading the plan sets the box to what "schedule_sat_0" holds; only a
+							// change from that rewrites the slots, so the device's own ones stay.
+							if (obj != null && arg1 == (obj.optInt("schedule_sat_0") != 0)) {
+								return;
+							}
 							if (obj != null) {
 								if (arg1) {
 									// This writes "time_schedule_enable", but the loader reads

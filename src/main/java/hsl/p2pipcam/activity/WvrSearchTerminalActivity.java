@@ -142,6 +142,11 @@ public class WvrSearchTerminalActivity extends BaseActivity implements
 		deviceManager.setWvrDeviceSettingListener(this);
 		String did = getIntent().getStringExtra("did");
 		device = deviceManager.getDevice(did);
+		if (device == null) {
+			deviceManager.setWvrDeviceSettingListener(null);
+			finish();
+			return;
+		}
 		type = getIntent().getIntExtra("type", 0);
 		name = getIntent().getStringExtra("name");
 		controlSit = getIntent().getIntExtra("sit", 0);
@@ -163,9 +168,15 @@ public class WvrSearchTerminalActivity extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The listener is dropped on pause. It is set only in onCreate, so replies that arrive
-		// after the screen comes back to the front are no longer received.
+		// The listener is dropped on pause and set again in onResume, so replies that arrive
+		// while another screen is in front are not received here.
 		deviceManager.setWvrDeviceSettingListener(null);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		deviceManager.setWvrDeviceSettingListener(this);
 	}
 
 	private void initView() {
@@ -296,6 +307,10 @@ public class WvrSearchTerminalActivity extends BaseActivity implements
 							sit = 2;
 						} else if (s3 == null) {
 							sit = 3;
+						} else {
+							// all four slots of the zone are taken: pairing here would replace slot 0
+							showToast(getResources().getString(R.string.alias_setting_failes));
+							return;
 						}
 						showProgressDialog(getStringText(R.string.wvr_set_channel_lable));
 						JSONObject obj = new JSONObject();

@@ -64,6 +64,12 @@ public class WvrSelectedDeviceActivity extends BaseActivity implements SmartAlar
 			finish();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		deviceManager.setSmartAlarmSetListener(null);
+	}
 	
 	/**
 	 * Filled once by initView. Bound models go to bind_device_view and the rest to

@@ -67,12 +67,18 @@ public class WvrSetChannelAlarmActivity extends BaseActivity implements
 		deviceManager.setWvrDeviceSettingListener(this);
 		String did = getIntent().getStringExtra("did");
 		device = deviceManager.getDevice(did);
+		if (device == null) {
+			deviceManager.setWvrDeviceSettingListener(null);
+			finish();
+			return;
+		}
 		sceneModel = (SceneModel) getIntent().getSerializableExtra("scenemodel");
 		channel = getIntent().getIntExtra("channel", 0);
 		// The channel's mount device must exist; without it the screen finishes before any view is
 		// built, which is why onDestroy checks for null.
 		mountDevice = device.getWvrMountDeviceMap().get(channel);
 		if (mountDevice == null) {
+			deviceManager.setWvrDeviceSettingListener(null);
 			finish();
 			return;
 		}
@@ -371,7 +377,7 @@ public class WvrSetChannelAlarmActivity extends BaseActivity implements
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					device.controlDevice(5);
+					mountDevice.ptzControlWvrDevice(5);
 				}
 			} else if (type == 0) {
 				if (mountDevice != null) {
@@ -381,7 +387,7 @@ public class WvrSetChannelAlarmActivity extends BaseActivity implements
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					device.controlDevice(1);
+					mountDevice.ptzControlWvrDevice(1);
 				}
 			} else if (type == 2) {
 				if (mountDevice != null) {
@@ -391,7 +397,7 @@ public class WvrSetChannelAlarmActivity extends BaseActivity implements
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					device.controlDevice(3);
+					mountDevice.ptzControlWvrDevice(3);
 				}
 			}
 			return 0;

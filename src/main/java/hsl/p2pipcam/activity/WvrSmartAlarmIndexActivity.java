@@ -298,10 +298,10 @@ public class WvrSmartAlarmIndexActivity extends BaseActivity implements WvrDevic
                         int sit = o.getInt("alertor_sit");
                         int alertor_type = o.getInt("alertor_type");
                         int scene_type = o.getInt("scene_type");
-                        // alertor_type must be a valid index into listTermina, or get() throws.
+                        // A bound scene's alertor_type must be a valid index into listTermina, or get() throws.
                         // sit is looked up in that zone's data map, which the zone reply fills.
-                        TerminalModel model = this.listTermina.get(alertor_type);
-                        SitModel sitModel = (SitModel) model.getData().get(sit);
+                        TerminalModel model = bound == 1 ? this.listTermina.get(alertor_type) : null;
+                        SitModel sitModel = model == null ? null : (SitModel) model.getData().get(sit);
                         SceneModel sceneModel = new SceneModel();
                         sceneModel.setBound(bound);
                         sceneModel.setName(name);

@@ -158,7 +158,7 @@ public class ChannelView {
 	}
 
 	/**
-	 * model must not be null. It is kept for add_btn, which reads it rather than the edited text
+	 * model must not be null. It is kept for add_btn, which updates it from the edited text
 	 * fields, and the view switches to the input tab.
 	 */
 	public void setSearchValue(WvrSearchDeviceModel model) {
@@ -203,8 +203,20 @@ public class ChannelView {
 					sendHandler.sendEmptyMessageDelayed(12, 10000);
 				}
 			} else if (id == R.id.add_btn) {
-				// Add does nothing until a search result is set, even if the fields were typed by
-				// hand.
+				// Add takes the fields as they stand, typed by hand or filled by a search result.
+				if (model == null) {
+					model = new WvrSearchDeviceModel();
+				}
+				model.setAlias(input_name_item.getText().toString());
+				model.setIpaddr(input_ip_item.getText().toString());
+				model.setMac(input_mac_item.getText().toString());
+				try {
+					model.setPort(Integer.parseInt(input_http_port_item.getText().toString()));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
+				model.setUsername(input_user_item.getText().toString());
+				model.setPassword(input_pwd_item.getText().toString());
 				if (model != null) {
 					try {
 						// An existing obj is reused, so keys other than those written below are
