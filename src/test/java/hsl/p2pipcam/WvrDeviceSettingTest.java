@@ -419,6 +419,17 @@ public class WvrDeviceSettingTest {
 	}
 
 	@Test
+	public void accessPointReplyWithoutAKeyKeepsTheRecorderAddresses() throws Exception {
+		JSONObject reply = param("8461");
+		reply.remove("mode");
+		setParam("8461", reply);
+		Activity ap = open(openRecorderSettings(), R.id.wvr_ap_item);
+		assertEquals("", text(ap, R.id.wvr_rout_address_item));
+		save(ap);
+		assertEquals("192.168.10.1", param("8461").getString("ipaddr"));
+	}
+
+	@Test
 	public void wifiSaveWaitsForRecorderAndRefusesBadChannel() throws Exception {
 		WvrDeviceSettingActivity settings = openRecorderSettings();
 		Activity wifi = open(settings, R.id.wvr_wifi_item);

@@ -50,7 +50,7 @@ public class WvrDeviceApSettingActivity extends BaseActivity implements WvrDevic
 	private EditText wvr_rout_mask_item;
 	/**
 	 * Last JSON reply from the device; every edit is put into it, so it is null until the first
-	 * reply arrives and edits made before then are ignored.
+	 * reply arrives, or after one that lacks a key, and edits made then are ignored.
 	 */
 	private JSONObject obj;
 	
@@ -105,6 +105,9 @@ public class WvrDeviceApSettingActivity extends BaseActivity implements WvrDevic
 					wvr_rout_mask_item.setText(obj.getString("mask"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// The fields after the missing key are blank: without obj nothing writes them over
+					// the device's values.
+					obj = null;
 				}
 
 				// The progress dialog closes after the parse even if it failed, so a bad reply

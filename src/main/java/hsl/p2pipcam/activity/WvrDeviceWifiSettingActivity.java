@@ -103,10 +103,10 @@ public class WvrDeviceWifiSettingActivity extends BaseActivity implements
 					wifiModel
 							.setWpa_psk(wifiPwdItem.getText().toString().trim());
 					try {
-					// parseInt throws NumberFormatException on text that is not a number, such as
-					// "6a"; the catch below handles it as a failed save.
-					wifiModel.setChannel(Integer.parseInt(wifiChanalItem
-							.getText().toString().trim()));
+						// parseInt throws NumberFormatException on text that is not a number, such as
+						// "6a"; the catch below handles it as a failed save.
+						wifiModel.setChannel(Integer.parseInt(wifiChanalItem
+								.getText().toString().trim()));
 						JSONObject obj = new JSONObject();
 						obj.put("ssid", wifiModel.getSsid());
 						obj.put("channel", wifiModel.getChannel());

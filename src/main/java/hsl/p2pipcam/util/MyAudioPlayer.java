@@ -75,8 +75,8 @@ public class MyAudioPlayer {
 				if (!queue.isEmpty()) {
 					data = queue.remove(0);
 					synchronized (MyAudioPlayer.this) {
-					if (m_AudioTrack != null)
-						m_AudioTrack.write(data.getData(), 0, data.getLength());
+						if (m_AudioTrack != null)
+							m_AudioTrack.write(data.getData(), 0, data.getLength());
 					}
 				}
 			}
