@@ -391,14 +391,14 @@ public class WvrDeviceSettingTest {
 	}
 
 	/** A parameter of the stand-in recorder: what was written last, else its factory value. */
-	private static JSONObject param(String key) throws Exception {
+	static JSONObject param(String key) throws Exception {
 		Method param = DeviceSDK.class.getDeclaredMethod("param", String.class, String.class);
 		param.setAccessible(true);
 		return new JSONObject((String) param.invoke(null, "WVR000201RECDR", key));
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void setParam(String key, JSONObject value) throws Exception {
+	static void setParam(String key, JSONObject value) throws Exception {
 		Method stored = DeviceSDK.class.getDeclaredMethod("stored", String.class);
 		stored.setAccessible(true);
 		((Map<String, String>) stored.invoke(null, "WVR000201RECDR")).put(key, value.toString());

@@ -1,5 +1,7 @@
 package hsl.p2pipcam;
 
+import static hsl.p2pipcam.WvrDeviceSettingTest.param;
+import static hsl.p2pipcam.WvrDeviceSettingTest.setParam;
 import static hsl.p2pipcam.WvrTerminalTest.find;
 import static hsl.p2pipcam.WvrTerminalTest.next;
 import static hsl.p2pipcam.WvrTerminalTest.subRow;
@@ -18,10 +20,7 @@ import hsl.p2pipcam.activity.WvrDeviceBindActivity;
 import hsl.p2pipcam.activity.WvrDeviceTerminalActivity;
 import hsl.p2pipcam.activity.WvrSearchTerminalActivity;
 import hsl.p2pipcam.fragment.MainActivity;
-import hsl.p2pipcam.manager.DeviceSDK;
 
-import java.lang.reflect.Method;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,20 +92,6 @@ public class WvrPairTerminalTest {
 		WvrDeviceTerminalActivity mounted = next(cameras, WvrDeviceTerminalActivity.class);
 		WvrTerminalTest.recorderAnswers();
 		assertTrue(subRow(mounted, mounted.getString(R.string.wvr_ipc_lable), "Smart alarm camera") != null);
-	}
-
-	/** A parameter of the stand-in recorder: what was written last, else its factory value. */
-	private static JSONObject param(String key) throws Exception {
-		Method param = DeviceSDK.class.getDeclaredMethod("param", String.class, String.class);
-		param.setAccessible(true);
-		return new JSONObject((String) param.invoke(null, WvrTerminalTest.WVR_DID, key));
-	}
-
-	@SuppressWarnings("unchecked")
-	private static void setParam(String key, JSONObject value) throws Exception {
-		Method stored = DeviceSDK.class.getDeclaredMethod("stored", String.class);
-		stored.setAccessible(true);
-		((Map<String, String>) stored.invoke(null, WvrTerminalTest.WVR_DID)).put(key, value.toString());
 	}
 
 	@Test

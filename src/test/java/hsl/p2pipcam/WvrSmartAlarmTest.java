@@ -1,5 +1,7 @@
 package hsl.p2pipcam;
 
+import static hsl.p2pipcam.WvrDeviceSettingTest.param;
+import static hsl.p2pipcam.WvrDeviceSettingTest.setParam;
 import static hsl.p2pipcam.WvrTerminalTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,11 +20,8 @@ import hsl.p2pipcam.activity.WvrSetChannelAlarmActivity;
 import hsl.p2pipcam.activity.WvrSmartAlarmIndexActivity;
 import hsl.p2pipcam.component.MyRender;
 import hsl.p2pipcam.fragment.MainActivity;
-import hsl.p2pipcam.manager.DeviceSDK;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -90,20 +89,6 @@ public class WvrSmartAlarmTest {
 		assertTrue(StartTest.visibleTexts(root), hallway != null);
 		assertEquals("Hall motion sensor", ((TextView) ((View) hallway.getParent()).findViewById(R.id.name_item1)).getText().toString());
 		assertEquals(Activity.RESULT_OK, shadowOf(scene).getResultCode());
-	}
-
-	/** A parameter of the stand-in recorder: what was written last, else its factory value. */
-	private static JSONObject param(String key) throws Exception {
-		Method param = DeviceSDK.class.getDeclaredMethod("param", String.class, String.class);
-		param.setAccessible(true);
-		return new JSONObject((String) param.invoke(null, WvrTerminalTest.WVR_DID, key));
-	}
-
-	@SuppressWarnings("unchecked")
-	private static void setParam(String key, JSONObject value) throws Exception {
-		Method stored = DeviceSDK.class.getDeclaredMethod("stored", String.class);
-		stored.setAccessible(true);
-		((Map<String, String>) stored.invoke(null, WvrTerminalTest.WVR_DID)).put(key, value.toString());
 	}
 
 	@Test
