@@ -51,14 +51,20 @@ public class WvrSmartAlarmTest {
 		return field.get(owner);
 	}
 
-	@Test
-	public void addsSceneLinkedToSensorWithLivePreview() throws Exception {
+	/** Starts the app with the recorder and opens its scene list for channel 0. */
+	private static WvrSmartAlarmIndexActivity openSceneList() throws Exception {
 		MainActivity main = WvrTerminalTest.startWithRecorder();
 		Intent start = new Intent(main, WvrSmartAlarmIndexActivity.class);
 		start.putExtra("did", WvrTerminalTest.WVR_DID);
 		start.putExtra("channel", 0);
 		WvrSmartAlarmIndexActivity index = Robolectric.buildActivity(WvrSmartAlarmIndexActivity.class, start).setup().get();
 		StartTest.settle(1000);
+		return index;
+	}
+
+	@Test
+	public void addsSceneLinkedToSensorWithLivePreview() throws Exception {
+		WvrSmartAlarmIndexActivity index = openSceneList();
 		View root = index.getWindow().getDecorView();
 		assertTrue(StartTest.visibleTexts(root), find(root, "Front door") != null);
 
@@ -100,12 +106,7 @@ public class WvrSmartAlarmTest {
 		garage.put("bound", 0);
 		garage.put("alertor_type", 9);
 		setParam("8479/0", scenes);
-		MainActivity main = WvrTerminalTest.startWithRecorder();
-		Intent start = new Intent(main, WvrSmartAlarmIndexActivity.class);
-		start.putExtra("did", WvrTerminalTest.WVR_DID);
-		start.putExtra("channel", 0);
-		WvrSmartAlarmIndexActivity index = Robolectric.buildActivity(WvrSmartAlarmIndexActivity.class, start).setup().get();
-		StartTest.settle(1000);
+		WvrSmartAlarmIndexActivity index = openSceneList();
 		View root = index.getWindow().getDecorView();
 		assertTrue(StartTest.visibleTexts(root), find(root, "Front door") != null);
 		assertTrue(StartTest.visibleTexts(root), find(root, "Garage") != null);
