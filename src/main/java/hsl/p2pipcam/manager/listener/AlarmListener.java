@@ -4,6 +4,6 @@ public interface AlarmListener {
     /**
      * Reply to a read of alarm parameters; the string holds the values.
      */
-    void alarmGetParamsResult(long pCamera, String paramName);
-    void setAlarmParamsResult(long pCamera, long result, int paramType);
+    void alarmGetParamsResult(long userid, String json);
+    void setAlarmParamsResult(long userid, long nType, int nResult);
 }

@@ -4,6 +4,6 @@ public interface AliasListener {
     /**
      * Reply to a read of alias parameters for the camera.
      */
-    void aliasGetParamsResult(long pCamera, String paramName);
-    void setAliasParamsResult(long pCamera, long result, int paramType);
+    void aliasGetParamsResult(long userid, String json);
+    void setAliasParamsResult(long userid, long nType, int nResult);
 }

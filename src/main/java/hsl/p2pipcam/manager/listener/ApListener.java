@@ -4,6 +4,6 @@ public interface ApListener {
     /**
      * Reply to a read of AP parameters for the camera.
      */
-    void apGetParamsResult(long pCamera, String paramName);
-    void setApParamsResult(long pCamera, long result, int paramType);
+    void apGetParamsResult(long userid, String json);
+    void setApParamsResult(long userid, long nType, int nResult);
 }

@@ -4,6 +4,6 @@ public interface DateListener {
 	/**
 	 * Reply to a read of date parameters for the camera.
 	 */
-	void dateGetParamsResult(long pCamera, String paramName);
-	void setDateParamsResult(long pCamera, long result, int paramType);
+	void dateGetParamsResult(long userid, String json);
+	void setDateParamsResult(long userid, long nType, int nResult);
 }

@@ -4,6 +4,6 @@ public interface DdnsListener {
     /**
      * Reply to a read of DDNS parameters for the camera.
      */
-    void ddnsGetParamsResult(long pCamera, String paramName);
-    void setDdnsParamsResult(long pCamera, long result, int paramType);
+    void ddnsGetParamsResult(long userid, String json);
+    void setDdnsParamsResult(long userid, long nType, int nResult);
 }

@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 
 public interface DeviceMessageListener {
 	/**
-	 * streamType says which stream the frame came from.
+	 * dType is 1 for a recorder or switch, 0 for the other devices.
 	 */
-	void receiveDeviceImage(long camera ,Bitmap bitmap,int streamType);
-	void receiveDeviceStatus(long camera,int streamType,int status);
+	void receiveDeviceImage(long userid ,Bitmap bitmap,int dType);
+	void receiveDeviceStatus(long userid,int status,int dType);
 	void notifyChangeData();
 }

@@ -11,8 +11,8 @@ public interface DeviceStatusListener {
 	 * Gets the full device list to show.
 	 */
 	void loadListData(List<Device> datas);
-	void receiveDeviceImage(long camera ,Bitmap bitmap,int streamType);
-	void updateDeviceUsernameAndPwd(long pCamera, String userName, String passwd);
-	void receiveDeviceStatus(long camera,int streamType,int status);
-	void receiveDeviceZoneArming(long camera,int zoneAlarm);
+	void receiveDeviceImage(long userid ,Bitmap bitmap,int dType);
+	void updateDeviceUsernameAndPwd(long userid, String userName, String passwd);
+	void receiveDeviceStatus(long userid,int status,int dType);
+	void receiveDeviceZoneArming(long userid,int zoneArming);
 }

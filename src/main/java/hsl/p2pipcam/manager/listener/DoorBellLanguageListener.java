@@ -4,6 +4,6 @@ public interface DoorBellLanguageListener {
     /**
      * Reply to a read of the language setting.
      */
-    void languageGetParamsResult(long pCamera, String paramName);
-    void setLanguageParamsResult(long pCamera, long result, int paramType);
+    void languageGetParamsResult(long userid, String json);
+    void setLanguageParamsResult(long userid, long nType, int nResult);
 }

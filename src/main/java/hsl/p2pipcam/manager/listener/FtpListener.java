@@ -4,6 +4,6 @@ public interface FtpListener {
     /**
      * Reply to a read of FTP parameters.
      */
-    void FtpGetParamsResult(long pCamera, String paramName);
-    void setFtpParamsResult(long pCamera, long result, int paramType);
+    void FtpGetParamsResult(long userid, String json);
+    void setFtpParamsResult(long userid, long nType, int nResult);
 }

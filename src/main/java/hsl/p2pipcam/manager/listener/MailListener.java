@@ -4,6 +4,6 @@ public interface MailListener {
 	/**
 	 * Reply to a read of mail parameters.
 	 */
-	void mailGetParamsResult(long pCamera, String paramName);
-	void setMailParamsResult(long pCamera, long result, int paramType);
+	void mailGetParamsResult(long userid, String json);
+	void setMailParamsResult(long userid, long nType, int nResult);
 }

@@ -2,7 +2,7 @@ package hsl.p2pipcam.manager.listener;
 
 public interface MessageListener {
 	/**
-	 * pageCount tells the caller how many pages the list has.
+	 * fileCount is the number of recordings in the list; each comes in a call of its own.
 	 */
-	void recordFileList(long pCamera, int result, String recordJson, String mDate,int pageCount);
+	void recordFileList(long userid, int fileCount, String fileName, String date,int size);
 }

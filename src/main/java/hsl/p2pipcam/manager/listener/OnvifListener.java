@@ -4,8 +4,8 @@ public interface OnvifListener {
     /**
      * Both the ONVIF and RTSP replies are handled by this one listener.
      */
-    void onvifGetParamsResult(long pCamera, String paramName);
-    void setonvifParamsResult(long pCamera, long result, int paramType);
-    void rtspGetParamsResult(long pCamera, String paramName);
-    void setrtspParamsResult(long pCamera, long result, int paramType);
+    void onvifGetParamsResult(long userid, String json);
+    void setonvifParamsResult(long userid, long nType, int nResult);
+    void rtspGetParamsResult(long userid, String json);
+    void setrtspParamsResult(long userid, long nType, int nResult);
 }

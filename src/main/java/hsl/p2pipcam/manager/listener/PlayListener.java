@@ -1,12 +1,12 @@
 package hsl.p2pipcam.manager.listener;
 
 public interface PlayListener {
-    void cameraGetParamsResult(long pCamera, String paramName);
+    void cameraGetParamsResult(long userid, String json);
     /**
      * Raw audio bytes; only the first len bytes are valid.
      */
-    void callBackAudioData(long pcm, byte[] pFrame, int len);
-    void callBackVideoData(long pcmCamera,byte[] pFrame, int type, int flag);
-    void smartAlarmNotify(long pCamera, String resp);
-    void smartAlarmCodeGetParamsResult(long pCamera, String paramName);
+    void callBackAudioData(long userid, byte[] pcm, int len);
+    void callBackVideoData(long userid,byte[] data, int type, int size);
+    void smartAlarmNotify(long userid, String message);
+    void smartAlarmCodeGetParamsResult(long userid, String json);
 }

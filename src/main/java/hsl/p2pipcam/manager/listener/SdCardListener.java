@@ -4,6 +4,6 @@ public interface SdCardListener {
 	/**
 	 * Reply to a read of SD card parameters.
 	 */
-	void sdCardGetParamsResult(long pCamera, String paramName);
-	void setsdCardParamsResult(long pCamera, long result, int paramType);
+	void sdCardGetParamsResult(long userid, String json);
+	void setsdCardParamsResult(long userid, long nType, int nResult);
 }

@@ -4,6 +4,6 @@ public interface SettingListener {
     /**
      * General parameter reply for the camera.
      */
-    void getParamsResult(long pCamera, String paramName);
-    void setParamsResult(long pCamera, long result, int paramType);
+    void getParamsResult(long userid, String json);
+    void setParamsResult(long userid, long nType, int nResult);
 }

@@ -4,6 +4,6 @@ public interface SmartAlarmSetListener {
     /**
      * Result of writing the smart alarm code.
      */
-    void setSmartAlarmCodeParamsResult(long pCamera, long result, int paramType);
-    void smartAlarmCodeGetParamsResult(long pCamera, String paramName);
+    void setSmartAlarmCodeParamsResult(long userid, long nType, int nResult);
+    void smartAlarmCodeGetParamsResult(long userid, String json);
 }

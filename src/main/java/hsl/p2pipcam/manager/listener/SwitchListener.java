@@ -4,5 +4,5 @@ public interface SwitchListener {
 	/**
 	 * Switch status given as JSON text.
 	 */
-	void callbackSwitchStatus(long camera,String resultJson);
+	void callbackSwitchStatus(long userid,String json);
 }

@@ -4,8 +4,8 @@ public interface UserListener {
     /**
      * User and network replies both come to this listener.
      */
-    void userGetParamsResult(long pCamera, String paramName);
-    void userSetParamsResult(long pCamera, long result, int paramType);
-    void networkGetParamsResult(long pCamera, String paramName);
-    void networkSetParamsResult(long pCamera, long result, int paramType);
+    void userGetParamsResult(long userid, String json);
+    void userSetParamsResult(long userid, long nType, int nResult);
+    void networkGetParamsResult(long userid, String json);
+    void networkSetParamsResult(long userid, long nType, int nResult);
 }

@@ -4,7 +4,7 @@ public interface WifiListener {
     /**
      * Current Wi-Fi settings; WifiScanResult brings the scan list separately.
      */
-    void WifiGetParamsResult(long pCamera, String paramName);
-	void WifiScanResult(long pCamera, String paramName);
-    void setWifiParamsResult(long pCamera, long result, int paramType);
+    void WifiGetParamsResult(long userid, String json);
+	void WifiScanResult(long userid, String json);
+    void setWifiParamsResult(long userid, long nType, int nResult);
 }

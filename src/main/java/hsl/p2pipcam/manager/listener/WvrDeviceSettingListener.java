@@ -4,6 +4,6 @@ public interface WvrDeviceSettingListener {
 	/**
 	 * Parameters given as JSON text, with nType saying which kind.
 	 */
-	void callBackParams(int result, String json, int nType);
-	void callBackSetResult(int result, int nSet);
+	void callBackParams(int userid, String json, int nType);
+	void callBackSetResult(int userid, int result);
 }
