@@ -67,7 +67,7 @@ public class DeviceManager {
 	private DeviceDao deviceDao;
 	private MessageDao messageDao;
 	private SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-	private NotificationManager mCustomMgr;
+	private NotificationManager notificationManager;
 
 	private DeviceStatusListener deviceStatusListener;
 	private WifiListener wifiListener;
@@ -100,15 +100,15 @@ public class DeviceManager {
 	
 	public static  Map<String,Boolean> doorBellAlarmMap = new HashMap<String, Boolean>();
 	
-	SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMdd_HHmmss");
+	SimpleDateFormat fileTimeFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 	private long lastNofifyTime = 0;
 	private boolean isSnapShot = false;
 	private Vector<Integer> snapQueue = new Vector<Integer>();
-	private Object object = new Object();
+	private Object alarmLock = new Object();
 	private Handler pauseHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			mCustomMgr.cancel(1514);
+			notificationManager.cancel(1514);
 		};
 	};
 	private Handler snapShotHandler = new Handler(){
@@ -126,7 +126,7 @@ public class DeviceManager {
 		this.context = context;
 		deviceDao = DeviceDao.getInstance(context);
 		messageDao = MessageDao.getInstance(context);
-		mCustomMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		wvrDeviceManager = new WvrDeviceManager(this,context);
 	}
 
@@ -261,8 +261,7 @@ public class DeviceManager {
 		Device device = null;
 		for (Device item : deviceList) {
 			if (item.getDeviceModel().getDevID().equals(did)) {
-				Device cloneDevice = item;
-				device = cloneDevice;
+				device = item;
 				break;
 			}
 		}
@@ -274,8 +273,7 @@ public class DeviceManager {
 		for (Device item : deviceList) {
 			if (item.getDeviceModel().getDeviceType() == 1) {
 				if (item.getUserid() == userid) {
-					Device cloneDevice = item;
-					device = cloneDevice;
+					device = item;
 					break;
 				}
 			}
@@ -288,8 +286,7 @@ public class DeviceManager {
 		for (Device item : deviceList) {
 			if (item.getUserid() == userid) {
 				if (item.getDeviceModel().getDeviceType() != 1) {
-					Device cloneDevice = item;
-					device = cloneDevice;
+					device = item;
 					break;
 				}
 			}
@@ -358,10 +355,10 @@ public class DeviceManager {
 		if (device != null) {
 			int count = messageDao.getPictureCount(device.getDeviceModel().getDevID());
 			count += 1;
-			String date = format1.format(new Date());
+			String date = fileTimeFormat.format(new Date());
 			String fileName = new StringBuilder().append(date).append("_").append(device.getDeviceModel().getDevID()).append("_").append("snap_").append(count).append(".jpg").toString();
 			String path = FileHelper.savePicture(bitmap, fileName);
-			messageDao.setPicturePaht(id, path);
+			messageDao.setPicturePath(id, path);
 		}
 	}
 
@@ -516,7 +513,7 @@ public class DeviceManager {
 
 	public void CallBack_GetParam(long UserID, long nType, String param) {
 		System.out.println("nType ==" + nType);
-		switch (new Long(nType).intValue()) {
+		switch ((int) nType) {
 		case 8193:
 			if (userListener != null) {
 				userListener.networkGetParamsResult(UserID, param);
@@ -617,7 +614,7 @@ public class DeviceManager {
 	}
 
 	public void CallBack_SetParam(long UserID, long nType, int nResult) {
-		 switch (new Long(nType).intValue()) { 			 
+		 switch ((int) nType) { 			 
             case 8194: 
             	if(userListener != null) {
             		userListener.userSetParamsResult(UserID, nType, nResult);
@@ -708,7 +705,7 @@ public class DeviceManager {
 	}
 
 	public void CallBack_Event(long UserID, long nType) {
-		int status = new Long(nType).intValue();
+		int status = (int) nType;
 		setDeviceStatus(UserID, status);
 		if (deviceStatusListener != null) {
 			deviceStatusListener.receiveDeviceStatus(UserID, status, 0);
@@ -782,7 +779,7 @@ public class DeviceManager {
 	 * @param deviceType
 	 */
 	public void alarmMessage(final long UserID, final int nType,final int channel,int deviceType) {
-		synchronized (object) {
+		synchronized (alarmLock) {
 			Device device =null;
 			if(deviceType == 1) {
 				device = getDevice(UserID, deviceType);
@@ -1160,8 +1157,8 @@ public class DeviceManager {
 			notify.sound = Uri.parse("android.resource://"+context.getPackageName()+"/"+resid);
 		}
 		if(vibration_on_off) {
-		    long[] vibreate ={1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000};
-			notify.vibrate = vibreate;
+		    long[] vibratePattern ={1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000,1000};
+			notify.vibrate = vibratePattern;
 		}
 		if(sound_on_off || vibration_on_off) {
 			notify.flags = Notification.FLAG_INSISTENT;
@@ -1169,8 +1166,8 @@ public class DeviceManager {
 		}		
 
 		// invoke notification
-		mCustomMgr.cancel(1514);
-		mCustomMgr.notify(1514, notify);
+		notificationManager.cancel(1514);
+		notificationManager.notify(1514, notify);
 		if (!BridgeService.isBackground && dialog_on_off) {
 			context.startActivity(intent);
 		}

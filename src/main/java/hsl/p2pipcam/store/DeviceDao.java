@@ -65,7 +65,7 @@ public class DeviceDao {
 		SQLiteDatabase database = helper.getWritableDatabase();
 		// Matches on the primary key, so info must hold the id set by saveDevice or read by
 		// queryDevices.
-		long upNum = database.update(TABLE.DEVICE_TABLE, values, DeviceColumn.ID
+		database.update(TABLE.DEVICE_TABLE, values, DeviceColumn.ID
 				+ " = ?", new String[] { String.valueOf(info.getId()) });
 	}
 

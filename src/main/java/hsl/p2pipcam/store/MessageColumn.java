@@ -2,7 +2,7 @@ package hsl.p2pipcam.store;
 
 public interface MessageColumn {
 	/**
-	 * _id is the INTEGER PRIMARY KEY that deleteMessage and setPicturePaht match on.
+	 * _id is the INTEGER PRIMARY KEY that deleteMessage and setPicturePath match on.
 	 */
 	public final static String ID = "_id";
 	public final static String DID = "did";

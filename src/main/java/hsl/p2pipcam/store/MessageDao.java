@@ -116,11 +116,11 @@ public class MessageDao {
 	/**
 	 * Replaces only the path of the row with this _id; other columns keep their values.
 	 */
-	public void setPicturePaht(int _id,String filePath){
+	public void setPicturePath(int _id,String filePath){
 		ContentValues values = new ContentValues();
 		values.put(MessageColumn.PATH, filePath);
 		SQLiteDatabase database = helper.getWritableDatabase();
-		long upNum = database.update(TABLE.MESSAGE_TABLE, values, MessageColumn.ID
+		database.update(TABLE.MESSAGE_TABLE, values, MessageColumn.ID
 				+ " = ?", new String[] { String.valueOf(_id) });
 	}
 

@@ -43,7 +43,7 @@ public class FileHelper {
 	 */
 	public static boolean isSDCardMounted() {				
  		String status = Environment.getExternalStorageState();
-		return status.equals(Environment.MEDIA_MOUNTED) ? true : false;
+		return status.equals(Environment.MEDIA_MOUNTED);
 	}
 
 	/**

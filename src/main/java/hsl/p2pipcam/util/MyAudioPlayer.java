@@ -12,7 +12,7 @@ import java.util.Vector;
  * Plays 8 kHz mono 16-bit PCM chunks, queued through addData, on a background thread.
  */
 public class MyAudioPlayer {
-	private AudioTrack m_AudioTrack = null;
+	private AudioTrack audioTrack = null;
 	private boolean isPlayAudio = false;
 	private AudioPlayThread audioPlayThread;
 	public boolean isPlayAudio() {
@@ -25,11 +25,11 @@ public class MyAudioPlayer {
 		audioPlayThread = new AudioPlayThread();
 		audioPlayThread.start();
 	}
-	public synchronized void stopPalyAudio() {
-		if (m_AudioTrack != null) {
-			m_AudioTrack.stop();
-			m_AudioTrack.release();
-			m_AudioTrack = null;
+	public synchronized void stopPlayAudio() {
+		if (audioTrack != null) {
+			audioTrack.stop();
+			audioTrack.release();
+			audioTrack = null;
 		}
 		if (audioPlayThread != null) {
 			audioPlayThread.stopTask();
@@ -40,25 +40,25 @@ public class MyAudioPlayer {
 		audioPlayThread.notify(data);
 	}
 	public boolean initAudioDev() {
-		int m_MinBufSize = AudioTrack.getMinBufferSize(8000,
+		int minBufSize = AudioTrack.getMinBufferSize(8000,
 				AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
-		if (m_MinBufSize == AudioTrack.ERROR_BAD_VALUE
-				|| m_MinBufSize == AudioTrack.ERROR) {
+		if (minBufSize == AudioTrack.ERROR_BAD_VALUE
+				|| minBufSize == AudioTrack.ERROR) {
 			return false;
 		}
 		try {
 			// The buffer is twice the minimum size, giving headroom against underruns in streaming
 			// mode.
-			m_AudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
+			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
 					AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT,
-					m_MinBufSize * 2, AudioTrack.MODE_STREAM);
+					minBufSize * 2, AudioTrack.MODE_STREAM);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			return false;
 		}
-		m_AudioTrack.play();
+		audioTrack.play();
 		return true;
 	}
 	private class AudioPlayThread extends Thread {
@@ -75,8 +75,8 @@ public class MyAudioPlayer {
 				if (!queue.isEmpty()) {
 					data = queue.remove(0);
 					synchronized (MyAudioPlayer.this) {
-						if (m_AudioTrack != null)
-							m_AudioTrack.write(data.getData(), 0, data.getLength());
+						if (audioTrack != null)
+							audioTrack.write(data.getData(), 0, data.getLength());
 					}
 				}
 			}
