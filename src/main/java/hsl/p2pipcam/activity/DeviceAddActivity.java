@@ -127,16 +127,16 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 				// Request codes 3 come from the voice connection and YyySearch screens. Search is
 				// set up again here before the returned model is applied.
 				deviceManager.initSearchDevice(this);
-				DeviceModel dat = (DeviceModel) data.getSerializableExtra("model");
-				if(dat != null){
-					device = dat;
-					nameItem.setText(dat.getDevName());
-					didItem.setText(dat.getDevID());
+				DeviceModel model = (DeviceModel) data.getSerializableExtra("model");
+				if(model != null){
+					device = model;
+					nameItem.setText(model.getDevName());
+					didItem.setText(model.getDevID());
 					// Devices picked from a list always get user "admin" and an empty password, so
 					// the user must type the real password.
 					usernameItem.setText("admin");
 					passwdItem.setText("");
-					device_type_select_pos = dat.getDeviceType();
+					device_type_select_pos = model.getDeviceType();
 					if(device_type_select_pos==0){
 						devType.setCompoundDrawablesWithIntrinsicBounds(
 								getResources().getDrawable(R.drawable.index_icon_ipc), null, null, null);
@@ -203,8 +203,8 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 				startActivity(wifi);
 				break;
 			case R.id.yyy_search:
-				Intent yyyIntso = new Intent(DeviceAddActivity.this,YyySearchActivity.class);
-				startActivityForResult(yyyIntso, 3);
+				Intent yyyIntent = new Intent(DeviceAddActivity.this,YyySearchActivity.class);
+				startActivityForResult(yyyIntent, 3);
 				break;
 			case R.id.add_device_onekey_item:
 				Intent onekey = new Intent(DeviceAddActivity.this,VoiceConnectionActivity.class);
@@ -260,14 +260,14 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 	private void initValue() {
 		// When opened with a "model" extra, the form is prefilled from that device, the same way
 		// as for picked results.
-		DeviceModel dat = (DeviceModel) getIntent().getSerializableExtra("model");
-		if(dat != null){
-			device = dat;
-			nameItem.setText(dat.getDevName());
-			didItem.setText(dat.getDevID());
+		DeviceModel model = (DeviceModel) getIntent().getSerializableExtra("model");
+		if(model != null){
+			device = model;
+			nameItem.setText(model.getDevName());
+			didItem.setText(model.getDevID());
 			usernameItem.setText("admin");
 			passwdItem.setText("");
-			device_type_select_pos = dat.getDeviceType();
+			device_type_select_pos = model.getDeviceType();
 			if(device_type_select_pos==0){
 				devType.setCompoundDrawablesWithIntrinsicBounds(
 						getResources().getDrawable(R.drawable.index_icon_ipc), null, null, null);
@@ -423,15 +423,15 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 			{
 				check_did = did;
 			}
-			boolean istrue = false;
+			boolean hasDigit = false;
 			for (int i = 0; i < check_did.length(); i++) {
 				if (check_did.charAt(i) >= '0'
 						&& check_did.charAt(i) <= '9') {
-					istrue = true;
+					hasDigit = true;
 					break;
 				}
 			}
-			if (!istrue) {
+			if (!hasDigit) {
 				showToast(getResources().getString(R.string.add_camer_invi));
 				return;
 			}

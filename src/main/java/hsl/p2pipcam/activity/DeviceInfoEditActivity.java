@@ -170,21 +170,21 @@ public class DeviceInfoEditActivity extends BaseActivity implements
 
 		// Only the first 8 characters of the ID are checked. For example, "ABCDEFGH123" fails
 		// because its first 8 have no digit, while "ABC1" passes.
-		String str;
+		String check_did;
 		if (did.length() > 8) {
-			str = did.substring(0, 8);
+			check_did = did.substring(0, 8);
 		} else {
-			str = did;
+			check_did = did;
 		}
-		boolean istrue = false;
-		for (int i = 0; i < str.length(); i++) {
+		boolean hasDigit = false;
+		for (int i = 0; i < check_did.length(); i++) {
 			// Passes if any checked character is an ASCII digit ('0' is 48, '9' is 57).
-			if (str.charAt(i) >= 48 && str.charAt(i) <= 57) { //在0-9的ASCII码之间为数字，不在之间为字母
-				istrue = true;
+			if (check_did.charAt(i) >= 48 && check_did.charAt(i) <= 57) { //在0-9的ASCII码之间为数字，不在之间为字母
+				hasDigit = true;
 				break;
 			}
 		}
-		if (istrue == false) {
+		if (hasDigit == false) {
 			showToast(getResources().getString(R.string.add_camer_invi));
 			return;
 		}
@@ -210,9 +210,9 @@ public class DeviceInfoEditActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.select_device_type:
-			Intent intt = new Intent(this, DeviceTypeSelectActivity.class);
-			intt.putExtra("select_pos", device_type_select_pos);
-			this.startActivityForResult(intt, 2);
+			Intent intent = new Intent(this, DeviceTypeSelectActivity.class);
+			intent.putExtra("select_pos", device_type_select_pos);
+			this.startActivityForResult(intent, 2);
 			break;
 		case R.id.img_devId:
 			// Dialog ids: 0 is the username tip, 1 the password tip, 2 the device ID tip; these

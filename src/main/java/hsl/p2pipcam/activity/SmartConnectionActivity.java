@@ -216,8 +216,8 @@ public class SmartConnectionActivity extends BaseActivity implements
 	{
 		deviceManager.unInitSearchDevice();
 
-		Intent intt = new Intent();
-		setResult(RESULT_OK, intt);
+		Intent intent = new Intent();
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 
@@ -261,9 +261,9 @@ public class SmartConnectionActivity extends BaseActivity implements
 				{
 					refreshViewHandler.removeCallbacks(taskRunnable);
 					refreshViewHandler.removeMessages(1);
-					Intent intt = new Intent();
-					intt.putExtra("model", model);
-					setResult(RESULT_OK, intt);
+					Intent intent = new Intent();
+					intent.putExtra("model", model);
+					setResult(RESULT_OK, intent);
 					deviceManager.unInitSearchDevice();
 					finish();
 				}

@@ -98,8 +98,8 @@ public class WifiBindActivity extends BaseActivity implements PullToRefreshListV
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wifi_bind_screen);// 设置布局
 		deviceManager = DeviceManager.getDeviceManager(this
 				.getApplicationContext());
@@ -229,11 +229,11 @@ public class WifiBindActivity extends BaseActivity implements PullToRefreshListV
 		list_devices.setonRefreshListener(this);
 		list_devices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
-				DeviceModel model = (DeviceModel) arg0
-						.getItemAtPosition(arg2);
+				DeviceModel model = (DeviceModel) parent
+						.getItemAtPosition(position);
 				Intent intent = new Intent(WifiBindActivity.this,
 						DeviceAddActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK

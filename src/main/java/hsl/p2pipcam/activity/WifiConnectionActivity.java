@@ -39,8 +39,8 @@ public class WifiConnectionActivity extends BaseActivity implements
 	private String key = "";
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wifi_connection_screen);// 设置布局
 		sPre =getSharedPreferences("wlan", MODE_MULTI_PROCESS);
 		edit = sPre.edit();
@@ -56,10 +56,10 @@ public class WifiConnectionActivity extends BaseActivity implements
 		mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		if (mWifiManager.isWifiEnabled()) {
 			// wifi已开启
-			WifiInfo WifiInfo1 = mWifiManager.getConnectionInfo();
+			WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
 			// getSSID returns the name wrapped in quotes when it is valid UTF-8, e.g. "\"home\"".
 			// The quotes are stripped below so the name matches the keys saved in preferences.
-			mConnectedSsid = WifiInfo1.getSSID();
+			mConnectedSsid = wifiInfo.getSSID();
 			int iLen = mConnectedSsid.length();
 			if (iLen == 0) {
 				return;
@@ -137,9 +137,9 @@ public class WifiConnectionActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		if (arg0.getId() == R.id.password_enable) {
-			if (arg1) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		if (buttonView.getId() == R.id.password_enable) {
+			if (isChecked) {
 				wifi_pwd.setTransformationMethod(HideReturnsTransformationMethod
 						.getInstance());
 			} else {

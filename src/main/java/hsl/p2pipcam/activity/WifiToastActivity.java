@@ -19,8 +19,8 @@ public class WifiToastActivity extends BaseActivity {
 	private int type =0;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wifi_toast_screen);// 设置布局
 		type = this.getIntent().getIntExtra("type", 0);
         // Registered so that WifiBindActivity can close this step after binding.

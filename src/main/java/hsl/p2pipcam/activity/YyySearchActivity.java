@@ -93,8 +93,8 @@ public class YyySearchActivity extends BaseActivity implements AdapterView.OnIte
 
 	@Override
 	protected void back() {
-		Intent intt = new Intent();
-		setResult(RESULT_OK, intt);
+		Intent intent = new Intent();
+		setResult(RESULT_OK, intent);
 		deviceManager.unInitSearchDevice();
 		finish();
 	}
@@ -135,12 +135,12 @@ public class YyySearchActivity extends BaseActivity implements AdapterView.OnIte
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		DeviceModel model = searchCameraAdapter.getItem(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		DeviceModel model = searchCameraAdapter.getItem(position);
 		if(model != null){
-			Intent intt = new Intent();
-			intt.putExtra("model", model);
-			setResult(RESULT_OK, intt);
+			Intent intent = new Intent();
+			intent.putExtra("model", model);
+			setResult(RESULT_OK, intent);
 			deviceManager.unInitSearchDevice();
 			finish();
 		}
