@@ -252,7 +252,7 @@ public class WifiBindActivity extends BaseActivity implements PullToRefreshListV
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 	}
 
