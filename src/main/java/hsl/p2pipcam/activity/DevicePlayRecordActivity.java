@@ -47,7 +47,7 @@ public class DevicePlayRecordActivity extends BaseActivity implements
 	private boolean isPause = false;
 	private Timer timer;
 	private FrushTask frushTask;
-	private CustomBuffer AudioBuffer;
+	private CustomBuffer audioBuffer;
 	private AudioPlayer audioPlayer;
 	private LinearLayout progressLayout;
 	private GLSurfaceView surfaceView;
@@ -70,8 +70,8 @@ public class DevicePlayRecordActivity extends BaseActivity implements
 		device.setRecordRender(render);
 		device.stopPlayStream();
 		device.playRecord(fileName, 0);
-		AudioBuffer = new CustomBuffer();
-		audioPlayer = new AudioPlayer(AudioBuffer);
+		audioBuffer = new CustomBuffer();
+		audioPlayer = new AudioPlayer(audioBuffer);
 		audioPlayer.AudioPlayStart();
 		timer = new Timer();
 		frushTask = new FrushTask();
@@ -109,7 +109,7 @@ public class DevicePlayRecordActivity extends BaseActivity implements
 			// On release, buffered audio is dropped so sound from the old position is not played
 			// after the seek.
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				AudioBuffer.ClearAll();
+				audioBuffer.ClearAll();
 				progress = seekBar.getProgress();
 				device.playRecordPos(fileName, progress);
 				isPause = false;
@@ -140,7 +140,7 @@ public class DevicePlayRecordActivity extends BaseActivity implements
 		// playRecord at the last known progress.
 		if (isChecked) {
 			isPause = true;
-			AudioBuffer.ClearAll();
+			audioBuffer.ClearAll();
 			device.stopRecord(fileName);
 		} else {
 			isPause = false;
@@ -224,7 +224,7 @@ public class DevicePlayRecordActivity extends BaseActivity implements
 			head.startcode = 0x00ff00ff;
 			data.head = head;
 			data.data = pcm;
-			AudioBuffer.addData(data);
+			audioBuffer.addData(data);
 		}
 	}
 }

@@ -67,9 +67,9 @@ public class DoorbellPlayActivity extends BaseActivity implements
     private DeviceManager deviceManager;
 
     private VideoRecorder videoRecorder;
-    private boolean isRecordVideo = true;
+    private boolean isRecordStopped = true;
     private boolean isStartRecording = false;
-    private boolean isAudio = true;
+    private boolean isAudioClosed = true;
     private long curRecordVideoTime = 0;
 
     private boolean isLock = false;
@@ -125,7 +125,7 @@ public class DoorbellPlayActivity extends BaseActivity implements
         optThread.notifyOpt(1);
         optThread.stopTask();
         optThread = null;
-        if (!isRecordVideo && videoRecorder != null) {
+        if (!isRecordStopped && videoRecorder != null) {
             videoRecorder.stopRecorder();
         }
 
@@ -171,18 +171,18 @@ public class DoorbellPlayActivity extends BaseActivity implements
                         }
                     }
                     if (!queue.isEmpty()) {
-                        int tag = queue.remove(0).intValue();
-                        if (tag == 0) {
+                        int opt = queue.remove(0).intValue();
+                        if (opt == 0) {
                             device.startPlayStream(1);
                             // Camera parameters are applied after the stream starts. These are
                             // device parameter ids 13 and 6 with values 1024 and 15.
                             device.setCameraParam(13, 1024);
                             device.setCameraParam(6, 15);
                             device.startPlayAudio();
-                        } else if (tag == 1) {
+                        } else if (opt == 1) {
                             device.stopPlayAudio();
                             device.stopPlayStream();
-                        } else if (tag == 4) {
+                        } else if (opt == 4) {
                             // Height and width are passed in this order, and they stay 0 until
                             // initComplete has reported the frame size.
                             videoRecorder = new VideoRecorder(device,
@@ -195,9 +195,9 @@ public class DoorbellPlayActivity extends BaseActivity implements
             }
         }
 
-        public void notifyOpt(int tag) {
+        public void notifyOpt(int opt) {
             synchronized (queue) {
-                queue.add(tag);
+                queue.add(opt);
                 queue.notify();
             }
         }
@@ -236,14 +236,14 @@ public class DoorbellPlayActivity extends BaseActivity implements
     private void stopAnimation() {
     }
 
-    private void startRAnimation() {
+    private void startRecordAnimation() {
         doorbell_record_item.setImageResource(R.drawable.recording_anim);
         recordAnimationDrawable = (AnimationDrawable) doorbell_record_item
                 .getDrawable();
         recordAnimationDrawable.start();
     }
 
-    private void stopRAnimation() {
+    private void stopRecordAnimation() {
         if (recordAnimationDrawable != null
                 && recordAnimationDrawable.isRunning()) {
             recordAnimationDrawable.stop();
@@ -341,11 +341,11 @@ public class DoorbellPlayActivity extends BaseActivity implements
     };
 
     private void openAudio() {
-        if (isAudio) {
-            isAudio = false;
+        if (isAudioClosed) {
+            isAudioClosed = false;
             device.startPlayAudio();
         } else {
-            isAudio = true;
+            isAudioClosed = true;
             device.stopPlayAudio();
             freshHandler.sendEmptyMessageDelayed(2, 2000);
         }
@@ -373,11 +373,11 @@ public class DoorbellPlayActivity extends BaseActivity implements
     private void recordVideo() {
         // Flow: start on the first press. A stop is refused until 10 seconds have passed since the
         // start, e.g. a press at 9.5 s only shows a toast.
-        if (isRecordVideo) {
+        if (isRecordStopped) {
             if (!isStartRecording) {
-                isRecordVideo = false;
+                isRecordStopped = false;
                 curRecordVideoTime = System.currentTimeMillis();
-                startRAnimation();
+                startRecordAnimation();
                 optThread.notifyOpt(4);
             }
         } else {
@@ -387,9 +387,9 @@ public class DoorbellPlayActivity extends BaseActivity implements
                 // This assumes message 4 has already created the recorder on OptThread. An earlier
                 // press after 10 s would find it still null.
                 videoRecorder.stopRecorder();
-                isRecordVideo = true;
+                isRecordStopped = true;
                 isStartRecording = false;
-                stopRAnimation();
+                stopRecordAnimation();
             }
         }
     }
@@ -411,9 +411,9 @@ public class DoorbellPlayActivity extends BaseActivity implements
     @Override
     public void callBackVideoData(long userID, byte[] data, int type, int size) {
         if (userID == device.getUserid()) {
-            // isRecordVideo is false while recording. The first frame after a start marks the
+            // isRecordStopped is false while recording. The first frame after a start marks the
             // recording as started.
-            if (!isRecordVideo) {
+            if (!isRecordStopped) {
                 isStartRecording = true;
                 if (videoRecorder != null)
                     videoRecorder.callBackVideoData(data, type, size);
@@ -437,11 +437,11 @@ public class DoorbellPlayActivity extends BaseActivity implements
     public void takePicture(byte[] imageBuffer, int width, int height) {
         // RGB_565 uses 2 bytes per pixel, e.g. 640×480 needs 614400 bytes, which matches the
         // Bitmap config below.
-        byte[] imageRGBA = new byte[width * height * 2];
-        device.YUV420ToRGB565(imageBuffer, imageRGBA, width, height);
-        ByteBuffer rgbaBuffer = ByteBuffer.wrap(imageRGBA);
+        byte[] rgbData = new byte[width * height * 2];
+        device.YUV420ToRGB565(imageBuffer, rgbData, width, height);
+        ByteBuffer rgbBuffer = ByteBuffer.wrap(rgbData);
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        bmp.copyPixelsFromBuffer(rgbaBuffer);
+        bmp.copyPixelsFromBuffer(rgbBuffer);
         device.savePicture(DoorbellPlayActivity.this, bmp);
     }
 

@@ -64,13 +64,13 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 	 * True while idle; set false when a recording is requested, which makes callBackVideoData
 	 * start forwarding frames.
 	 */
-	private boolean isRecordVideo = true;// 是否停止录像
+	private boolean isRecordStopped = true;// 是否停止录像
 	/**
 	 * Set true only once the first video frame arrives after a recording request; back, hang-up
 	 * and the back key are blocked while it is true.
 	 */
 	private boolean isStartRecording = false;// 是否开始录像
-	private boolean isAudio = true;// 是否关闭音频
+	private boolean isAudioClosed = true;// 是否关闭音频
 	private long curRecordVideoTime = 0;
 	private String videoPath;// 录象文件路径
 	private boolean isLock = false;// 门锁是否开启
@@ -157,15 +157,15 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 					if(!queue.isEmpty()){
 						// Tags run one at a time in FIFO order while the queue lock is held, so
 						// notifyOpt blocks until the current command ends.
-						int tag = queue.remove(0);
-						if(tag == 0){//初始化画面
+						int opt = queue.remove(0);
+						if(opt == 0){//初始化画面
 							device.startPlayStream(1);
 							device.setCameraParam(13, 1024);
 							device.setCameraParam(6, 15);
 							device.startPlayAudio();
-						}else if(tag == 1){//退出
+						}else if(opt == 1){//退出
 							device.stopPlayStream();
-						}else if(tag == 4){//录视频
+						}else if(opt == 4){//录视频
 							videoRecorder = new VideoRecorder(device, DoorbellPlayActivity1.this, height, width);
 							videoRecorder.start();
 						}
@@ -174,9 +174,9 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 			}
 		}
 		
-		public void notifyOpt(int tag){
+		public void notifyOpt(int opt){
 			synchronized(queue){
-				queue.add(tag);
+				queue.add(opt);
 				queue.notify();
 			}
 		}
@@ -206,7 +206,7 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 		optThread.notifyOpt(1);
 		optThread.stopTask();
 		optThread = null;
-		if(!isRecordVideo && videoRecorder != null){
+		if(!isRecordStopped && videoRecorder != null){
 			videoRecorder.stopRecorder();
 		}
 		if(isSpeaking){
@@ -286,8 +286,8 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
-		if(arg1.getAction() == MotionEvent.ACTION_DOWN){
+	public boolean onTouch(View v, MotionEvent event) {
+		if(event.getAction() == MotionEvent.ACTION_DOWN){
 			isSpeaking = true;
 			virbate();
 			showToastMsg(getResources().getString(R.string.doorbell_speaker_lable));
@@ -298,7 +298,7 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 			device.stopTalk();
 			device.startTalk();
 			speakBtn.setBackgroundResource(R.drawable.doorbell_speak_pressed);
-		}else if(arg1.getAction() == MotionEvent.ACTION_UP){
+		}else if(event.getAction() == MotionEvent.ACTION_UP){
 			hideToastMsg();
 			device.stopTalk();
 			device.startPlayAudio();
@@ -309,12 +309,12 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if(R.id.doorbell_photo_btn == arg0.getId()){
+	public void onClick(View view) {
+		if(R.id.doorbell_photo_btn == view.getId()){
 			takePicture();
-		}else if(R.id.doorbell_recorder_btn == arg0.getId()){
+		}else if(R.id.doorbell_recorder_btn == view.getId()){
 			recordVideo();
-		}else if(R.id.doorbell_dock_btn == arg0.getId()){
+		}else if(R.id.doorbell_dock_btn == view.getId()){
 			try {
 				virbate();
 				if(!isLock){
@@ -339,7 +339,7 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 			}
 			// Both lock branches hide their notice after 2 s.
 			freshHandler.sendEmptyMessageDelayed(2, 2 * 1000);
-		}else if(R.id.doorbell_call_btn == arg0.getId()){
+		}else if(R.id.doorbell_call_btn == view.getId()){
 			if(isStartRecording){
 	    		showToast(getResources().getString(R.string.ptz_takevideo_show));
 	    	}else{
@@ -352,12 +352,12 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 	}
 	
 	private void openAudio(){
-		if(isAudio){
-			isAudio = false;
+		if(isAudioClosed){
+			isAudioClosed = false;
 			device.startPlayAudio();
 			showToastMsg(getResources().getString(R.string.doorbell_open_audio_lable));
 		}else{
-			isAudio = true;
+			isAudioClosed = true;
 			device.stopPlayAudio();
 			showToastMsg(getResources().getString(R.string.doorbell_close_audio_lable));
 			freshHandler.sendEmptyMessageDelayed(2, 2 * 1000);
@@ -383,9 +383,9 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 	}
 	
 	private void recordVideo(){
-		if(isRecordVideo){
+		if(isRecordStopped){
 			if(!isStartRecording){
-				isRecordVideo = false;
+				isRecordStopped = false;
 				curRecordVideoTime = System.currentTimeMillis();
 				recorderBtn.setBackgroundResource(R.drawable.doorbell_recorder_pressed);
 				optThread.notifyOpt(4);
@@ -399,7 +399,7 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 				// videoRecorder is created on the worker thread, so it is null until task 4 has
 				// run.
 				videoRecorder.stopRecorder();
-				isRecordVideo = true;
+				isRecordStopped = true;
 				isStartRecording = false;
 				freshHandler.sendEmptyMessageDelayed(2, 1 * 1000);
 				recorderBtn.setBackgroundResource(R.drawable.doorbell_recorder_normal);
@@ -431,7 +431,7 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 	public void callBackVideoData(long userID, byte[] data, int type, int length) {
 		// Frames are forwarded only while a recording is requested, and message 1 is posted for
 		// every such frame.
-		if(userID == device.getUserid() && !isRecordVideo){
+		if(userID == device.getUserid() && !isRecordStopped){
 			isStartRecording = true;
 			if(videoRecorder != null)
 				videoRecorder.callBackVideoData(data, type, length);
@@ -440,7 +440,7 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	public void initComplete(int type, int width, int height) {
+	public void initComplete(int size, int width, int height) {
 		// isChange is never set in this class, so every size report overwrites width and height.
 		if(!isChange){
 			this.width = width;
