@@ -108,112 +108,112 @@ public class AlarmNotifytionActivity extends BaseActivity implements
 			} else if (msg.what == 3) { // wvr
 				String aliasName = null;
 				SitModel sitModel = null;
-				TerminalModel mtModel = null;
+				TerminalModel terminalModel = null;
 
 				// Each type from 0x44 to 0x53 picks one of four sits in zones 1 to 4. For example
 				// 0x49 is zone (0x49-0x44)/4+1 = 2, sit (0x49-0x44)%4 = 1. Other types keep the
 				// plain message.
 				switch (type) {
 				case 0x44:
-					mtModel = channelMap.get(1);
-					if (null != mtModel) {
+					terminalModel = channelMap.get(1);
+					if (null != terminalModel) {
 						// The lookup gives null when that sit was not kept for having code 2, and
 						// then the text set in setValue stays.
-						sitModel = (SitModel) mtModel.getData().get(0);
+						sitModel = (SitModel) terminalModel.getData().get(0);
 					}
 					break;
 				case 0x45:
-					mtModel = channelMap.get(1);
-					if (null != mtModel) {
-						sitModel = (SitModel) mtModel.getData().get(1);
+					terminalModel = channelMap.get(1);
+					if (null != terminalModel) {
+						sitModel = (SitModel) terminalModel.getData().get(1);
 					}
 					break;
 				case 0x46:
-					mtModel = channelMap.get(1);
-					if (null != mtModel) {
-						sitModel = (SitModel) mtModel.getData().get(2);
+					terminalModel = channelMap.get(1);
+					if (null != terminalModel) {
+						sitModel = (SitModel) terminalModel.getData().get(2);
 					}
 					break;
 				case 0x47:
-					mtModel = channelMap.get(1);
-					if (null != mtModel) {
-						sitModel = (SitModel) mtModel.getData().get(3);
+					terminalModel = channelMap.get(1);
+					if (null != terminalModel) {
+						sitModel = (SitModel) terminalModel.getData().get(3);
 					}
 					break;
 
 				case 0x48:
-					mtModel = channelMap.get(2);
-					if (null != mtModel) {
-						sitModel = (SitModel) mtModel.getData().get(0);
+					terminalModel = channelMap.get(2);
+					if (null != terminalModel) {
+						sitModel = (SitModel) terminalModel.getData().get(0);
 					}
 					break;
 				case 0x49:
-					mtModel = channelMap.get(2);
-					if (null != mtModel) {
-						sitModel = (SitModel) mtModel.getData().get(1);
+					terminalModel = channelMap.get(2);
+					if (null != terminalModel) {
+						sitModel = (SitModel) terminalModel.getData().get(1);
 					}
 					break;
 				case 0x4A:
-					mtModel = channelMap.get(2);
-					if (null != mtModel) {
-						sitModel = (SitModel) mtModel.getData().get(2);
+					terminalModel = channelMap.get(2);
+					if (null != terminalModel) {
+						sitModel = (SitModel) terminalModel.getData().get(2);
 					}
 					break;
 				case 0x4B:
-					mtModel = channelMap.get(2);
-					if (null != mtModel) {
-						sitModel = (SitModel) mtModel.getData().get(3);
+					terminalModel = channelMap.get(2);
+					if (null != terminalModel) {
+						sitModel = (SitModel) terminalModel.getData().get(3);
 					}
 					break;
 				case 0x4C:
-					mtModel = channelMap.get(3);
-					if (null != mtModel) {
-						sitModel = (SitModel) mtModel.getData().get(0);
+					terminalModel = channelMap.get(3);
+					if (null != terminalModel) {
+						sitModel = (SitModel) terminalModel.getData().get(0);
 					}
 					break;
 
 				case 0x4D:
-					mtModel = channelMap.get(3);
-					if (null != mtModel) {
-						sitModel = (SitModel) mtModel.getData().get(1);
+					terminalModel = channelMap.get(3);
+					if (null != terminalModel) {
+						sitModel = (SitModel) terminalModel.getData().get(1);
 					}
 					break;
 
 				case 0x4E:
-					mtModel = channelMap.get(3);
-					if (null != mtModel) {
-						sitModel = (SitModel) mtModel.getData().get(2);
+					terminalModel = channelMap.get(3);
+					if (null != terminalModel) {
+						sitModel = (SitModel) terminalModel.getData().get(2);
 					}
 					break;
 
 				case 0x4F:
-					mtModel = channelMap.get(3);
-					if (null != mtModel) {
-						sitModel = (SitModel) mtModel.getData().get(3);
+					terminalModel = channelMap.get(3);
+					if (null != terminalModel) {
+						sitModel = (SitModel) terminalModel.getData().get(3);
 					}
 					break;
 				case 0x50:
-					mtModel = channelMap.get(4);
-					if (null != mtModel) {
-						sitModel = (SitModel) mtModel.getData().get(0);
+					terminalModel = channelMap.get(4);
+					if (null != terminalModel) {
+						sitModel = (SitModel) terminalModel.getData().get(0);
 					}
 					break;
 				case 0x51:
-					mtModel = channelMap.get(4);
-					if (null != mtModel) {
-						sitModel = (SitModel) mtModel.getData().get(1);
+					terminalModel = channelMap.get(4);
+					if (null != terminalModel) {
+						sitModel = (SitModel) terminalModel.getData().get(1);
 					}
 					break;
 				case 0x52:
-					mtModel = channelMap.get(4);
-					if (null != mtModel) {
-						sitModel = (SitModel) mtModel.getData().get(2);
+					terminalModel = channelMap.get(4);
+					if (null != terminalModel) {
+						sitModel = (SitModel) terminalModel.getData().get(2);
 					}
 					break;
 				case 0x53:
-					mtModel = channelMap.get(4);
-					if (null != mtModel) {
-						sitModel = (SitModel) mtModel.getData().get(3);
+					terminalModel = channelMap.get(4);
+					if (null != terminalModel) {
+						sitModel = (SitModel) terminalModel.getData().get(3);
 					}
 					break;
 				default:
@@ -313,8 +313,8 @@ public class AlarmNotifytionActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.getup_finish_ico:
 			notifyManager.cancel(1514);
 			finish();
@@ -346,26 +346,26 @@ public class AlarmNotifytionActivity extends BaseActivity implements
 				channelMap.clear();
 				JSONObject obj = new JSONObject(params);
 
-				JSONArray arr0 = obj.getJSONArray("zone");
-				for (int i = 0; i < arr0.length(); i++) {
-					JSONObject obj1 = arr0.getJSONObject(i);
-					JSONArray arr1 = obj1.getJSONArray("sit");
+				JSONArray zoneArray = obj.getJSONArray("zone");
+				for (int i = 0; i < zoneArray.length(); i++) {
+					JSONObject zoneObj = zoneArray.getJSONObject(i);
+					JSONArray sitArray = zoneObj.getJSONArray("sit");
 					TerminalModel model = new TerminalModel();
-					for (int j = 0; j < arr1.length(); j++) {
+					for (int j = 0; j < sitArray.length(); j++) {
 						// Zone 0 is the SOS zone; it still gets an empty entry so the later zones
 						// keep their indexes 1 to 4.
 						if (i != 0) { // 第一个SOS数据不要
-							JSONObject obj2 = arr1.getJSONObject(j);
-							int code = obj2.getInt("code");
+							JSONObject sitObj = sitArray.getJSONObject(j);
+							int code = sitObj.getInt("code");
 
 							// Only sits with code 2, the armed ones, are kept. They are keyed by
 							// their position j, so the map can have gaps.
 							if (code == 2) { // 进行设防的code判断
-								String alias = obj2.getString("alias");
-								int key = obj2.getInt("key");
-								int link_channel = obj2
+								String alias = sitObj.getString("alias");
+								int key = sitObj.getInt("key");
+								int link_channel = sitObj
 										.getInt("link_channel");
-								int ptz = obj2.getInt("ptz");
+								int ptz = sitObj.getInt("ptz");
 
 								SitModel sitModel = new SitModel();
 								sitModel.setCode(code);
