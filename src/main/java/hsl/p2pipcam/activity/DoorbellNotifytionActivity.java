@@ -53,8 +53,8 @@ public class DoorbellNotifytionActivity extends BaseActivity implements
 	 * Converts the "yyyy-MM-dd HH:mm:ss" time from the intent to "HH:mm"; for example "2000-01-01
 	 * 09:05:30" becomes "09:05".
 	 */
-	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	private SimpleDateFormat format1 = new SimpleDateFormat("HH:mm");
+	private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
 	private int tag;
 
@@ -90,8 +90,8 @@ public class DoorbellNotifytionActivity extends BaseActivity implements
 		try
 		{
 			// If parsing fails, the raw string from the intent is shown unchanged.
-			date = format.parse(time);
-			time = format1.format(date);
+			date = dateTimeFormat.parse(time);
+			time = timeFormat.format(date);
 		}
 		catch (ParseException e)
 		{

@@ -54,9 +54,9 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 	private AnimationDrawable leftAnimationDrawable;
 	private AnimationDrawable rightAnimationDrawable;
 
-	private SimpleDateFormat format = new SimpleDateFormat(
+	private SimpleDateFormat dateTimeFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
-	private SimpleDateFormat format1 = new SimpleDateFormat("HH:mm");
+	private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 	private Date date;
 	private String time;
 
@@ -96,8 +96,8 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 	 */
 	private void initDate() {
 		try {
-			date = format.parse(time);
-			time = format1.format(date);
+			date = dateTimeFormat.parse(time);
+			time = timeFormat.format(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
