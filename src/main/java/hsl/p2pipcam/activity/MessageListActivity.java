@@ -43,7 +43,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
      * it never holds records from a partial batch.
      */
     private List<MessageModel> listData = new ArrayList<MessageModel>();
-    private List<MessageModel> recodeListData = new ArrayList<MessageModel>();
+    private List<MessageModel> recordListData = new ArrayList<MessageModel>();
     /**
      * Stored messages from the last LoadTask. They are kept apart so that each record batch can
      * rebuild listData without duplicating them.
@@ -54,7 +54,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
     private DeviceManager deviceManager;
     private Device device;
     private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private Calendar bcalendar, eCalendar;
+    private Calendar beginCalendar, endCalendar;
     private FrameLayout deleteView;
     private TextView selectAllItem, deletedItem;
     /**
@@ -72,10 +72,10 @@ public class MessageListActivity extends BaseActivity implements MessageListener
         initView();
         // Begin and end both start at now, so the first record query covers today only. onRefresh
         // moves only the begin date back.
-        bcalendar = Calendar.getInstance();
-        bcalendar.setTime(new Date(System.currentTimeMillis()));
-        eCalendar = Calendar.getInstance();
-        eCalendar.setTime(new Date(System.currentTimeMillis()));
+        beginCalendar = Calendar.getInstance();
+        beginCalendar.setTime(new Date(System.currentTimeMillis()));
+        endCalendar = Calendar.getInstance();
+        endCalendar.setTime(new Date(System.currentTimeMillis()));
         String did = getIntent().getStringExtra("did");
         deviceManager = DeviceManager.getDeviceManager(getApplicationContext());
         deviceManager.setMessageListener(this);
@@ -221,7 +221,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
             if (device == null) {
                 finish();
             } else {
-                device.getRecordFile(bcalendar, eCalendar);
+                device.getRecordFile(beginCalendar, endCalendar);
             }
           
         }
@@ -249,7 +249,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
                 e.printStackTrace();
             }
             model.setPath(fname);
-            recodeListData.add(model);
+            recordListData.add(model);
             // A batch is complete when the callback count equals filecount. With filecount 3, the
             // third call swaps the records into listData.
             if (filecount == count) {
@@ -258,8 +258,8 @@ public class MessageListActivity extends BaseActivity implements MessageListener
                 listData.clear();
                 count = 0;
                 listData.addAll(msgListData);
-                listData.addAll(recodeListData);
-                recodeListData.clear();
+                listData.addAll(recordListData);
+                recordListData.clear();
                 sort();
                 // Goes through freshHandler, which was created on the main thread, so the view
                 // update runs there.
@@ -286,8 +286,8 @@ public class MessageListActivity extends BaseActivity implements MessageListener
     @Override
     public void onRefresh() {
         // Each pull extends the search range one more day into the past
-        bcalendar.add(Calendar.DATE, -1);
-        device.getRecordFile(bcalendar, eCalendar);
+        beginCalendar.add(Calendar.DATE, -1);
+        device.getRecordFile(beginCalendar, endCalendar);
         // Ends the refresh indicator after 3 s even when no record batch completes.
         freshHandler.sendEmptyMessageDelayed(0, 3000);
     }
