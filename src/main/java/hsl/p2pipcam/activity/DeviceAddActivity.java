@@ -352,7 +352,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						DeviceModel data = (DeviceModel) searchCameraAdapter
+						DeviceModel data = searchCameraAdapter
 								.getItem(which);
 						if (data != null) {
 							device = data;

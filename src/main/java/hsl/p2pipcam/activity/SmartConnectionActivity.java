@@ -256,7 +256,7 @@ public class SmartConnectionActivity extends BaseActivity implements
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				DeviceModel model = (DeviceModel) searchCameraAdapter.getItem(which);
+				DeviceModel model = searchCameraAdapter.getItem(which);
 				if (model != null)
 				{
 					refreshViewHandler.removeCallbacks(taskRunnable);
