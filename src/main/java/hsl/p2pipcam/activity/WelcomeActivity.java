@@ -29,7 +29,7 @@ public class WelcomeActivity extends BaseActivity {
 			welcomeView = (ImageView) findViewById(R.id.welcome_view);
 			// The Chinese welcome image is used for zh locales. All other languages get the
 			// English image.
-			if(Locale.getDefault().getLanguage().toString().equals("zh")|| Locale.getDefault().getLanguage().toString().equals("zh_CN")){
+			if(Locale.getDefault().getLanguage().equals("zh")|| Locale.getDefault().getLanguage().equals("zh_CN")){
 				welcomeView.setBackgroundResource(R.drawable.welcome);
 			}else{
 				welcomeView.setBackgroundResource(R.drawable.welcome_en);
@@ -44,7 +44,7 @@ public class WelcomeActivity extends BaseActivity {
 		isFrist = share.getBoolean("isfrist", true);
 		if (isFrist) {
 			// German locales get the German policy text. All others get English.
-			if(Locale.getDefault().getLanguage().toString().equals("de") || Locale.getDefault().getLanguage().toString().equals("de_DE")){
+			if(Locale.getDefault().getLanguage().equals("de") || Locale.getDefault().getLanguage().equals("de_DE")){
 				showDialog(deMsg);	
 			}else{
 				showDialog(enMsg);

@@ -36,7 +36,7 @@ public class WifiToastActivity extends BaseActivity {
 		// Only the "zh" language gets the Chinese images; getLanguage() returns just the language
 		// code, so the "zh_CN" test never matches. A type other than 0, 1 or 2 leaves the layout's
 		// default image.
-		if(lang.toString().equals("zh")||lang.toString().equals("zh_CN")){
+		if(lang.equals("zh")||lang.equals("zh_CN")){
 			if(type==0){
 				type_item.setImageResource(R.drawable.type_doorbell_bg_cn);
 			}else if(type ==1){
