@@ -171,7 +171,7 @@ public class DoorbellPlayActivity extends BaseActivity implements
                         }
                     }
                     if (!queue.isEmpty()) {
-                        int opt = queue.remove(0).intValue();
+                        int opt = queue.remove(0);
                         if (opt == 0) {
                             device.startPlayStream(1);
                             // Camera parameters are applied after the stream starts. These are
