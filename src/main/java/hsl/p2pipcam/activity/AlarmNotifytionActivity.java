@@ -258,8 +258,7 @@ public class AlarmNotifytionActivity extends BaseActivity implements
 			// smartAlarmCodeGetParamsResult.
 			if (device.getDeviceModel().getDeviceType() == 1) {
 				deviceManager.setSmartAlarmSetListener(this);
-				int pkgcmd = 8474;
-				device.getWvrDeviceParam(pkgcmd);
+				device.getWvrDeviceParam(8474);
 			}
 			setValue();
 			// If the user does nothing, the screen dismisses itself after 30 seconds (30 * 1000
