@@ -216,8 +216,8 @@ public class SmartConnectionActivity extends BaseActivity implements
 	{
 		deviceManager.unInitSearchDevice();
 
-		Intent intt = new Intent();
-		setResult(RESULT_OK, intt);
+		Intent intent = new Intent();
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 
@@ -256,14 +256,14 @@ public class SmartConnectionActivity extends BaseActivity implements
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				DeviceModel model = (DeviceModel) searchCameraAdapter.getItem(which);
+				DeviceModel model = searchCameraAdapter.getItem(which);
 				if (model != null)
 				{
 					refreshViewHandler.removeCallbacks(taskRunnable);
 					refreshViewHandler.removeMessages(1);
-					Intent intt = new Intent();
-					intt.putExtra("model", model);
-					setResult(RESULT_OK, intt);
+					Intent intent = new Intent();
+					intent.putExtra("model", model);
+					setResult(RESULT_OK, intent);
 					deviceManager.unInitSearchDevice();
 					finish();
 				}
