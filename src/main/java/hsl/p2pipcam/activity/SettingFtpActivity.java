@@ -131,11 +131,11 @@ public class SettingFtpActivity extends BaseActivity implements FtpListener{
 			case R.id.ftp_edit_upload_interval_time:
 				String uploadInterval = s.toString();
 				if (!TextUtils.isEmpty(uploadInterval)) {
-					int resul1t = Integer.parseInt(uploadInterval);
+					int interval = Integer.parseInt(uploadInterval);
 					// The interval is capped at 3600 values; anything larger clears the field,
 					// which runs this watcher again with empty text and sets the interval to 0.
-					if (resul1t <= 3600) {
-						ftpModel.setUpload_interval(resul1t);
+					if (interval <= 3600) {
+						ftpModel.setUpload_interval(interval);
 					}else {
 						timeItem.setText("");
 						showToast(getResources().getString(R.string.alerm_uploadinterval_toolong1));

@@ -79,15 +79,15 @@ public class SettingLightActivity extends BaseActivity implements
 
 		// Buttons hold an index 1 to 4 but the device takes lux, so this maps 1→25, 2→50, 3→100,
 		// 4→200; any other index falls back to 25.
-		int light_intensity1 = 25;
+		int light_lux = 25;
 		if (light_intensity == 1) {
-			light_intensity1 = 25;
+			light_lux = 25;
 		} else if (light_intensity == 2) {
-			light_intensity1 = 50;
+			light_lux = 50;
 		} else if (light_intensity == 3) {
-			light_intensity1 = 100;
+			light_lux = 100;
 		} else if (light_intensity == 4) {
-			light_intensity1 = 200;
+			light_lux = 200;
 		}
 		// Sends every setting in one JSON object, using the same keys that getParamsResult reads
 		// back.
@@ -95,7 +95,7 @@ public class SettingLightActivity extends BaseActivity implements
 		try {
 			obj.put("adc_value", adc_value);
 			obj.put("light_auto_time", light_auto_time);
-			obj.put("light_intensity", light_intensity1);
+			obj.put("light_intensity", light_lux);
 			obj.put("light_manul_time", light_manul_time);
 			obj.put("light_switch", light_switch);
 			obj.put("pir_intensity", pir_intensity);

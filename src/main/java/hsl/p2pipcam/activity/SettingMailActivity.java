@@ -166,13 +166,13 @@ public class SettingMailActivity extends BaseActivity implements MailListener,Vi
 	private void showSslPopWindow(){
 		LayoutInflater layoutInflater = LayoutInflater.from(this);
 		LinearLayout layout = (LinearLayout)layoutInflater.inflate(R.layout.settingmail_ssl_popwindow, null);
-		TextView mail_gmail = (TextView)layout.findViewById(R.id.mail_ssl_ssl);
-		TextView mail_yahoo = (TextView)layout.findViewById(R.id.mail_ssl_none);
-		TextView mail_webde = (TextView)layout.findViewById(R.id.mail_ssl_tsl);
+		TextView ssl_ssl = (TextView)layout.findViewById(R.id.mail_ssl_ssl);
+		TextView ssl_none = (TextView)layout.findViewById(R.id.mail_ssl_none);
+		TextView ssl_tls = (TextView)layout.findViewById(R.id.mail_ssl_tsl);
 		
-		mail_gmail.setOnClickListener(this);
-		mail_yahoo.setOnClickListener(this);
-		mail_webde.setOnClickListener(this);
+		ssl_ssl.setOnClickListener(this);
+		ssl_none.setOnClickListener(this);
+		ssl_tls.setOnClickListener(this);
 		// Width 160 is in raw pixels, so the popup's physical size depends on screen density.
 		sslPopWindow = new PopupWindow(layout,160,LayoutParams.WRAP_CONTENT);
 		// Focusable with a background drawable lets a back press or an outside touch close the

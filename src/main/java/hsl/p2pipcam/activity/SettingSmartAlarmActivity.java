@@ -238,22 +238,22 @@ public class SettingSmartAlarmActivity extends BaseActivity implements
 			String params) {
 		// Callbacks arrive for every device, so results are kept only when they belong to this
 		// activity's device.
-		long userid1 = device.getUserid();
+		long deviceUserid = device.getUserid();
 		try {
-			if (userid == userid1) {
+			if (userid == deviceUserid) {
 				// Zone i is written into row i. If the device reports more zones than room_arr has
 				// entries, listData.get throws IndexOutOfBoundsException.
-				JSONArray arr0 = new JSONObject(params).getJSONArray("zone");
-				for (int i = 0; i < arr0.length(); i++) {
+				JSONArray zones = new JSONObject(params).getJSONArray("zone");
+				for (int i = 0; i < zones.length(); i++) {
 					RoomModel model = listData.get(i);
-					JSONObject obj1 = arr0.getJSONObject(i);
-					int audioStatus = obj1.getInt("alarm_audio");
+					JSONObject zone = zones.getJSONObject(i);
+					int audioStatus = zone.getInt("alarm_audio");
 					model.setAudioStatus(audioStatus);
-					JSONArray arr1 = obj1.getJSONArray("sit");
+					JSONArray sits = zone.getJSONArray("sit");
 					// Only the first four "sit" codes are kept, in status1 to status4. Any further
 					// entries are ignored.
-					for (int j = 0; j < arr1.length(); j++) {
-						int code = arr1.getJSONObject(j).getInt("code");
+					for (int j = 0; j < sits.length(); j++) {
+						int code = sits.getJSONObject(j).getInt("code");
 						if(j ==0){
 							model.setStatus1(code);
 						}else if(j ==1){

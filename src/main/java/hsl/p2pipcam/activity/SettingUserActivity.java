@@ -125,14 +125,14 @@ public class SettingUserActivity extends BaseActivity implements UserListener,
 		// '-', '_' and spaces are not in the class and pass.
 		String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
 		Pattern p = Pattern.compile(regEx);
-		Matcher m = p.matcher(adminName);
-		Matcher m1 = p.matcher(adminPwd);
+		Matcher adminNameMatcher = p.matcher(adminName);
+		Matcher adminPwdMatcher = p.matcher(adminPwd);
 
-		Matcher m4 = p.matcher(operatorName);
-		Matcher m5 = p.matcher(operatorPwd);
+		Matcher operatorNameMatcher = p.matcher(operatorName);
+		Matcher operatorPwdMatcher = p.matcher(operatorPwd);
 
-		if (m.find() || m1.find() || m4.find() ||
-				m5.find()) {
+		if (adminNameMatcher.find() || adminPwdMatcher.find() || operatorNameMatcher.find() ||
+				operatorPwdMatcher.find()) {
 			showToast(getResources().getString(R.string.user_pwd_no_show));
 		} else {
 

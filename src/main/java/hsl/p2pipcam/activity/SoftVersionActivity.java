@@ -31,16 +31,16 @@ public class SoftVersionActivity extends BaseActivity
     {  
         // get packagemanager    
         PackageManager packageManager = getPackageManager();  
-		String s = "N/A";
+		String versionName = "N/A";
         try  
         {  
         	PackageInfo packageInfo = packageManager.getPackageInfo(getApplication().getPackageName(), 0);
-        	s = packageInfo.versionName;
+        	versionName = packageInfo.versionName;
         }  
         catch(Exception e)  
         {  
         }  
           
-        return s;
+        return versionName;
     }
 }
