@@ -45,7 +45,7 @@ public class SettingDDNSActivity extends BaseActivity implements
 	
 	private DeviceManager deviceManager;
 	private Device device;
-	private PopupWindow dhcpPopWindow = null;
+	private PopupWindow servicePopWindow = null;
 	/**
 	 * Holds the values shown and sent; the service code is set only by the popup choices or by the
 	 * device reply, never typed.
@@ -58,8 +58,8 @@ public class SettingDDNSActivity extends BaseActivity implements
 		setContentView(R.layout.setting_nas_ddns_screen);
 		initView();
 		// The popup must exist before any click, because onClick calls
-		// dhcpPopWindow.showAsDropDown without a null check.
-		showNetworkPopWindow();
+		// servicePopWindow.showAsDropDown without a null check.
+		showServicePopWindow();
 		String did = getIntent().getStringExtra("did");
 		deviceManager = DeviceManager.getDeviceManager(getApplicationContext());
 		// The listener is registered before the request below so a fast reply is not missed.
@@ -131,10 +131,10 @@ public class SettingDDNSActivity extends BaseActivity implements
 	public void onClick(View arg0) {
 		int id = arg0.getId();
 		if (id == R.id.nas_ddns_servernum_imgbtn) {
-			if (dhcpPopWindow != null && dhcpPopWindow.isShowing()) {
-				dhcpPopWindow.dismiss();
+			if (servicePopWindow != null && servicePopWindow.isShowing()) {
+				servicePopWindow.dismiss();
 			}else {
-				dhcpPopWindow.showAsDropDown(ddnsServerNumBtn, -160, 4);
+				servicePopWindow.showAsDropDown(ddnsServerNumBtn, -160, 4);
 			}
 		}
 		// Each choice writes a label and a service code that must match the cases in setValueView,
@@ -142,48 +142,48 @@ public class SettingDDNSActivity extends BaseActivity implements
 		if (id == R.id.nas_ddns_forbid_server) {
 			ddnsServerNumItem.setText(getResources().getString(R.string.forbid_ddns_service));
 			ddnsModel.setDdnsservice(0);
-			dhcpPopWindow.dismiss();
+			servicePopWindow.dismiss();
 		}else if(id == R.id.nas_ddns_peanut_shell){
 			ddnsServerNumItem.setText(getResources().getString(R.string.peanut_shell_not_allow));
 			ddnsModel.setDdnsservice(1);
-			dhcpPopWindow.dismiss();
+			servicePopWindow.dismiss();
 		}else if(id == R.id.nas_ddns_DynDns_dyndns){
 			ddnsServerNumItem.setText("NOIP");
 			ddnsModel.setDdnsservice(2);
-			dhcpPopWindow.dismiss();
+			servicePopWindow.dismiss();
 		}else if(id == R.id.nas_ddns_DynDns_statdns){
 			ddnsServerNumItem.setText("DynDns.org(statdns)");
 			ddnsModel.setDdnsservice(3);
-			dhcpPopWindow.dismiss();
+			servicePopWindow.dismiss();
 		}else if(id == R.id.nas_ddns_DynDns_custom){
 			ddnsServerNumItem.setText("DynDns.org(custom)");
 			ddnsModel.setDdnsservice(4);
-			dhcpPopWindow.dismiss();
+			servicePopWindow.dismiss();
 		}else if(id == R.id.nas_ddns_retain01){
 			ddnsServerNumItem.setText(getResources().getString(R.string.ddns_remain_note));
 			ddnsModel.setDdnsservice(5);
-			dhcpPopWindow.dismiss();
+			servicePopWindow.dismiss();
 		}else if(id == R.id.nas_ddns_ssee_dyndns){
 			ddnsServerNumItem.setText("3322(dyndns)");
 			// Codes 6 and 7 are skipped here; a device reporting them is still shown with the
 			// reserved label in setValueView.
 			ddnsModel.setDdnsservice(8);
-			dhcpPopWindow.dismiss();
+			servicePopWindow.dismiss();
 		}else if(id == R.id.nas_ddns_ssee_statdns){
 			ddnsServerNumItem.setText("3322(statdns)");
 			ddnsModel.setDdnsservice(9);
-			dhcpPopWindow.dismiss();
+			servicePopWindow.dismiss();
 		}else if(id == R.id.nas_ddns_jejj){
 			ddnsServerNumItem.setText("9299");
 			ddnsModel.setDdnsservice(10);
-			dhcpPopWindow.dismiss();
+			servicePopWindow.dismiss();
 		}
 	}
 
-	private void showNetworkPopWindow(){
+	private void showServicePopWindow(){
 		LinearLayout view = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.setting_nas_ddns_popwindow, null);
 		Button forbidBtn = (Button) view.findViewById(R.id.nas_ddns_forbid_server);
-		Button startBtn = (Button) view.findViewById(R.id.nas_ddns_peanut_shell);
+		Button peanutShellBtn = (Button) view.findViewById(R.id.nas_ddns_peanut_shell);
 		Button DynDns_dyndns = (Button) view.findViewById(R.id.nas_ddns_DynDns_dyndns);
 		Button DynDns_statdns = (Button) view.findViewById(R.id.nas_ddns_DynDns_statdns);
 		Button DynDns_custom = (Button) view.findViewById(R.id.nas_ddns_DynDns_custom);
@@ -193,7 +193,7 @@ public class SettingDDNSActivity extends BaseActivity implements
 		Button jiuer = (Button) view.findViewById(R.id.nas_ddns_jejj);
 		
 		forbidBtn.setOnClickListener(this);
-		startBtn.setOnClickListener(this);
+		peanutShellBtn.setOnClickListener(this);
 		DynDns_dyndns.setOnClickListener(this);
 		DynDns_statdns.setOnClickListener(this);
 		DynDns_custom.setOnClickListener(this);
@@ -202,25 +202,25 @@ public class SettingDDNSActivity extends BaseActivity implements
 		statdns.setOnClickListener(this);
 		jiuer.setOnClickListener(this);
 		
-		dhcpPopWindow = new PopupWindow(view, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		dhcpPopWindow.setFocusable(true);
-		dhcpPopWindow.setOutsideTouchable(true);
+		servicePopWindow = new PopupWindow(view, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		servicePopWindow.setFocusable(true);
+		servicePopWindow.setOutsideTouchable(true);
 		// A background drawable is set so that outside touches and the back key can close the
 		// popup.
-		dhcpPopWindow.setBackgroundDrawable(new ColorDrawable(0));
-		dhcpPopWindow.setOnDismissListener(new OnDismissListener() {
+		servicePopWindow.setBackgroundDrawable(new ColorDrawable(0));
+		servicePopWindow.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss() {
 				// This listener runs only after the popup has already closed, so this dismiss has
 				// no further effect.
-				dhcpPopWindow.dismiss();
+				servicePopWindow.dismiss();
 			}
 		});
-		dhcpPopWindow.setTouchInterceptor(new OnTouchListener() {
+		servicePopWindow.setTouchInterceptor(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
 				if (arg1.getAction() == MotionEvent.ACTION_OUTSIDE) {
-	                dhcpPopWindow.dismiss();
+	                servicePopWindow.dismiss();
 	            }
 	            // Returning false lets the popup keep handling the touch normally.
 	            return false;

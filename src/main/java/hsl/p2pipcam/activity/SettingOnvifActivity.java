@@ -27,9 +27,9 @@ public class SettingOnvifActivity extends BaseActivity implements OnvifListener 
     private CheckBox cbx_onvif_open, cbx_rtsp_allow;
     private EditText nas_rtsp_port_edt;
     private JSONObject onvifObj, rtspObj;
-    private int enable = 0;
+    private int onvif_enable = 0;
     private int rtsp_enable = 0;
-    private int port = 0;
+    private int rtsp_port = 0;
 
 
     @Override
@@ -67,16 +67,16 @@ public class SettingOnvifActivity extends BaseActivity implements OnvifListener 
         cbx_onvif_open = (CheckBox) findViewById(R.id.cbx_onvif_open);
         cbx_rtsp_allow = (CheckBox) findViewById(R.id.cbx_rtsp_allow);
         nas_rtsp_port_edt = (EditText) findViewById(R.id.nas_rtsp_port_edt);
-        // The listeners keep enable and rtsp_enable in step with the boxes, including when the
+        // The listeners keep onvif_enable and rtsp_enable in step with the boxes, including when the
         // handler sets the boxes from device values.
         cbx_onvif_open.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
                 if (isChecked) {
-                    enable = 1;
+                    onvif_enable = 1;
                 } else {
-                    enable = 0;
+                    onvif_enable = 0;
                 }
             }
         });
@@ -102,7 +102,7 @@ public class SettingOnvifActivity extends BaseActivity implements OnvifListener 
             return;
         }
         try {
-            onvifObj.put("enable", enable);
+            onvifObj.put("enable", onvif_enable);
             // Only "enable" is changed; other fields such as the RTSP port are sent back as the
             // device reported them, and edits to the port field are not read.
             rtspObj.put("enable", rtsp_enable);
@@ -124,7 +124,7 @@ public class SettingOnvifActivity extends BaseActivity implements OnvifListener 
                 // The whole object is kept so that function() can send back the fields it does not
                 // edit.
                 onvifObj = new JSONObject(params);
-                enable = onvifObj.getInt("enable");
+                onvif_enable = onvifObj.getInt("enable");
                 freshHandler.sendEmptyMessage(0);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -148,7 +148,7 @@ public class SettingOnvifActivity extends BaseActivity implements OnvifListener 
                 System.out.println("params==" + params);
                 rtspObj = new JSONObject(params);
                 rtsp_enable = rtspObj.getInt("enable");
-                port = rtspObj.getInt("port");
+                rtsp_port = rtspObj.getInt("port");
                 freshHandler.sendEmptyMessage(3);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -165,7 +165,7 @@ public class SettingOnvifActivity extends BaseActivity implements OnvifListener 
             super.handleMessage(msg);
             if (msg.what == 0) {
                 hideProgressDialog();
-                if (enable == 1) {
+                if (onvif_enable == 1) {
                     cbx_onvif_open.setChecked(true);
                 } else {
                     cbx_onvif_open.setChecked(false);
@@ -191,7 +191,7 @@ public class SettingOnvifActivity extends BaseActivity implements OnvifListener 
                     cbx_rtsp_allow.setChecked(false);
                 }
                 // Shows the port the device reported; it stays 0 until the RTSP reply arrives.
-                nas_rtsp_port_edt.setText(port + "");
+                nas_rtsp_port_edt.setText(rtsp_port + "");
             }
         }
     };

@@ -259,11 +259,11 @@ public class SettingUserActivity extends BaseActivity implements UserListener,
 	}
 
 	@Override
-	public void networkGetParamsResult(long userid, String userParams) {
-		System.out.println("--------------networkGetParamsResult nResult ===" + userParams);
+	public void networkGetParamsResult(long userid, String netParams) {
+		System.out.println("--------------networkGetParamsResult nResult ===" + netParams);
 		if (userid == device.getUserid()) {
 			try {
-				netobj = new JSONObject(userParams);
+				netobj = new JSONObject(netParams);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
