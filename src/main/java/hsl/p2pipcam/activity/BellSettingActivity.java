@@ -82,8 +82,8 @@ public class BellSettingActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.one_item:
 			oneImage.setImageResource(R.drawable.select_ok);
 			twoImage.setImageBitmap(null);

@@ -128,8 +128,8 @@ public class SettingDDNSActivity extends BaseActivity implements
 	 * registers this activity as its listener.
 	 */
 	@Override
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		if (id == R.id.nas_ddns_servernum_imgbtn) {
 			if (servicePopWindow != null && servicePopWindow.isShowing()) {
 				servicePopWindow.dismiss();
@@ -218,8 +218,8 @@ public class SettingDDNSActivity extends BaseActivity implements
 		});
 		servicePopWindow.setTouchInterceptor(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				if (arg1.getAction() == MotionEvent.ACTION_OUTSIDE) {
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
 	                servicePopWindow.dismiss();
 	            }
 	            // Returning false lets the popup keep handling the touch normally.

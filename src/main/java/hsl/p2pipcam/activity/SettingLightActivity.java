@@ -170,20 +170,20 @@ public class SettingLightActivity extends BaseActivity implements
 		mSeekBar_seekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Every progress change is stored, including ones made by setProgress when device
 				// values are loaded.
-				adc_value = arg1;
+				adc_value = progress;
 			}
 		});
 	}
