@@ -198,8 +198,7 @@ public class SettingWifiActivity extends BaseActivity implements
 		wifiModel.setSsid(model.getSsid());
 		wifiModel.setChannel(model.getChannel());
 		wifiModel.setAuthtype(model.getAuthtype());
-		wifiChanalItem.setText(new StringBuilder(String.valueOf(model
-				.getChannel())).toString());
+		wifiChanalItem.setText(String.valueOf(model.getChannel()));
 		if (!TextUtils.isEmpty(model.getSsid())) {
 			wifiNameItem.setText(model.getSsid());
 			wifiStatusItem.setText(getResources().getString(
