@@ -287,7 +287,7 @@ public class SettingWifiActivity extends BaseActivity implements
 				// Stays 0 (NO) when no pattern matches, so networks with other capabilities appear
 				// open. WPA2 is tested before WPA and CCMP before TKIP, so a network advertising
 				// several picks the first match.
-				int security = 0;
+				int security = NO;
 				if (s.capabilities.contains("WPA2-PSK-CCMP")) {
 					security = WPA2_PSK_AES;
 				} else if (s.capabilities.contains("WPA-PSK-CCMP")) {
