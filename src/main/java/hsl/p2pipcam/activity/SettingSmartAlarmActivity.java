@@ -131,13 +131,13 @@ public class SettingSmartAlarmActivity extends BaseActivity implements
 	}
 	
 	/**
-	 * Sends one audio toggle. Here index is a device command number, not a list position, and
+	 * Sends one audio toggle. Here command is a device command number, not a list position, and
 	 * enable is 1 for on or 0 for off.
 	 */
-	private void setAudio(int index,int enable){
+	private void setAudio(int command,int enable){
 		try {
 			JSONObject obj = new JSONObject();
-			obj.put("command", index);
+			obj.put("command", command);
 			obj.put("audio_enable", enable);
 			device.setSmartAudio(obj.toString());
 		} catch (JSONException e) {
@@ -174,8 +174,8 @@ public class SettingSmartAlarmActivity extends BaseActivity implements
 				// room audio commands start at 20
 				for(int i=0;i<listData.size();i++){
 					// For example, the third room (i = 2) is sent as command 22.
-					int index = i+20;
-					setAudio(index, 1);
+					int command = i+20;
+					setAudio(command, 1);
 				}
 				
 				// The device needs time to apply the commands, so the list is re-read after 3 s
@@ -195,8 +195,8 @@ public class SettingSmartAlarmActivity extends BaseActivity implements
 				}
 					
 				for(int i=0;i<listData.size();i++){
-					int index = i+20;
-					setAudio(index, 0);
+					int command = i+20;
+					setAudio(command, 0);
 				}
 				
 				freshHandler.sendEmptyMessageDelayed(1, 3000);

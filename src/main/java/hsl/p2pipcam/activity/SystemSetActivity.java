@@ -86,10 +86,10 @@ public class SystemSetActivity extends BaseActivity implements View.OnClickListe
                 // An empty field is not saved, so the last stored duration stays. Text that does
                 // not fit an int, such as an over-long number, makes parseInt throw.
                 if(setPlayTime.getText().length() > 0){
-                	String str = setPlayTime.getText().toString().trim();
-                	int num = Integer.parseInt(str);
+                	String text = setPlayTime.getText().toString().trim();
+                	int seconds = Integer.parseInt(text);
                 	// 将设定的时长存入SharedPreferences对象中
-                	editor.putInt("alarm_bell_len", num);
+                	editor.putInt("alarm_bell_len", seconds);
                 	editor.commit();
                 }
             }
