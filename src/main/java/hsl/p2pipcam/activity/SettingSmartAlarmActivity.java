@@ -131,13 +131,13 @@ public class SettingSmartAlarmActivity extends BaseActivity implements
 	}
 	
 	/**
-	 * Sends one audio toggle. Here index is a device command number, not a list position, and
+	 * Sends one audio toggle. Here command is a device command number, not a list position, and
 	 * enable is 1 for on or 0 for off.
 	 */
-	private void setAudio(int index,int enable){
+	private void setAudio(int command,int enable){
 		try {
 			JSONObject obj = new JSONObject();
-			obj.put("command", index);
+			obj.put("command", command);
 			obj.put("audio_enable", enable);
 			device.setSmartAudio(obj.toString());
 		} catch (JSONException e) {
@@ -174,8 +174,8 @@ public class SettingSmartAlarmActivity extends BaseActivity implements
 				// room audio commands start at 20
 				for(int i=0;i<listData.size();i++){
 					// For example, the third room (i = 2) is sent as command 22.
-					int index = i+20;
-					setAudio(index, 1);
+					int command = i+20;
+					setAudio(command, 1);
 				}
 				
 				// The device needs time to apply the commands, so the list is re-read after 3 s
@@ -195,8 +195,8 @@ public class SettingSmartAlarmActivity extends BaseActivity implements
 				}
 					
 				for(int i=0;i<listData.size();i++){
-					int index = i+20;
-					setAudio(index, 0);
+					int command = i+20;
+					setAudio(command, 0);
 				}
 				
 				freshHandler.sendEmptyMessageDelayed(1, 3000);
@@ -238,22 +238,22 @@ public class SettingSmartAlarmActivity extends BaseActivity implements
 			String params) {
 		// Callbacks arrive for every device, so results are kept only when they belong to this
 		// activity's device.
-		long userid1 = device.getUserid();
+		long deviceUserid = device.getUserid();
 		try {
-			if (userid == userid1) {
+			if (userid == deviceUserid) {
 				// Zone i is written into row i. If the device reports more zones than room_arr has
 				// entries, listData.get throws IndexOutOfBoundsException.
-				JSONArray arr0 = new JSONObject(params).getJSONArray("zone");
-				for (int i = 0; i < arr0.length(); i++) {
+				JSONArray zones = new JSONObject(params).getJSONArray("zone");
+				for (int i = 0; i < zones.length(); i++) {
 					RoomModel model = listData.get(i);
-					JSONObject obj1 = arr0.getJSONObject(i);
-					int audioStatus = obj1.getInt("alarm_audio");
+					JSONObject zone = zones.getJSONObject(i);
+					int audioStatus = zone.getInt("alarm_audio");
 					model.setAudioStatus(audioStatus);
-					JSONArray arr1 = obj1.getJSONArray("sit");
+					JSONArray sits = zone.getJSONArray("sit");
 					// Only the first four "sit" codes are kept, in status1 to status4. Any further
 					// entries are ignored.
-					for (int j = 0; j < arr1.length(); j++) {
-						int code = arr1.getJSONObject(j).getInt("code");
+					for (int j = 0; j < sits.length(); j++) {
+						int code = sits.getJSONObject(j).getInt("code");
 						if(j ==0){
 							model.setStatus1(code);
 						}else if(j ==1){

@@ -198,8 +198,7 @@ public class SettingWifiActivity extends BaseActivity implements
 		wifiModel.setSsid(model.getSsid());
 		wifiModel.setChannel(model.getChannel());
 		wifiModel.setAuthtype(model.getAuthtype());
-		wifiChanalItem.setText(new StringBuilder(String.valueOf(model
-				.getChannel())).toString());
+		wifiChanalItem.setText(String.valueOf(model.getChannel()));
 		if (!TextUtils.isEmpty(model.getSsid())) {
 			wifiNameItem.setText(model.getSsid());
 			wifiStatusItem.setText(getResources().getString(
@@ -288,7 +287,7 @@ public class SettingWifiActivity extends BaseActivity implements
 				// Stays 0 (NO) when no pattern matches, so networks with other capabilities appear
 				// open. WPA2 is tested before WPA and CCMP before TKIP, so a network advertising
 				// several picks the first match.
-				int security = 0;
+				int security = NO;
 				if (s.capabilities.contains("WPA2-PSK-CCMP")) {
 					security = WPA2_PSK_AES;
 				} else if (s.capabilities.contains("WPA-PSK-CCMP")) {
