@@ -245,7 +245,7 @@ public class WvrControlerSetActivity extends BaseActivity implements
 		};
 	};
 	@Override
-	public void smartAlarmCodeGetParamsResult(long deviceId, String model) {
+	public void smartAlarmCodeGetParamsResult(long deviceId, String json) {
 		// Results for other devices share this listener and are ignored by comparing the ids.
 		long userid = device.getUserid();
 		try {
@@ -253,7 +253,7 @@ public class WvrControlerSetActivity extends BaseActivity implements
 				// Parsed data always goes into list entry 1. The old contents are cleared first,
 				// so the refresh replaces them rather than merging.
 				TerminalModel gatways = device.getListData().get(1);
-				JSONObject obj = new JSONObject(model);
+				JSONObject obj = new JSONObject(json);
 				JSONArray zones = obj.getJSONArray("zone");
 				for (int i = 0; i < zones.length(); i++) {
 					// Only zone 0 is read. The loop stops before index 1.

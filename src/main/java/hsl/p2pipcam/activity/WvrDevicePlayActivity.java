@@ -237,11 +237,11 @@ public class WvrDevicePlayActivity extends BaseActivity implements WvrDevicePlay
 	}
 	
 	@Override
-	public void callBackMountDevice(int microId, String info) {
+	public void callBackMountDevice(int userid, String info) {
 		// Replies for other devices share this listener and are ignored here.
 		long deviceUserId = device.getUserid();
 		try {
-			if(deviceUserId == microId){
+			if(deviceUserId == userid){
 				JSONObject recv_obj = new JSONObject(info);
 				JSONArray mount_camras = recv_obj.getJSONArray("mount_camras");
 				// An empty mount_camras array still schedules InitStreamTask, which then starts

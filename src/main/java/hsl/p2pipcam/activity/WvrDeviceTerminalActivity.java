@@ -361,7 +361,7 @@ public class WvrDeviceTerminalActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void callBackSetResult(int userid, int type) {
+	public void callBackSetResult(int userid, int result) {
 
 	}
 

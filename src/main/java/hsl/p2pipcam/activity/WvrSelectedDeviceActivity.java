@@ -220,7 +220,7 @@ public class WvrSelectedDeviceActivity extends BaseActivity implements SmartAlar
 	}
 
 	@Override
-	public void smartAlarmCodeGetParamsResult(long contactId, String strParam) {
+	public void smartAlarmCodeGetParamsResult(long userid, String json) {
 	}
 
 	@Override
