@@ -137,8 +137,8 @@ public class WvrDevicePlayRecordActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		if(arg1){
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		if(isChecked){
 			isPause = true;
 			// Buffered audio is discarded on pause so it does not play after the video has
 			// stopped.
@@ -157,8 +157,8 @@ public class WvrDevicePlayRecordActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
-		switch (arg1.getAction()) {
+	public boolean onTouch(View v, MotionEvent event) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			// The down is taken, so that the up of the same tap comes here too.
 			return true;

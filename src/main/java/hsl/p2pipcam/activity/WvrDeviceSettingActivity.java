@@ -79,10 +79,10 @@ public class WvrDeviceSettingActivity extends BaseActivity implements View.OnCli
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// The ids are compared in an if chain rather than a switch, so a new item needs its own
 		// branch and its own setOnClickListener call.
-		int id = arg0.getId();
+		int id = v.getId();
 		if(id == R.id.wvr_info_item){
 			Intent info_item = new Intent(this,WvrDeviceInfoActivity.class);
 			info_item.putExtra("did", device.getDeviceModel().getDevID());

@@ -158,9 +158,9 @@ public class WvrDeviceWifiSettingActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		isSelectedWifi = true;
-		WifiModel model = (WifiModel) arg0.getItemAtPosition(arg2);
+		WifiModel model = (WifiModel) parent.getItemAtPosition(position);
 		// The scan gives a security value; it is copied into authtype because the switch below
 		// tests authtype.
 		model.setAuthtype(model.getSecurity());
@@ -214,8 +214,8 @@ public class WvrDeviceWifiSettingActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.manager_wifi_btn:
 			// 刷新WIFI列表
 			showProgressDialog(getResources().getString(R.string.wifi_scanning));

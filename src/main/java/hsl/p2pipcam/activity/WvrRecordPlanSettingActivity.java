@@ -238,13 +238,13 @@ public class WvrRecordPlanSettingActivity extends BaseActivity implements
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						// Before the plan arrives obj is null and the click changes only the
 						// checkbox, not what will be saved.
 						try {
 							if (obj != null) {
-								if (arg1) {
+								if (isChecked) {
 									obj.put("cover_enable", 1);
 								} else {
 									obj.put("cover_enable", 0);
@@ -260,11 +260,11 @@ public class WvrRecordPlanSettingActivity extends BaseActivity implements
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						try {
 							if (obj != null) {
-								if (arg1) {
+								if (isChecked) {
 									obj.put("audio_record_enable", 1);
 								} else {
 									obj.put("audio_record_enable", 0);
@@ -279,11 +279,11 @@ public class WvrRecordPlanSettingActivity extends BaseActivity implements
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						try {
 							if (obj != null) {
-								if (arg1) {
+								if (isChecked) {
 									obj.put("time_record_enable", 1);
 									selected_all_view
 											.setVisibility(View.VISIBLE);
@@ -303,16 +303,16 @@ public class WvrRecordPlanSettingActivity extends BaseActivity implements
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						try {
 							// Loading the plan sets the box to what "schedule_sat_0" holds; only a
 							// change from that rewrites the slots, so the device's own ones stay.
-							if (obj != null && arg1 == (obj.optInt("schedule_sat_0") != 0)) {
+							if (obj != null && isChecked == (obj.optInt("schedule_sat_0") != 0)) {
 								return;
 							}
 							if (obj != null) {
-								if (arg1) {
+								if (isChecked) {
 									// This writes "time_schedule_enable", but the loader reads
 									// "schedule_sat_0", so this key only affects what is sent.
 									obj.put("time_schedule_enable", 1);
@@ -328,7 +328,7 @@ public class WvrRecordPlanSettingActivity extends BaseActivity implements
 							// Checked sets all 21 slots (7 days × slots 0 to 2) to -1; unchecked
 							// sets them to 0. Any per-slot values received from the device are
 							// overwritten either way.
-							if (arg1) {
+							if (isChecked) {
 								obj.put("schedule_fri_0", -1);
 								obj.put("schedule_fri_1", -1);
 								obj.put("schedule_fri_2", -1);
@@ -413,14 +413,14 @@ public class WvrRecordPlanSettingActivity extends BaseActivity implements
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						try {
 							if (arr != null) {
 								for (int i = 0; i < arr.length(); i++) {
 									JSONObject o = arr.getJSONObject(i);
 									if (o.getInt("channel") == 1) {
-										if (arg1) {
+										if (isChecked) {
 											o.put("enable", 1);
 										} else {
 											o.put("enable", 0);
@@ -443,14 +443,14 @@ public class WvrRecordPlanSettingActivity extends BaseActivity implements
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						try {
 							if (arr != null) {
 								for (int i = 0; i < arr.length(); i++) {
 									JSONObject o = arr.getJSONObject(i);
 									if (o.getInt("channel") == 2) {
-										if (arg1) {
+										if (isChecked) {
 											o.put("enable", 1);
 										} else {
 											o.put("enable", 0);
@@ -470,14 +470,14 @@ public class WvrRecordPlanSettingActivity extends BaseActivity implements
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						try {
 							if (arr != null) {
 								for (int i = 0; i < arr.length(); i++) {
 									JSONObject o = arr.getJSONObject(i);
 									if (o.getInt("channel") == 3) {
-										if (arg1) {
+										if (isChecked) {
 											o.put("enable", 1);
 										} else {
 											o.put("enable", 0);

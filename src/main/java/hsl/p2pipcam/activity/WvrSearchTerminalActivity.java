@@ -196,10 +196,10 @@ public class WvrSearchTerminalActivity extends BaseActivity implements
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				WvrSearchDeviceModel model = (WvrSearchDeviceModel) arg0
-						.getItemAtPosition(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				WvrSearchDeviceModel model = (WvrSearchDeviceModel) parent
+						.getItemAtPosition(position);
 				if (type == 1) {
 					if (model.isChecked() == false) {
 						int checked = 0;

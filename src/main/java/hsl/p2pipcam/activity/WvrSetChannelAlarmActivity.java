@@ -150,9 +150,9 @@ public class WvrSetChannelAlarmActivity extends BaseActivity implements
 		selected_view.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 
-				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					Intent intent = new Intent(WvrSetChannelAlarmActivity.this,
 							WvrSelectedDeviceActivity.class);
 					intent.putExtra("did", device.getDeviceModel().getDevID());
