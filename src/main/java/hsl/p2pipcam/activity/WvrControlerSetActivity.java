@@ -139,11 +139,11 @@ public class WvrControlerSetActivity extends BaseActivity implements
 		} else {
 			// Example: index 2 reads getData1() keys 8, 9, 10 and 11. A filled key shows its "add"
 			// icon and gets no click listener.
-			int index1 = index * 4;
-			SitModel model0 = (SitModel) model.getData1().get(index1);
-			SitModel model1 = (SitModel) model.getData1().get(index1+1);
-			SitModel model2 = (SitModel) model.getData1().get(index1+2);
-			SitModel model3 = (SitModel) model.getData1().get(index1+3);
+			int firstSlot = index * 4;
+			SitModel model0 = (SitModel) model.getData1().get(firstSlot);
+			SitModel model1 = (SitModel) model.getData1().get(firstSlot+1);
+			SitModel model2 = (SitModel) model.getData1().get(firstSlot+2);
+			SitModel model3 = (SitModel) model.getData1().get(firstSlot+3);
 			if (model0 != null) {
 				bufang_item.setImageResource(R.drawable.wvr_control_bf_add_icon);
 			} else {
@@ -210,11 +210,11 @@ public class WvrControlerSetActivity extends BaseActivity implements
 			// clickable.
 			if (msg.what == 0) {
 				TerminalModel model = (TerminalModel) msg.obj;
-				int index1 = index * 4;
-				SitModel model0 = (SitModel) model.getData1().get(index1);
-				SitModel model1 = (SitModel) model.getData1().get(index1+1);
-				SitModel model2 = (SitModel) model.getData1().get(index1+2);
-				SitModel model3 = (SitModel) model.getData1().get(index1+3);
+				int firstSlot = index * 4;
+				SitModel model0 = (SitModel) model.getData1().get(firstSlot);
+				SitModel model1 = (SitModel) model.getData1().get(firstSlot+1);
+				SitModel model2 = (SitModel) model.getData1().get(firstSlot+2);
+				SitModel model3 = (SitModel) model.getData1().get(firstSlot+3);
 				if (model0 != null) {
 					bufang_item.setImageResource(R.drawable.wvr_control_bf_add_icon);
 				} else {

@@ -106,10 +106,10 @@ public class WvrDeviceSmartAlarmSettingActivity extends BaseActivity implements
 	}
 
 	private void showClearDialog() {
-		AlertDialog.Builder localbBuilder = new AlertDialog.Builder(this);
-		localbBuilder.setMessage(this.getResources().getString(
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(this.getResources().getString(
 				R.string.wvr_clear_lable));
-		localbBuilder.setPositiveButton(R.string.str_ok,
+		builder.setPositiveButton(R.string.str_ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -133,8 +133,8 @@ public class WvrDeviceSmartAlarmSettingActivity extends BaseActivity implements
 						}
 					}
 				});
-		localbBuilder.setNegativeButton(R.string.str_cancel, null);
-		localbBuilder.show();
+		builder.setNegativeButton(R.string.str_cancel, null);
+		builder.show();
 
 	}
 
@@ -148,21 +148,21 @@ public class WvrDeviceSmartAlarmSettingActivity extends BaseActivity implements
 		long uid = device.getUserid();
 		try {
 			if (userid == uid) {
-				JSONObject j0 = new JSONObject(json);
-				JSONArray arr0 = j0.getJSONArray("zone");
-				for (int i = 0; i < arr0.length(); i++) {
+				JSONObject obj = new JSONObject(json);
+				JSONArray zones = obj.getJSONArray("zone");
+				for (int i = 0; i < zones.length(); i++) {
 					RoomModel model = listData.get(i);
-					JSONObject j1 = arr0.getJSONObject(i);
-					int audioStatus = j1.getInt("alarm_audio");
-					int channel = j1.getInt("alarm_link_channel");
+					JSONObject zone = zones.getJSONObject(i);
+					int audioStatus = zone.getInt("alarm_audio");
+					int channel = zone.getInt("alarm_link_channel");
 					model.setChannel(channel);
 					model.setAudioStatus(audioStatus);
-					JSONArray arr1 = j1.getJSONArray("sit");
+					JSONArray sits = zone.getJSONArray("sit");
 					// Only the first four "sit" entries are kept, as status1 to status4; any later
 					// entries are read but ignored.
-					for (int j = 0; j < arr1.length(); j++) {
-						JSONObject j2 = arr1.getJSONObject(j);
-						int code = j2.getInt("code");
+					for (int j = 0; j < sits.length(); j++) {
+						JSONObject sit = sits.getJSONObject(j);
+						int code = sit.getInt("code");
 						if (j == 0) {
 							model.setStatus1(code);
 						} else if (j == 1) {
@@ -201,8 +201,8 @@ public class WvrDeviceSmartAlarmSettingActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView paramAbsListView,
-			int paramInt) {
+	public void onScrollStateChanged(AbsListView view,
+			int scrollState) {
 		
 	}
 

@@ -38,7 +38,7 @@ public class WvrDeviceTerminalActivity extends BaseActivity implements
 	private ListView listView;
 	private String[] array = null;
 	private List<TerminalModel> listData = new ArrayList<TerminalModel>();
-	private int s0, s1, s2, s3;
+	private int cam0Status, cam1Status, cam2Status, cam3Status;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,10 +107,10 @@ public class WvrDeviceTerminalActivity extends BaseActivity implements
 		long uid = this.device.getUserid();
 		try {
 			if (userid == uid) {
-				JSONObject j_js = new JSONObject(json);
+				JSONObject obj = new JSONObject(json);
 				// 获取防区列表
-				JSONArray arr0 = j_js.getJSONArray("zone");
-				for (int i = 0; i < arr0.length(); i++) {
+				JSONArray zones = obj.getJSONArray("zone");
+				for (int i = 0; i < zones.length(); i++) {
 					// At most five zones are used, to match rows 1 to 5; zone i fills row i + 1.
 					if (i == 5) {
 						break;
@@ -120,24 +120,24 @@ public class WvrDeviceTerminalActivity extends BaseActivity implements
 					model.getData().clear();
 					model.getData1().clear();
 					model.setIndex(i);
-					JSONObject j0 = arr0.getJSONObject(i);
-					int audioStatus = j0.getInt("alarm_audio");
+					JSONObject zone = zones.getJSONObject(i);
+					int audioStatus = zone.getInt("alarm_audio");
 					model.setAudioStatus(audioStatus);
 					// 获取每个防区的传感器
-					JSONArray arr1 = j0.getJSONArray("sit");
-					for (int j = 0; j < arr1.length(); j++) {
+					JSONArray sits = zone.getJSONArray("sit");
+					for (int j = 0; j < sits.length(); j++) {
 
 						// In zone 0, sit slots are grouped in fours: j from 0 to 3 is group 0, 4
 						// to 7 is group 1, 8 to 11 is group 2, and 12 to 15 is group 3. getData
 						// holds one entry per group, while getData1 keeps every sensor by j.
 						if (i == 0) {
-							JSONObject j1 = arr1.getJSONObject(j);
-							int code = j1.getInt("code");
+							JSONObject sit = sits.getJSONObject(j);
+							int code = sit.getInt("code");
 							if (code == 2) {
-								String alias = j1.getString("alias");
-								int key = j1.getInt("key");
-								int link_channel = j1.getInt("link_channel");
-								int ptz = j1.getInt("ptz");
+								String alias = sit.getString("alias");
+								int key = sit.getInt("key");
+								int link_channel = sit.getInt("link_channel");
+								int ptz = sit.getInt("ptz");
 								SitModel sitModel = null;
 								if (j < 4) {
 									if (TextUtils.isEmpty(alias)) {
@@ -235,13 +235,13 @@ public class WvrDeviceTerminalActivity extends BaseActivity implements
 								model.getData1().put(j, sitModel);
 							}
 						} else {
-							JSONObject j1 = arr1.getJSONObject(j);
-							int code = j1.getInt("code");
+							JSONObject sit = sits.getJSONObject(j);
+							int code = sit.getInt("code");
 							if (code == 2) {
-								String alias = j1.getString("alias");
-								int sit_key = j1.getInt("key");
-								int link_Channel = j1.getInt("link_channel");
-								int ptz = j1.getInt("ptz");
+								String alias = sit.getString("alias");
+								int sit_key = sit.getInt("key");
+								int link_Channel = sit.getInt("link_channel");
+								int ptz = sit.getInt("ptz");
 								if (TextUtils.isEmpty(alias)) {
 									// In the other zones, an empty alias becomes the row name plus
 									// the sit index j, and the sensor is stored directly under key
@@ -264,7 +264,7 @@ public class WvrDeviceTerminalActivity extends BaseActivity implements
 
 				}
 
-				// Camera status values s0 to s3 come from the 8449 reply. If that reply has not
+				// Camera status values cam0Status to cam3Status come from the 8449 reply. If that reply has not
 				// arrived yet, they are still the int default of 0.
 				TerminalModel model = listData.get(0);
 				if (model.getName().equals(
@@ -275,13 +275,13 @@ public class WvrDeviceTerminalActivity extends BaseActivity implements
 						MountDevice d = entry.getValue();
 						int index = entry.getKey();
 						if (index == 0) {
-							d.setStatus(this.s0);
+							d.setStatus(this.cam0Status);
 						} else if (index == 1) {
-							d.setStatus(this.s1);
+							d.setStatus(this.cam1Status);
 						} else if (index == 2) {
-							d.setStatus(this.s2);
+							d.setStatus(this.cam2Status);
 						} else if (index == 3) {
-							d.setStatus(this.s3);
+							d.setStatus(this.cam3Status);
 						}
 						model.getData().put(index, d);
 					}
@@ -319,13 +319,13 @@ public class WvrDeviceTerminalActivity extends BaseActivity implements
 						MountDevice d = entry.getValue();
 						int index = entry.getKey();
 						if (index == 0) {
-							d.setStatus(s0);
+							d.setStatus(cam0Status);
 						} else if (index == 1) {
-							d.setStatus(s1);
+							d.setStatus(cam1Status);
 						} else if (index == 2) {
-							d.setStatus(s2);
+							d.setStatus(cam2Status);
 						} else if (index == 3) {
-							d.setStatus(s3);
+							d.setStatus(cam3Status);
 						}
 						model.getData().put(index, d);
 					}
@@ -343,16 +343,16 @@ public class WvrDeviceTerminalActivity extends BaseActivity implements
 
 	@Override
 	public void callBackParams(int userid, String json, int type) {
-		// Only 8449 replies for this device update s0 to s3. Message 1 only redraws, so the new
+		// Only 8449 replies for this device update cam0Status to cam3Status. Message 1 only redraws, so the new
 		// statuses reach row 0 when the next zone reply or the timeout rebuilds it.
 		if (userid == this.device.getUserid()
 				&& type == 8449) {
 			try {
-				JSONObject j_j = new JSONObject(json);
-				s0 = j_j.getInt("cam0status");
-				s1 = j_j.getInt("cam1status");
-				s2 = j_j.getInt("cam2status");
-				s3 = j_j.getInt("cam3status");
+				JSONObject obj = new JSONObject(json);
+				cam0Status = obj.getInt("cam0status");
+				cam1Status = obj.getInt("cam1status");
+				cam2Status = obj.getInt("cam2status");
+				cam3Status = obj.getInt("cam3status");
 				freshHandler.sendEmptyMessage(1);
 			} catch (JSONException e) {
 				e.printStackTrace();

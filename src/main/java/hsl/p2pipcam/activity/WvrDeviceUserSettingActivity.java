@@ -70,11 +70,11 @@ public class WvrDeviceUserSettingActivity extends BaseActivity implements
 		// blocks the save; an empty field never matches.
 		String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
 		Pattern p = Pattern.compile(regEx);
-		Matcher m = p.matcher(adminName);
-		Matcher m1 = p.matcher(adminPwd);
-		Matcher m4 = p.matcher(optName);
-		Matcher m5 = p.matcher(optPwd);
-		if (m.find() || m1.find() || m4.find() || m5.find()) {
+		Matcher adminNameMatcher = p.matcher(adminName);
+		Matcher adminPwdMatcher = p.matcher(adminPwd);
+		Matcher optNameMatcher = p.matcher(optName);
+		Matcher optPwdMatcher = p.matcher(optPwd);
+		if (adminNameMatcher.find() || adminPwdMatcher.find() || optNameMatcher.find() || optPwdMatcher.find()) {
 			showToast(getResources().getString(R.string.user_pwd_no_show));
 		} else {
 			// Admin and operator names must differ; two empty names count as equal, so the save is

@@ -223,8 +223,8 @@ public class WvrMessageListActivity extends BaseActivity implements WvrMessageLi
 			@Override
 			public int compare(MessageModel lhs, MessageModel rhs) {
 				Date lDate = new Date(lhs.getTime());
-				Date eDate = new Date(rhs.getTime());				
-				return eDate.compareTo(lDate);
+				Date rDate = new Date(rhs.getTime());				
+				return rDate.compareTo(lDate);
 			}
 		});
 	}

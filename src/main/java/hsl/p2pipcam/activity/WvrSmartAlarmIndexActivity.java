@@ -353,34 +353,34 @@ public class WvrSmartAlarmIndexActivity extends BaseActivity implements WvrDevic
      */
     @Override
     public void smartAlarmCodeGetParamsResult(long userid, String params) {
-        long userid1 = device.getUserid();
+        long uid = device.getUserid();
         try {
-            if (userid == userid1) {
+            if (userid == uid) {
                 JSONObject obj = new JSONObject(params);
-                JSONArray arr0 = obj.getJSONArray("zone");
+                JSONArray zones = obj.getJSONArray("zone");
                 // only the first five zones are read
-                for (int i = 0; i < arr0.length() && i != 5; i++) {
+                for (int i = 0; i < zones.length() && i != 5; i++) {
                     TerminalModel model = listTermina.get(i);
                     model.getData().clear();
                     model.getData1().clear();
                     model.setIndex(i);
-                    JSONObject obj1 = arr0.getJSONObject(i);
-                    int audioStatus = obj1.getInt("alarm_audio");
+                    JSONObject zone = zones.getJSONObject(i);
+                    int audioStatus = zone.getInt("alarm_audio");
                     model.setAudioStatus(audioStatus);					// 区域的报警音乐  所有
-                    JSONArray arr1 = obj1.getJSONArray("sit");
-                    for (int j = 0; j < arr1.length(); j++) {
+                    JSONArray sits = zone.getJSONArray("sit");
+                    for (int j = 0; j < sits.length(); j++) {
                         // Zone 0 groups its sits in blocks of four into four summary slots. For
                         // example, j=5 falls in slot 1 and j=13 in slot 3. Every sit also goes to
                         // getData1 under its own j.
                         if(i == 0){
-                            JSONObject obj2 = arr1.getJSONObject(j);
-                            int code = obj2.getInt("code");
+                            JSONObject sit = sits.getJSONObject(j);
+                            int code = sit.getInt("code");
                             if(code == 2){
-                                String alias = obj2.getString("alias");
-                                int key = obj2.getInt("key");
-                                int link_channel = obj2.getInt("link_channel");
-                                int ptz = obj2.getInt("ptz");
-                                int alarm_bound = obj2.getInt("alarm_bound");
+                                String alias = sit.getString("alias");
+                                int key = sit.getInt("key");
+                                int link_channel = sit.getInt("link_channel");
+                                int ptz = sit.getInt("ptz");
+                                int alarm_bound = sit.getInt("alarm_bound");
                                 if (j < 4) {
                                     if (TextUtils.isEmpty(alias))
                                         alias = model.getName() + 1;
@@ -475,14 +475,14 @@ public class WvrSmartAlarmIndexActivity extends BaseActivity implements WvrDevic
                                 model.getData1().put(j, sitModel);
                             }
                         } else {
-                            JSONObject obj2 = arr1.getJSONObject(j);
-                            int code = obj2.getInt("code");
+                            JSONObject sit = sits.getJSONObject(j);
+                            int code = sit.getInt("code");
                             if (code == 2) {
-                                String alias = obj2.getString("alias");
-                                int key = obj2.getInt("key");
-                                int link_channel = obj2.getInt("link_channel");
-                                int ptz = obj2.getInt("ptz");
-                                int alarm_bound = obj2.getInt("alarm_bound");
+                                String alias = sit.getString("alias");
+                                int key = sit.getInt("key");
+                                int link_channel = sit.getInt("link_channel");
+                                int ptz = sit.getInt("ptz");
+                                int alarm_bound = sit.getInt("alarm_bound");
                                 if (TextUtils.isEmpty(alias))
                                     alias = model.getName() + j;
                                 SitModel sitModel = new SitModel();
