@@ -47,7 +47,7 @@ public class WvrDevicePlayActivity extends BaseActivity implements WvrDevicePlay
 	 * Set once by the first decoded frame from surfaces one or two. After six seconds, message 3
 	 * closes the screen if it is still false.
 	 */
-	private boolean isLoading= false;
+	private boolean isLoaded= false;
 	private DeviceManager deviceManager;
 	private LinearLayout progressItem;
 	
@@ -116,7 +116,7 @@ public class WvrDevicePlayActivity extends BaseActivity implements WvrDevicePlay
 				progressItem.setVisibility(View.GONE);
 			} else if(msg.what == 3){
 				// close the screen if no stream has delivered a frame yet
-				if(!isLoading){
+				if(!isLoaded){
 					finish();
 				}
 			}
@@ -268,8 +268,8 @@ public class WvrDevicePlayActivity extends BaseActivity implements WvrDevicePlay
 	@Override
 	public void initComplete(int size, int width, int height) {
 		// Only the first frame posts message 1, so later frames do not flood the handler.
-		if (!isLoading) {
-			isLoading = true;
+		if (!isLoaded) {
+			isLoaded = true;
 			frushHandler.sendEmptyMessage(1);
 		}
 	}

@@ -49,7 +49,7 @@ public class WvrDevicePlayRecordActivity extends BaseActivity implements
 	private LinearLayout record_view;
 	private SeekBar play_record_seekbar;
 	private boolean isPlaySeek = true; // 显示拖动条
-	private CustomBuffer AudioBuffer;
+	private CustomBuffer audioBuffer;
 	private AudioPlayer audioPlayer;
 	private Timer timer;
 	private FrushTask frushTask;
@@ -73,8 +73,8 @@ public class WvrDevicePlayRecordActivity extends BaseActivity implements
 		initView();
 		device.setWvrRecordRender(render);
 		device.startWvrPlayRecord(fileName, 0,size);
-		AudioBuffer = new CustomBuffer();
-		audioPlayer = new AudioPlayer(AudioBuffer);
+		audioBuffer = new CustomBuffer();
+		audioPlayer = new AudioPlayer(audioBuffer);
 		audioPlayer.AudioPlayStart();
 		timer = new Timer();
 		frushTask = new FrushTask();
@@ -142,7 +142,7 @@ public class WvrDevicePlayRecordActivity extends BaseActivity implements
 			isPause = true;
 			// Buffered audio is discarded on pause so it does not play after the video has
 			// stopped.
-			AudioBuffer.ClearAll();
+			audioBuffer.ClearAll();
 			device.pauseWvrPlayRecord();
 		} else{
 			isPause = false;
@@ -226,7 +226,7 @@ public class WvrDevicePlayRecordActivity extends BaseActivity implements
 			head.startcode = 16711935;
 			data.head = head;
 			data.data = pcm;
-			AudioBuffer.addData(data);
+			audioBuffer.addData(data);
 		}
 	}
 }

@@ -92,9 +92,9 @@ public class WvrDeviceSettingActivity extends BaseActivity implements View.OnCli
 			wifi_item.putExtra("did", device.getDeviceModel().getDevID());
 			startActivity(wifi_item);
 		} else if(id == R.id.wvr_ap_item){
-			Intent wifi_item = new Intent(this,WvrDeviceApSettingActivity.class);
-			wifi_item.putExtra("did", device.getDeviceModel().getDevID());
-			startActivity(wifi_item);
+			Intent ap_item = new Intent(this,WvrDeviceApSettingActivity.class);
+			ap_item.putExtra("did", device.getDeviceModel().getDevID());
+			startActivity(ap_item);
 		} else if(id == R.id.wvr_user_item){
 			Intent user_item = new Intent(this,WvrDeviceUserSettingActivity.class);
 			user_item.putExtra("did", device.getDeviceModel().getDevID());

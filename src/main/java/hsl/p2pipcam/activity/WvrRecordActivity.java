@@ -90,7 +90,7 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 
 	private int progress;
 
-	private CustomBuffer AudioBuffer = null;
+	private CustomBuffer audioBuffer = null;
 
 	private AudioPlayer audioPlayer;
 
@@ -113,9 +113,9 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 		// Fallback in case the file list never completes: the list is shown after 10 s anyway.
 		freshHandler.sendEmptyMessageDelayed(0, 1000 * 10);
 
-		AudioBuffer = new CustomBuffer();
-		audioPlayer = new AudioPlayer(AudioBuffer);
-		// The player drains AudioBuffer, which callBackAudioData fills.
+		audioBuffer = new CustomBuffer();
+		audioPlayer = new AudioPlayer(audioBuffer);
+		// The player drains audioBuffer, which callBackAudioData fills.
 		audioPlayer.AudioPlayStart();
 
 		timer = new Timer();
@@ -293,7 +293,7 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 					isPause = true;
 					isStart = false;
 					// Queued audio is dropped on pause, so stale sound does not play on resume.
-					AudioBuffer.ClearAll();
+					audioBuffer.ClearAll();
 					device.pauseWvrPlayRecord();
 				}
 			}
@@ -323,7 +323,7 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 			play_text.setText(R.string.play_item_play);
 			isPause = true;
 			isStart = false;
-			AudioBuffer.ClearAll();
+			audioBuffer.ClearAll();
 			device.pauseWvrPlayRecord();
 		} else if (model != null) {
 			play_item.setImageResource(R.drawable.stop);
@@ -404,7 +404,7 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 			head.startcode = 0x00FF00FF;
 			data.head = head;
 			data.data = pcm;
-			AudioBuffer.addData(data);
+			audioBuffer.addData(data);
 		}
 	}
 
