@@ -56,7 +56,7 @@ public class WvrControlerSetActivity extends BaseActivity implements
 			// Unboxing throws a NullPointerException if name is not a key of the zone map. The
 			// terminal sits one past its zone in the list data.
 			int zone = device.getWvrZoneMap().get(name);
-			model = (TerminalModel) device.getListData().get(zone + 1);
+			model = device.getListData().get(zone + 1);
 			initView();
 			
 			if (tag == 2) {

@@ -431,7 +431,7 @@ public class WvrRecordActivity extends BaseActivity implements RecorderListener,
 				model.setFileName(obj.getString("FileName"));
 				// The channel's mounted-device name is used when known. Otherwise a label is built
 				// from the channel number.
-				MountDevice mountDevice = (MountDevice) device.getWvrMountDeviceMap().get(model.getChannel());
+				MountDevice mountDevice = device.getWvrMountDeviceMap().get(model.getChannel());
 				if (mountDevice != null) {
 					model.setName(mountDevice.getName());
 				} else {

@@ -49,7 +49,7 @@ public class WvrSelectedDeviceActivity extends BaseActivity implements SmartAlar
 		if(device != null) {
 			// A missing "channel" extra falls back to 0.
 			channel = getIntent().getIntExtra("channel", 0);
-			mountDevice = (MountDevice) device.getWvrMountDeviceMap().get(channel);
+			mountDevice = device.getWvrMountDeviceMap().get(channel);
 			if(mountDevice != null) {
 				try {
 					initView();
@@ -87,7 +87,7 @@ public class WvrSelectedDeviceActivity extends BaseActivity implements SmartAlar
 		bind_device_view = (LinearLayout) findViewById(R.id.bind_device_view);
 		
 		for(int i = 0; i < device.getListData().size(); i++) {
-			TerminalModel terminalModel = (TerminalModel) device.getListData().get(i);
+			TerminalModel terminalModel = device.getListData().get(i);
 			// Each terminal must hold at least four entries. Fewer makes get throw, which the
 			// catch in onCreate turns into finish(). Null entries are skipped below.
 			SitModel s1 = (hsl.p2pipcam.bean.SitModel) terminalModel.getData().get(0);

@@ -78,7 +78,7 @@ public class WvrSmartAlarmIndexActivity extends BaseActivity implements WvrDevic
         device = deviceManager.getDevice(did);
         if(device != null){
             channel = getIntent().getIntExtra("channel", 0);
-            mountDevice = (MountDevice) device.getWvrMountDeviceMap().get(channel);
+            mountDevice = device.getWvrMountDeviceMap().get(channel);
             if(mountDevice == null){
                 finish();
             }
