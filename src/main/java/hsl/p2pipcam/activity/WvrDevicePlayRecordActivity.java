@@ -223,7 +223,7 @@ public class WvrDevicePlayRecordActivity extends BaseActivity implements
 			CustomBufferData data = new CustomBufferData();
 			head.length = size;
 			// This fixed start code marks each PCM chunk in the buffer that AudioPlayer reads.
-			head.startcode = 16711935;
+			head.startcode = 0x00FF00FF;
 			data.head = head;
 			data.data = pcm;
 			audioBuffer.addData(data);
