@@ -56,7 +56,7 @@ public class WvrControlerSetActivity extends BaseActivity implements
 			// Unboxing throws a NullPointerException if name is not a key of the zone map. The
 			// terminal sits one past its zone in the list data.
 			int zone = device.getWvrZoneMap().get(name);
-			model = (TerminalModel) device.getListData().get(zone + 1);
+			model = device.getListData().get(zone + 1);
 			initView();
 			
 			if (tag == 2) {
@@ -139,11 +139,11 @@ public class WvrControlerSetActivity extends BaseActivity implements
 		} else {
 			// Example: index 2 reads getData1() keys 8, 9, 10 and 11. A filled key shows its "add"
 			// icon and gets no click listener.
-			int index1 = index * 4;
-			SitModel model0 = (SitModel) model.getData1().get(index1);
-			SitModel model1 = (SitModel) model.getData1().get(index1+1);
-			SitModel model2 = (SitModel) model.getData1().get(index1+2);
-			SitModel model3 = (SitModel) model.getData1().get(index1+3);
+			int firstSlot = index * 4;
+			SitModel model0 = (SitModel) model.getData1().get(firstSlot);
+			SitModel model1 = (SitModel) model.getData1().get(firstSlot+1);
+			SitModel model2 = (SitModel) model.getData1().get(firstSlot+2);
+			SitModel model3 = (SitModel) model.getData1().get(firstSlot+3);
 			if (model0 != null) {
 				bufang_item.setImageResource(R.drawable.wvr_control_bf_add_icon);
 			} else {
@@ -210,11 +210,11 @@ public class WvrControlerSetActivity extends BaseActivity implements
 			// clickable.
 			if (msg.what == 0) {
 				TerminalModel model = (TerminalModel) msg.obj;
-				int index1 = index * 4;
-				SitModel model0 = (SitModel) model.getData1().get(index1);
-				SitModel model1 = (SitModel) model.getData1().get(index1+1);
-				SitModel model2 = (SitModel) model.getData1().get(index1+2);
-				SitModel model3 = (SitModel) model.getData1().get(index1+3);
+				int firstSlot = index * 4;
+				SitModel model0 = (SitModel) model.getData1().get(firstSlot);
+				SitModel model1 = (SitModel) model.getData1().get(firstSlot+1);
+				SitModel model2 = (SitModel) model.getData1().get(firstSlot+2);
+				SitModel model3 = (SitModel) model.getData1().get(firstSlot+3);
 				if (model0 != null) {
 					bufang_item.setImageResource(R.drawable.wvr_control_bf_add_icon);
 				} else {
@@ -245,7 +245,7 @@ public class WvrControlerSetActivity extends BaseActivity implements
 		};
 	};
 	@Override
-	public void smartAlarmCodeGetParamsResult(long deviceId, String model) {
+	public void smartAlarmCodeGetParamsResult(long deviceId, String json) {
 		// Results for other devices share this listener and are ignored by comparing the ids.
 		long userid = device.getUserid();
 		try {
@@ -253,7 +253,7 @@ public class WvrControlerSetActivity extends BaseActivity implements
 				// Parsed data always goes into list entry 1. The old contents are cleared first,
 				// so the refresh replaces them rather than merging.
 				TerminalModel gatways = device.getListData().get(1);
-				JSONObject obj = new JSONObject(model);
+				JSONObject obj = new JSONObject(json);
 				JSONArray zones = obj.getJSONArray("zone");
 				for (int i = 0; i < zones.length(); i++) {
 					// Only zone 0 is read. The loop stops before index 1.

@@ -49,7 +49,7 @@ public class WvrDevicePlayRecordActivity extends BaseActivity implements
 	private LinearLayout record_view;
 	private SeekBar play_record_seekbar;
 	private boolean isPlaySeek = true; // 显示拖动条
-	private CustomBuffer AudioBuffer;
+	private CustomBuffer audioBuffer;
 	private AudioPlayer audioPlayer;
 	private Timer timer;
 	private FrushTask frushTask;
@@ -73,8 +73,8 @@ public class WvrDevicePlayRecordActivity extends BaseActivity implements
 		initView();
 		device.setWvrRecordRender(render);
 		device.startWvrPlayRecord(fileName, 0,size);
-		AudioBuffer = new CustomBuffer();
-		audioPlayer = new AudioPlayer(AudioBuffer);
+		audioBuffer = new CustomBuffer();
+		audioPlayer = new AudioPlayer(audioBuffer);
 		audioPlayer.AudioPlayStart();
 		timer = new Timer();
 		frushTask = new FrushTask();
@@ -137,12 +137,12 @@ public class WvrDevicePlayRecordActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		if(arg1){
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		if(isChecked){
 			isPause = true;
 			// Buffered audio is discarded on pause so it does not play after the video has
 			// stopped.
-			AudioBuffer.ClearAll();
+			audioBuffer.ClearAll();
 			device.pauseWvrPlayRecord();
 		} else{
 			isPause = false;
@@ -157,8 +157,8 @@ public class WvrDevicePlayRecordActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
-		switch (arg1.getAction()) {
+	public boolean onTouch(View v, MotionEvent event) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			// The down is taken, so that the up of the same tap comes here too.
 			return true;
@@ -223,10 +223,10 @@ public class WvrDevicePlayRecordActivity extends BaseActivity implements
 			CustomBufferData data = new CustomBufferData();
 			head.length = size;
 			// This fixed start code marks each PCM chunk in the buffer that AudioPlayer reads.
-			head.startcode = 16711935;
+			head.startcode = 0x00FF00FF;
 			data.head = head;
 			data.data = pcm;
-			AudioBuffer.addData(data);
+			audioBuffer.addData(data);
 		}
 	}
 }

@@ -79,10 +79,10 @@ public class WvrDeviceSettingActivity extends BaseActivity implements View.OnCli
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// The ids are compared in an if chain rather than a switch, so a new item needs its own
 		// branch and its own setOnClickListener call.
-		int id = arg0.getId();
+		int id = v.getId();
 		if(id == R.id.wvr_info_item){
 			Intent info_item = new Intent(this,WvrDeviceInfoActivity.class);
 			info_item.putExtra("did", device.getDeviceModel().getDevID());
@@ -92,9 +92,9 @@ public class WvrDeviceSettingActivity extends BaseActivity implements View.OnCli
 			wifi_item.putExtra("did", device.getDeviceModel().getDevID());
 			startActivity(wifi_item);
 		} else if(id == R.id.wvr_ap_item){
-			Intent wifi_item = new Intent(this,WvrDeviceApSettingActivity.class);
-			wifi_item.putExtra("did", device.getDeviceModel().getDevID());
-			startActivity(wifi_item);
+			Intent ap_item = new Intent(this,WvrDeviceApSettingActivity.class);
+			ap_item.putExtra("did", device.getDeviceModel().getDevID());
+			startActivity(ap_item);
 		} else if(id == R.id.wvr_user_item){
 			Intent user_item = new Intent(this,WvrDeviceUserSettingActivity.class);
 			user_item.putExtra("did", device.getDeviceModel().getDevID());
