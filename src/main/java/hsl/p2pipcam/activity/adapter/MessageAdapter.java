@@ -227,8 +227,8 @@ public class MessageAdapter extends ArrayAdapter<MessageModel>
 			checkBox.setChecked(model.isSelected());
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-					model.setSelected(arg1);
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					model.setSelected(isChecked);
 				}
 			});
 		}else{

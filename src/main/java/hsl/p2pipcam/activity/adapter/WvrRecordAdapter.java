@@ -36,7 +36,7 @@ public class WvrRecordAdapter extends ArrayAdapter<WvrRecordModel> {
 		}
 		WvrRecordModel model = (WvrRecordModel) getItem(position);
 		holder.time_item.setText(model.getStarttime());
-		holder.size_item.setText(setFileSize(model.getSize()));
+		holder.size_item.setText(formatFileSize(model.getSize()));
 		holder.name_item.setText(model.getName());
 		return convertView;
 	}
@@ -45,17 +45,17 @@ public class WvrRecordAdapter extends ArrayAdapter<WvrRecordModel> {
 	 * Formats a byte count as KB below one megabyte and as M from one megabyte up, with at most
 	 * one decimal. Example: 1536 gives "1.5KB" and 3145728 gives "3M"; 0 gives "0KB".
 	 */
-	private String setFileSize(long f1) {
+	private String formatFileSize(long bytes) {
         String sizes = null;
         DecimalFormat df = new DecimalFormat("###.#");
         // Float division, so values under one megabyte stay fractional here and select the KB
         // branch.
-        float f3 = f1 / 1024f / 1024f;
-        if (f3 < 1) {
-            float f2 = (float) f1 / 1024f;
-            sizes = String.valueOf(df.format(new Float(f2).doubleValue())) + "KB";
+        float megabytes = bytes / 1024f / 1024f;
+        if (megabytes < 1) {
+            float kilobytes = (float) bytes / 1024f;
+            sizes = String.valueOf(df.format(new Float(kilobytes).doubleValue())) + "KB";
         } else {
-            sizes = String.valueOf(df.format(new Float(f3).doubleValue())) + "M";
+            sizes = String.valueOf(df.format(new Float(megabytes).doubleValue())) + "M";
         }
         return sizes;
     }

@@ -77,10 +77,10 @@ public class WvrRoomAdapter extends ArrayAdapter<RoomModel> {
 		
 		holder.nameItem.setText(model.getName());
 		showStatusView(model,holder);
-		String name=context.getResources().getString(R.string.wvr_ap_channel_lable);
+		String channelLabel=context.getResources().getString(R.string.wvr_ap_channel_lable);
 		// Channels are stored from 0 and shown from 1, so channel 0 is displayed as the label
 		// followed by 1.
-		holder.channel_item.setText(name+(model.getChannel()+1));
+		holder.channel_item.setText(channelLabel+(model.getChannel()+1));
 		// Listeners are set again on every bind because recycled rows would otherwise keep the
 		// listener of the room shown there before.
 		holder.roomItem.setOnClickListener(new RoomOcLickListener(model));
