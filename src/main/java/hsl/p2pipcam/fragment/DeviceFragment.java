@@ -152,9 +152,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Dev
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View deviceView = inflater.inflate(R.layout.device_screen, container, false);
-		initView(deviceView);
-		return deviceView;
+		View view = inflater.inflate(R.layout.device_screen, container, false);
+		initView(view);
+		return view;
 	}
 
 	@Override

@@ -328,7 +328,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag = true;
+        boolean handled = true;
         // The menu key opens the exit confirmation; the menu and back keys are consumed (true),
         // other keys go to the default handling.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
@@ -356,9 +356,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 }
             }
         } else {
-            flag = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return flag;
+        return handled;
     }
 
     public void showSureDialog() {

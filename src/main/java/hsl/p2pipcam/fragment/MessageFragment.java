@@ -54,7 +54,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceStat) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.device_msg_screen, container, false);
         initView(view);
         return view;
