@@ -37,7 +37,7 @@ public class SearchCameraAdapter extends ArrayAdapter<DeviceModel> {
 		}else{
 			holder = (SearchHolder) convertView.getTag();
 		}
-		DeviceModel model = (DeviceModel) getItem(position);
+		DeviceModel model = getItem(position);
 		holder.nameItem.setText(model.getDevName());
 		holder.didItem.setText(model.getDevID());
 		// Types 0, 1, 2, 3, 4 and 7 each have their own icon; any other type, including 5 and 6,

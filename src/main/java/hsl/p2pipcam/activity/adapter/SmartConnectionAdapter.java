@@ -37,7 +37,7 @@ public class SmartConnectionAdapter extends ArrayAdapter<DeviceModel>{
 		}else{
 			holder = (SearchHolder) convertView.getTag();
 		}
-		DeviceModel model = (DeviceModel) getItem(position);
+		DeviceModel model = getItem(position);
 		holder.nameItem.setText(model.getDevName());
 		holder.didItem.setText(model.getDevID());
 		return convertView;

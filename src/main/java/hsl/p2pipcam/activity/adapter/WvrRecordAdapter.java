@@ -34,7 +34,7 @@ public class WvrRecordAdapter extends ArrayAdapter<WvrRecordModel> {
 		}else{
 			holder = (RecordHolder) convertView.getTag();
 		}
-		WvrRecordModel model = (WvrRecordModel) getItem(position);
+		WvrRecordModel model = getItem(position);
 		holder.time_item.setText(model.getStarttime());
 		holder.size_item.setText(formatFileSize(model.getSize()));
 		holder.name_item.setText(model.getName());
