@@ -130,7 +130,6 @@ public class WvrTerminalAdapter extends ArrayAdapter<TerminalModel> implements
 				// they must be SitModel objects, or the cast fails.
 				for (Entry<Integer, Object> entry : model.getData().entrySet()) {
 					MountDevice mountDevice = (MountDevice) entry.getValue();
-					int key = entry.getKey().intValue();
 					TerminalSubView view = new TerminalSubView(context);
 					view.setMountDevice(mountDevice);
 					view.setTerminalModel(model);
@@ -151,7 +150,6 @@ public class WvrTerminalAdapter extends ArrayAdapter<TerminalModel> implements
 				context.getResources().getString(R.string.remote_control_lable))) {
 			for (Entry<Integer, Object> entry : model.getData().entrySet()) {
 				SitModel sitModel = (SitModel) entry.getValue();
-				int key = entry.getKey().intValue();
 				TerminalSubView view = new TerminalSubView(context);
 				view.setTerminalModel(model);
 				view.setSitModel(sitModel);
@@ -167,7 +165,6 @@ public class WvrTerminalAdapter extends ArrayAdapter<TerminalModel> implements
 		} else {
 			for (Entry<Integer, Object> entry : model.getData().entrySet()) {
 				SitModel sitModel = (SitModel) entry.getValue();
-				int key = entry.getKey().intValue();
 				TerminalSubView view = new TerminalSubView(context);
 				view.setTerminalModel(model);
 				view.setSitModel(sitModel);
