@@ -345,26 +345,26 @@ public class AlarmNotifytionActivity extends BaseActivity implements
 				channelMap.clear();
 				JSONObject obj = new JSONObject(params);
 
-				JSONArray zoneArray = obj.getJSONArray("zone");
-				for (int i = 0; i < zoneArray.length(); i++) {
-					JSONObject zoneObj = zoneArray.getJSONObject(i);
-					JSONArray sitArray = zoneObj.getJSONArray("sit");
+				JSONArray zones = obj.getJSONArray("zone");
+				for (int i = 0; i < zones.length(); i++) {
+					JSONObject zone = zones.getJSONObject(i);
+					JSONArray sits = zone.getJSONArray("sit");
 					TerminalModel model = new TerminalModel();
-					for (int j = 0; j < sitArray.length(); j++) {
+					for (int j = 0; j < sits.length(); j++) {
 						// Zone 0 is the SOS zone; it still gets an empty entry so the later zones
 						// keep their indexes 1 to 4.
 						if (i != 0) { // 第一个SOS数据不要
-							JSONObject sitObj = sitArray.getJSONObject(j);
-							int code = sitObj.getInt("code");
+							JSONObject sit = sits.getJSONObject(j);
+							int code = sit.getInt("code");
 
 							// Only sits with code 2, the armed ones, are kept. They are keyed by
 							// their position j, so the map can have gaps.
 							if (code == 2) { // 进行设防的code判断
-								String alias = sitObj.getString("alias");
-								int key = sitObj.getInt("key");
-								int link_channel = sitObj
+								String alias = sit.getString("alias");
+								int key = sit.getInt("key");
+								int link_channel = sit
 										.getInt("link_channel");
-								int ptz = sitObj.getInt("ptz");
+								int ptz = sit.getInt("ptz");
 
 								SitModel sitModel = new SitModel();
 								sitModel.setCode(code);

@@ -238,9 +238,9 @@ public class SettingSmartAlarmActivity extends BaseActivity implements
 			String params) {
 		// Callbacks arrive for every device, so results are kept only when they belong to this
 		// activity's device.
-		long deviceUserid = device.getUserid();
+		long uid = device.getUserid();
 		try {
-			if (userid == deviceUserid) {
+			if (userid == uid) {
 				// Zone i is written into row i. If the device reports more zones than room_arr has
 				// entries, listData.get throws IndexOutOfBoundsException.
 				JSONArray zones = new JSONObject(params).getJSONArray("zone");

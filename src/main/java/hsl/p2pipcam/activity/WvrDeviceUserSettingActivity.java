@@ -72,9 +72,9 @@ public class WvrDeviceUserSettingActivity extends BaseActivity implements
 		Pattern p = Pattern.compile(regEx);
 		Matcher adminNameMatcher = p.matcher(adminName);
 		Matcher adminPwdMatcher = p.matcher(adminPwd);
-		Matcher optNameMatcher = p.matcher(optName);
-		Matcher optPwdMatcher = p.matcher(optPwd);
-		if (adminNameMatcher.find() || adminPwdMatcher.find() || optNameMatcher.find() || optPwdMatcher.find()) {
+		Matcher operatorNameMatcher = p.matcher(optName);
+		Matcher operatorPwdMatcher = p.matcher(optPwd);
+		if (adminNameMatcher.find() || adminPwdMatcher.find() || operatorNameMatcher.find() || operatorPwdMatcher.find()) {
 			showToast(getResources().getString(R.string.user_pwd_no_show));
 		} else {
 			// Admin and operator names must differ; two empty names count as equal, so the save is

@@ -86,15 +86,15 @@ public class WvrMessageActivity extends BaseActivity implements View.OnClickList
 			// Fresh instances keep the current milliseconds, but dividing by 1000 drops them, so
 			// the pair of seconds does not depend on them.
 			Calendar sCalendar = Calendar.getInstance();
-			Calendar eCalendar = Calendar.getInstance();
+			Calendar endCalendar = Calendar.getInstance();
 			// Calendar months are 0-based and the month wheel index is used unchanged, so wheel
 			// item 0 ("1") becomes January; the hour window runs from :00:00 to :59:59.
 			sCalendar.set(year, month, day,hour,0,0);
-			eCalendar.set(year, month, day,hour,59,59);
+			endCalendar.set(year, month, day,hour,59,59);
 			// Both bounds are whole seconds since the epoch, so 14:00 to 14:59:59 on one day gives
 			// an end exactly 3599 more than the start.
 			long startTime = sCalendar.getTimeInMillis()/1000;
-			long endTime = eCalendar.getTimeInMillis()/1000;
+			long endTime = endCalendar.getTimeInMillis()/1000;
 			
 			intent.putExtra("starttime", startTime);
 			intent.putExtra("endtime", endTime);

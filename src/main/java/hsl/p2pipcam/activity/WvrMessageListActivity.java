@@ -45,9 +45,9 @@ public class WvrMessageListActivity extends BaseActivity implements WvrMessageLi
 	private TextView selectAllItem;
 	private TextView deletedItem;
 	private List<MessageModel> listData = new ArrayList<MessageModel>();
-	private List<MessageModel> recodeListData = new ArrayList<MessageModel>();
-	private Calendar bcalendar;
-	private Calendar eCalendar;
+	private List<MessageModel> recordListData = new ArrayList<MessageModel>();
+	private Calendar beginCalendar;
+	private Calendar endCalendar;
 	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private Device device;
 	private DeviceManager deviceManager;
@@ -60,10 +60,10 @@ public class WvrMessageListActivity extends BaseActivity implements WvrMessageLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.message_screen);
 		initView();
-		bcalendar = Calendar.getInstance();
-		bcalendar.setTime(new Date(System.currentTimeMillis()));
-		eCalendar = Calendar.getInstance();
-		eCalendar.setTime(new Date(System.currentTimeMillis()));
+		beginCalendar = Calendar.getInstance();
+		beginCalendar.setTime(new Date(System.currentTimeMillis()));
+		endCalendar = Calendar.getInstance();
+		endCalendar.setTime(new Date(System.currentTimeMillis()));
 		String did = this.getIntent().getStringExtra("did");
 		deviceManager = DeviceManager.getDeviceManager(this.getApplicationContext());
 		// Registered before loading, so record callbacks from the device manager reach this
@@ -255,22 +255,22 @@ public class WvrMessageListActivity extends BaseActivity implements WvrMessageLi
 	{
 		// Pulling to refresh moves the begin calendar back one day; the list finishes refreshing 3
 		// seconds later through message 0.
-		bcalendar.add(Calendar.DAY_OF_MONTH, -1);
+		beginCalendar.add(Calendar.DAY_OF_MONTH, -1);
 		freshHandler.sendEmptyMessageDelayed(0, 3000);
 		searchRecord();
 	}
 	/**
-	 * Asks the recorder for the recordings of the day bcalendar has reached, up to eCalendar; they
+	 * Asks the recorder for the recordings of the day beginCalendar has reached, up to endCalendar; they
 	 * come back through callBack_recordFile.
 	 */
 	private void searchRecord()
 	{
-		Calendar begin = (Calendar) bcalendar.clone();
+		Calendar begin = (Calendar) beginCalendar.clone();
 		begin.set(Calendar.HOUR_OF_DAY, 0);
 		begin.set(Calendar.MINUTE, 0);
 		begin.set(Calendar.SECOND, 0);
 		long start = begin.getTimeInMillis() / 1000;
-		device.getWvrRecordFile(start, Math.min(start + 86399, eCalendar.getTimeInMillis() / 1000));
+		device.getWvrRecordFile(start, Math.min(start + 86399, endCalendar.getTimeInMillis() / 1000));
 	}
 	@Override
 	public void callBack_recordFile(int userid, int fileCount, int fileNo,String fileinfo) {
@@ -297,17 +297,17 @@ public class WvrMessageListActivity extends BaseActivity implements WvrMessageLi
 				}
 				model.setPath(obj.getString("FileName"));
 				model.setChannel(obj.getInt("Channel"));
-				// Records build up in recodeListData until the batch's last file arrives, so the
+				// Records build up in recordListData until the batch's last file arrives, so the
 				// visible list grows once per batch.
-				recodeListData.add(model);
+				recordListData.add(model);
 				// last file of the batch: publish the collected records
 				if (fileCount == fileNo)
 				{
 					// The whole batch is merged and re-sorted, then the redraw goes through the
 					// handler rather than the adapter directly.
 					freshHandler.post(new Runnable() { public void run() {
-					listData.addAll(recodeListData);
-					recodeListData.clear();
+					listData.addAll(recordListData);
+					recordListData.clear();
 					sort();
 					freshHandler.sendEmptyMessage(0);
 					}});

@@ -54,7 +54,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private LocalBroadcastReceiver localBroadcastReceiver;
 
-    private NotificationManager mCustomMgr;
+    private NotificationManager notificationManager;
 
     /**
      * 在Tab布局上显示设备图标的控件
@@ -124,7 +124,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         intentFilter.addAction(ACTION_LOCALE_CHANGED);
         registerReceiver(localBroadcastReceiver, intentFilter);
 
-        mCustomMgr = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 
         isExit = false;
 
@@ -380,7 +380,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 dialog.dismiss();
                 finish();
                 // Notification id 1514 is cancelled both on confirmed exit and on a locale change.
-                mCustomMgr.cancel(1514);
+                notificationManager.cancel(1514);
                 BridgeService.isBackground = true;
                 Intent it = new Intent(MainActivity.this, BridgeService.class);
                 // Extra "tag" 1 together with BridgeService.isBackground = true is sent on exit;
@@ -409,7 +409,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // getAction can return null for an intent without an action, which would throw here.
             if (action.equals(ACTION_LOCALE_CHANGED)) {
                 MainActivity.this.finish();
-                mCustomMgr.cancel(1514);
+                notificationManager.cancel(1514);
             }
         }
     }
